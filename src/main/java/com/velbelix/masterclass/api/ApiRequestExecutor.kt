@@ -1,0 +1,160 @@
+package com.velbelix.masterclass.api
+
+import com.velbelix.masterclass.FrappuccinoApp
+import com.velbelix.masterclass.R
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody
+import s.a.a.a.g1.l.w0
+
+/**
+ * Executes the request of [parent]; the result is dropped once the context is no longer alive.
+ */
+class ApiRequestExecutor constructor(
+    private val parent: ApiRequestCallback
+) {
+
+    operator fun invoke(): ApiResult? {
+        return when (parent.context.alive) {
+            // Alive is checked again after the fetch because the context may end while the call
+            // blocks; a late result is dropped as null.
+            true -> fetch(parent.request).let { res -> if (parent.context.alive) res else null }
+            false -> null
+        }
+    }
+
+    /**
+     * app网络请求接口
+     */
+    private fun fetch(request: ApiRequest): ApiResult {
+        // Only GET takes this branch; every other method is sent as a POST with a form or
+        // multipart body.
+        return when (request.method == Method.GET) {
+            true -> {
+                try {
+                    val client = request.requestClient
+                    val raw = Request.Builder()
+                    raw.url(request.buildUrl())
+                    val req = raw.build()
+                    // Firebase Performance traces this call, and it blocks until the response
+                    // arrives.
+                    val res = FirebasePerfOkHttpClient.execute(client.newCall(req))
+                    w0.d0(request, "get request finish, $req -> $res", null, 2)
+                    // A non-2xx status gives a failed result with the "network_error" code instead
+                    // of throwing.
+                    when (res.isSuccessful) {
+                        false -> {
+                            val msg = FrappuccinoApp.app.getString(R.string.error_unable_connect_server)
+                            ApiResult().apply {
+                                ok = false
+                                error = ErrorInfo("network_error", msg)
+                            }
+                        }
+                        true -> {
+                            when (res.isSuccessful) {
+                                true -> {
+                                    // A missing body or unparsable JSON throws here and ends in
+                                    // the outer catch as a "network_error" result.
+                                    val text = res.body?.string()
+                                    try {
+                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
+                                    } catch (ex: Exception) {
+                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
+                                    }
+                                }
+                                false -> {
+                                    val msg = FrappuccinoApp.app.getString(R.string.error_network)
+                                    ApiResult().apply {
+                                        ok = false
+                                        error = ErrorInfo("request_error", msg)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (ex: Throwable) {
+                    w0.G(request, "get request error", ex)
+                    val msg = FrappuccinoApp.app.getString(R.string.error_request)
+                    ApiResult().apply {
+                        ok = false
+                        error = ErrorInfo("network_error", msg)
+                    }
+
+                }
+            }
+            false -> {
+                try {
+                    val requestBody = request.body
+                    // A body switches to multipart: it goes in a part named "file" with filename
+                    // "file", and params follow as text parts.
+                    val reqBody: RequestBody = if (requestBody != null) {
+                        val multipartBuilder = MultipartBody.Builder()
+                        multipartBuilder.setType(MultipartBody.FORM)
+                        multipartBuilder.addFormDataPart("file", "file", requestBody)
+                        request.params?.forEach {
+                            multipartBuilder.addFormDataPart(it.key, it.value)
+                        }
+                        multipartBuilder.build()
+                    } else {
+                        // Without a body the params are sent URL-encoded; null params give an
+                        // empty form.
+                        val formBuilder = FormBody.Builder()
+                        request.params?.forEach {
+                            formBuilder.add(it.key, it.value)
+                        }
+                        formBuilder.build()
+                    }
+
+                    val client = request.requestClient
+                    var builder = Request.Builder()
+                    // There is no method check here, so PUT, DELETE and others are all sent as
+                    // POST.
+                    builder = builder.post(reqBody)
+                    builder = builder.url(request.buildUrl())
+                    val req = builder.build()
+                    val res = FirebasePerfOkHttpClient.execute(client.newCall(req))
+                    w0.d0(request, "post request finish, $req -> $res", null, 2)
+                    when (res.isSuccessful) {
+                        false -> {
+                            val msg = FrappuccinoApp.app.getString(R.string.error_unable_connect_server)
+                            ApiResult().apply {
+                                ok = false
+                                error = ErrorInfo("network_error", msg)
+                            }
+                        }
+                        true -> {
+                            when (res.isSuccessful) {
+                                true -> {
+                                    val text = res.body?.string()
+                                    try {
+                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
+                                    } catch (ex: Exception) {
+                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
+                                    }
+                                }
+                                false -> {
+                                    val msg = FrappuccinoApp.app.getString(R.string.error_network)
+                                    ApiResult().apply {
+                                        ok = false
+                                        error = ErrorInfo("request_error", msg)
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                } catch (ex: Throwable) {
+                    w0.G(request, "post request error", ex)
+                    val msg = FrappuccinoApp.app.getString(R.string.error_request)
+                    ApiResult().apply {
+                        ok = false
+                        error = ErrorInfo("network_error", msg)
+                    }
+
+                }
+            }
+        }
+    }
+}

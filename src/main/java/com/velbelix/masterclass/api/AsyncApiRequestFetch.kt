@@ -1,0 +1,142 @@
+package com.velbelix.masterclass.api
+
+import com.velbelix.masterclass.FrappuccinoApp
+import com.velbelix.masterclass.R
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.Request
+import s.a.a.a.g1.l.w0
+
+/**
+ * Returns null when the context is not alive either before or after the request, so a released
+ * context never receives a result.
+ */
+fun fetchApiResult(context: PoolContext<*>, request: ApiRequest): ApiResult? {
+    val result: ApiResult = if (context.alive) performApiRequest(request) else return null
+    // The context may have been released while the request was running
+    return if (context.alive) result else null
+}
+
+/**
+ * Throws when the body is null or parses to null; the caller's catch turns that into a
+ * network_error result.
+ */
+private fun parseApiResult(body: String?): ApiResult {
+    return try {
+        val jsonParser = ApiResult.Companion.jsonParser
+        val stringBody = body
+        jsonParser.adapter(ApiResult::class.java).fromJson(stringBody!!)!!
+
+    } catch (err: Exception) {
+        val kotlinParser = ApiResult.Companion.jsonParser
+        val result = kotlinParser.adapter(ApiResult::class.java)
+        val stringBody = body
+        val apiResult = result.fromJson(stringBody!!)
+        apiResult!!
+    }
+}
+
+private fun performApiRequest(request: ApiRequest): ApiResult {
+    // Any method other than GET is sent as POST below.
+    if (request.method === Method.GET) {
+        // GET request
+        return try {
+            val getRequest = Request.Builder()
+                    .url(buildUrl(request))
+                    .build()
+            val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(getRequest))
+            w0.d0(request, "get request finish, $getRequest -> $response", null, 2)
+            // A non-2xx status yields network_error with the unable-to-connect message instead of
+            // parsing the body.
+            if (response.isSuccessful) {
+                if (response.isSuccessful) {
+                    val responseString = response.body?.string()
+                    parseApiResult(responseString)
+                } else {
+                    val message = FrappuccinoApp.app().getString(R.string.error_network)
+                    ApiResult().apply {
+                        this.ok = false
+                        this.error = ErrorInfo("request_error", message)
+                    }
+                }
+            } else {
+                val message = FrappuccinoApp.app().getString(R.string.error_unable_connect_server)
+                ApiResult().apply {
+                    this.ok = false
+                    this.error = ErrorInfo("network_error", message)
+                }
+            }
+        } catch (err: Throwable) {
+            w0.G(request, "get request error", err)
+            val message = FrappuccinoApp.app().getString(R.string.error_request)
+            ApiResult().apply {
+                this.ok = false
+                this.error = ErrorInfo("network_error", message)
+            }
+        }
+
+    }
+
+    // POST request
+    return try {
+        // A body makes this multipart, with the body as the "file" part ahead of the params;
+        // otherwise params go as a url-encoded form.
+        val payload = if (request.body != null) {
+            val multipartPayload = MultipartBody.Builder()
+            multipartPayload.setType(MultipartBody.FORM)
+            multipartPayload.addFormDataPart("file", "file", request.body)
+            val paramsList = request.params
+            if (paramsList != null) {
+                for ((key, value) in paramsList) {
+                    multipartPayload.addFormDataPart(key, value)
+                }
+            }
+            multipartPayload.build()
+
+        } else {
+            // With no params this posts an empty form.
+            val formPayload = FormBody.Builder()
+            val paramsList = request.params
+            if (paramsList != null) {
+                for ((key, value) in paramsList) {
+                    formPayload.add(key, value)
+                }
+            }
+            formPayload.build()
+        }
+        // The response is mapped to a result the same way as on the GET path.
+        val postRequest = Request.Builder()
+                .post(payload)
+                .url(buildUrl(request))
+                .build()
+        val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(postRequest))
+
+        w0.d0(request, "post request finish, $postRequest -> $response", null, 2)
+        if (response.isSuccessful) {
+            if (response.isSuccessful) {
+                val responseString = response.body?.string()
+                parseApiResult(responseString)
+            } else {
+                val message = FrappuccinoApp.app().getString(R.string.error_network)
+                ApiResult().apply {
+                    this.ok = false
+                    this.error = ErrorInfo("request_error", message)
+                }
+            }
+        } else {
+            val message = FrappuccinoApp.app().getString(R.string.error_unable_connect_server)
+            ApiResult().apply {
+                this.ok = false
+                this.error = ErrorInfo("network_error", message)
+            }
+        }
+    } catch (err: Throwable) {
+        w0.G(request, "post request error", err)
+        val message = FrappuccinoApp.app().getString(R.string.error_request)
+        ApiResult().apply {
+            this.ok = false
+            this.error = ErrorInfo("network_error", message)
+        }
+    }
+}

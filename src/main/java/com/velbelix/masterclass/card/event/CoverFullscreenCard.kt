@@ -1,0 +1,41 @@
+package com.velbelix.masterclass.card.event
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.velbelix.masterclass.R
+import com.velbelix.masterclass.card.CardHolder
+import com.velbelix.masterclass.model.Event
+import com.velbelix.masterclass.ui.link.DeepLinkIntentFactory
+import com.velbelix.masterclass.util.loadImage
+
+import s.a.a.a.g1.l.t0
+
+class CoverFullscreenCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(parent, holder) {
+
+    override fun layoutResId(): Int = R.layout.card_cover_fullscreen
+
+    /**
+     * The base bind runs first. With no cover, the image and both click handlers are left as they
+     * were.
+     */
+    override fun bind(view: View, event: Event, position: Int) {
+        super.bind(view, event, position)
+
+        event.cover?.let { cover ->
+            view.findViewById<ImageView>(R.id.cover).loadImage(cover.cover?.url)
+            // Click handlers run as coroutines
+            view.t0 {
+                DeepLinkIntentFactory(cover.uri).open(view.context)
+            }
+
+            // The "more" button opens an intent built from the context alone, while the cover
+            // opens its own cover.uri.
+            view.findViewById<TextView>(R.id.more).t0 {
+                view.context.startActivity(DeepLinkIntentFactory.getIntentFor(view.context))
+            }
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package com.velbelix.masterclass.card.event
+
+import android.text.SpannableStringBuilder
+import android.text.style.ForegroundColorSpan
+import android.text.style.TextAppearanceSpan
+import android.view.View
+import android.view.ViewGroup
+
+import com.velbelix.masterclass.R
+import com.velbelix.masterclass.avatar.AvatarLoader
+import com.velbelix.masterclass.card.CardHolder
+import com.velbelix.masterclass.model.Event
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
+import com.velbelix.masterclass.page.article.ArticleActivity
+import com.velbelix.masterclass.theme.ThemeColors
+import com.velbelix.masterclass.time.DateFormatter
+
+import common.binding.tBindFollow
+import common.binding.tListDrawUserAvatars
+
+import kotlinx.android.synthetic.main.card_notification_venti.view.*
+
+import s.a.a.a.g1.l.c
+import s.a.a.a.g1.l.d
+import s.a.a.a.g1.l.t0
+
+import kotlin.math.max
+
+class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
+        EventCard(parent, holder) {
+
+    override fun layoutResId(): Int = R.layout.card_notification_venti
+
+    override fun bind(view: View, event: Event, position: Int) {
+        super.bind(view, event, position)
+
+        val data = event.notificationMessage ?: return
+
+        val tContentEvt = data.contentEvent
+
+        view.image.run {
+            val size = ThemeColors.instance.dp(40).toInt()
+            val radius = ThemeColors.instance.dp(8).toInt()
+            tListDrawUserAvatars(context, size, radius, 3, data.users,
+                    ThemeColors.instance.dp(2).toInt(),
+                    ThemeColors.instance.themeColor(view.context, R.attr.colorCanvas), AvatarLoader(this))
+        }
+        // A null read flag counts as unread.
+        view.unread_badge.visibility = if (data.isRead == true) View.GONE else View.VISIBLE
+
+        // Hidden on every bind. Only the follow branch below binds it again.
+        view.action_follow.visibility = View.GONE
+
+        val builder = SpannableStringBuilder()
+        // Number of names written out: capped by the total, by the users actually delivered and by
+        // 3. For example, a total of 5 with 4 users gives 3.
+        val contextNamesCount = minOf(data.totalUserNumber, data.users.size, 3)
+        if (data.isGroupMessage == true) {
+            // With 1 or 2 names this keeps only the first user. With 3 it keeps the first two, so
+            // the last name goes after " 和 ".
+            val firstName = data.users.slice(0..max(0, contextNamesCount - 2))
+                    .joinToString("、") { item -> item.name }
+            builder.c(firstName, TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+            // with two or more shown users, the last one is appended after " 和 "
+            if (contextNamesCount >= 2) {
+                // Index 2 with three names and index 1 with two, so the output reads "A、B 和 C" or
+                // "A 和 B".
+                val contextName = data.users[if (contextNamesCount > 2) 2 else 1].name
+                builder.append(" 和 ")
+                builder.c(contextName, TextAppearanceSpan(view.context,
+                        R.style.TextStrongStyle))
+            }
+            // The name list never goes past three, so a larger total is added as a count.
+            if (data.totalUserNumber > 3) {
+                builder.append(" 等 ${data.totalUserNumber} 人")
+            }
+        } else {
+            val userInfo = data.users.firstOrNull()
+            if (userInfo != null) {
+                builder.c(userInfo.name, TextAppearanceSpan(view.context,
+                        R.style.TextStrongStyle))
+            }
+        }
+        when (data.type) {
+            "follow" -> {
+                // A follow without a user returns here, so the title, the timestamp and the
+                // description are not set.
+                val userInfo = tContentEvt?.user ?: return
+                builder.append(" 关注了你")
+                view.action_follow.tBindFollow(view, userInfo, false) {
+                    afterClick(it)
+                }
+                view.notification_card.t0 {
+                    afterClick(view)
+                    view.context.startActivity(DeepLinkIntentFactory.userIntent(view.context, userInfo.uid, null))
+                }
+            }
+            "like" -> {
+                when (tContentEvt?.type) {
+                    "note" -> {
+                        // Without a note, only the generic text is shown and no click handler is
+                        // attached.
+                        if (tContentEvt.note == null) {
+                            builder.append(" \uD83D\uDCA1 了你的笔记")
+                        } else {
+                            val note = tContentEvt.note!!
+                            builder.append(" \uD83D\uDCA1 了你在")
+                            builder.c("「${note.title}」", TextAppearanceSpan(view.context,
+                                    R.style.TextStrongStyle))
+                            builder.append("中的笔记")
+                            view.notification_card.t0 {
+                                afterClick(view)
+                                view.context.startActivity(DeepLinkIntentFactory.noteIntent(view.context,
+                                        tContentEvt.note!!.id))
+                            }
+                        }
+                    }
+                }
+            }
+            "mark" -> {
+                // Note types 1 to 4 name their note title. Any other type, or a missing note, gets
+                // the generic text.
+                when (tContentEvt?.note?.noteType) {
+                    2 -> {
+                        builder.append(" ⭕ 了你在")
+                        builder.c("「${tContentEvt.note!!.title}」",
+                                TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+                        builder.append("中马克的图片")
+                    }
+
+                    1 -> {
+                        builder.append(" ⭕ 了你马克的")
+                        builder.c("「${tContentEvt.note!!.title}」",
+                                TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+                    }
+                    3 -> {
+                        builder.append(" ⭕ 了你在")
+                        builder.c("「${tContentEvt.note!!.title}」",
+                                TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+                        builder.append("中的马克")
+                    }
+                    4 -> {
+                        builder.append(" ⭕ 了你在")
+                        builder.c("「${tContentEvt.note!!.title}」",
+                                TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+                        builder.append("中马克的音频")
+                    }
+                    else -> {
+                        builder.append(" ⭕ 了你的马克")
+                    }
+                }
+                view.notification_card.t0 {
+                    afterClick(view)
+                    val nFromEvt = tContentEvt?.note!!
+                    // Type 1 opens the document without a note id or type. Other types also pass
+                    // the note id and type.
+                    if (nFromEvt.noteType == 1) {
+                        ArticleActivity.createIntent(view.context, nFromEvt.docId,
+                                tContentEvt.contextListInfo?.listId)
+                    } else {
+                        ArticleActivity.createIntent(view.context, nFromEvt.docId,
+                                tContentEvt.contextListInfo?.listId, nFromEvt.id, nFromEvt.noteType)
+                    }
+                }
+            }
+            "open" -> {
+                when (tContentEvt?.article?.contentType) {
+                    "article" -> {
+                        builder.append(" 读了你马克的文章")
+                    }
+                    "audio" -> {
+                        builder.append(" 听了你马克的节目")
+                    }
+                    else -> {
+                        builder.append(" 读了你马克的内容")
+                    }
+                }
+                builder.c("「${tContentEvt?.note?.title}」",
+                        TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+                // The click handler is attached only when an article is present.
+                tContentEvt?.article?.let { article ->
+                    view.notification_card.t0 {
+                        afterClick(view)
+                        ArticleActivity.createIntent(view.context, article.docId,
+                                tContentEvt.contextListInfo?.listId)
+                    }
+                }
+            }
+        }
+
+        builder.d(" · ${DateFormatter.formatTime(data.messageTime)}",
+                TextAppearanceSpan(view.context, R.style.Widget_FrappuccinoComponents_TextView_Caption1),
+                ForegroundColorSpan(ThemeColors.instance.themeColorWithAlpha(view.context, R.attr.colorOnCanvas,
+                        (255 * 0.16).toInt())))
+        view.title.text = builder
+
+        // The description is hidden when the content event, its note or its snippet is missing or
+        // empty.
+        if (tContentEvt?.note?.snippet.isNullOrEmpty()) {
+            view.description.visibility = View.GONE
+        } else {
+            view.description.visibility = View.VISIBLE
+            view.description.text = tContentEvt?.note?.snippet
+        }
+    }
+
+    /**
+     * Runs on a card tap or a follow click, and hides the unread badge on this view only.
+     */
+    private fun afterClick(view: View) {
+        view.unread_badge.visibility = View.GONE
+    }
+}

@@ -1,0 +1,78 @@
+package com.velbelix.masterclass.card.event
+
+import android.text.SpannableStringBuilder
+import android.view.View
+import android.view.ViewGroup
+
+import com.velbelix.masterclass.R
+import com.velbelix.masterclass.card.CardHolder
+import com.velbelix.masterclass.model.Event
+
+import com.velbelix.masterclass.util.append
+import com.velbelix.masterclass.util.appendEmphasis
+import com.velbelix.masterclass.util.loadImage
+import com.velbelix.masterclass.util.toVisibility
+import com.velbelix.masterclass.util.ImageLoadOptions
+
+import kotlinx.android.synthetic.main.card_user_two_line.view.*
+
+import s.a.a.a.g1.l.t0
+import com.velbelix.masterclass.ui.user.DeepLinkIntentFactory
+import y.b0.t
+
+/**
+ * 展示两行的用户卡片
+ */
+class UserTwoLineCard(
+        parent: ViewGroup,
+        holder: CardHolder<Event>?
+) : EventCard(parent, holder) {
+
+    override fun layoutResId(): Int = R.layout.card_user_two_line
+
+
+    override fun bind(view: View, event: Event, position: Int) {
+        super.bind(view, event, position)
+        // Nothing is bound when event.user is null.
+        event.user?.apply {
+            view.user_avatar.also { imageView ->
+                loadImage(imageView, avatar, ImageLoadOptions.Builder().apply {
+                    circle = true
+                }.build())
+            }
+
+            view.user_name.text = name
+
+            view.badge.visibility = toVisibility(isPublic)
+
+            // Shows identity when it is set. Otherwise it shows the follower count, e.g. "120
+            // 人关注".
+            view.meta.text = if (identity.isNullOrEmpty()) {
+                "$followerCount 人关注"
+            } else {
+                // identity was checked non-empty just above. The elvis only covers its nullable
+                // type.
+                identity ?: ""
+            }
+
+            // With counts 5, 2 and 9 this reads "5 阅读 · 2 马克 · 9 灯泡", with the numbers emphasized.
+            view.text.text = SpannableStringBuilder().apply {
+                appendEmphasis(view.context, openCount.toString(), true)
+                append(view.context, " 阅读 · ")
+                appendEmphasis(view.context, markCount.toString(), true)
+                append(view.context, " 马克 · ")
+                appendEmphasis(view.context, likeCount.toString(), true)
+                append(view.context, " 灯泡")
+            }
+
+            view.action_follow.also { imageView ->
+                t.H(imageView, view, this, false, null)
+            }
+
+            // This lambda opens the profile for this user's uid.
+            view.t0 {
+                view.context.startActivity(DeepLinkIntentFactory.userProfileIntent(view.context, uid, null))
+            }
+        }
+    }
+}

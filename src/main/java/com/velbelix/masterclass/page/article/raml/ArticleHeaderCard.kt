@@ -1,0 +1,82 @@
+package com.velbelix.masterclass.page.article.raml
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.velbelix.masterclass.R
+import com.velbelix.masterclass.card.event.EventCard
+import com.velbelix.masterclass.model.Event
+import app.common.base.AppFlags
+import app.common.base.ViewIds
+import app.common.base.view.ImageLoadOptions
+import app.common.base.view.loadImage
+import app.common.base.view.toVisibility
+import app.common.base.navigation.web.DeepLinkIntentFactory
+import app.common.base.card.CardEventListener
+import s.a.a.a.g1.l.t0
+
+open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<Event>?) : EventCard(parent, listener) {
+
+	override fun layoutResId(): Int {
+		return R.layout.article_header
+	}
+
+	override fun bind(view: View, event: Event, position: Int) {
+		super.bind(view, event, position)
+
+		// Without an article nothing below runs, so views keep whatever the previous bind set.
+		if(event.article==null)return
+
+		view.findViewById<TextView>(ViewIds.title).text = event.article!!.title
+		// The title is made clickable only for public articles with a non-empty web url.
+		if (event.article?.copyrightType == "public" && !event.article?.webUrl.isNullOrEmpty()) {
+			// open the article's web url when the title is clicked
+			view.findViewById<TextView>(ViewIds.title).t0 { DeepLinkIntentFactory.openUrl(view.context, event.article?.webUrl!!, false)	}
+		}
+
+		// Only fetched articles show the logo and author; otherwise both are hidden.
+		if (event.article!!.isFetched) {
+			// from logo
+			if (AppFlags.isLogoEnabled()) {
+				view.findViewById<LinearLayout>(ViewIds.logo).visibility = View.VISIBLE
+				// The intro is visible only when the description is non-blank.
+				view.findViewById<TextView>(ViewIds.intro).visibility =  (!(event.originalListInfo?.description).isNullOrBlank()).toVisibility
+				view.findViewById<TextView>(ViewIds.intro).text = event.originalListInfo?.description
+				view.findViewById<LinearLayout>(ViewIds.logo).bindArticleFrom(event, temporarily = true)
+
+			} else {
+				view.findViewById<LinearLayout>(ViewIds.logo).visibility = View.GONE
+			}
+
+			// from author
+			val author = event.article!!.writers.firstOrNull()
+			// Only the first writer is shown; with no writers the avatar and name are hidden.
+			if (author != null) {
+				view.findViewById<LinearLayout>(ViewIds.from).findViewById<ImageView>(ViewIds.user_avatar).visibility = View.VISIBLE
+				view.findViewById<LinearLayout>(ViewIds.from).findViewById<TextView>(ViewIds.user_name).visibility = View.VISIBLE
+				view.findViewById<LinearLayout>(ViewIds.from).findViewById<ImageView>(ViewIds.user_avatar).loadImage(author.avatar, ImageLoadOptions.Builder().apply { circle = true }.build())
+				view.findViewById<LinearLayout>(ViewIds.from).findViewById<TextView>(ViewIds.user_name).text = author.name
+			} else {
+				view.findViewById<LinearLayout>(ViewIds.from).findViewById<ImageView>(ViewIds.user_avatar).visibility = View.GONE
+				view.findViewById<LinearLayout>(ViewIds.from).findViewById<TextView>(ViewIds.user_name).visibility = View.GONE
+			}
+
+			view.findViewById<LinearLayout>(ViewIds.from).bindArticleFrom(event, writeFrom = true, publishFrom = true)
+
+		} else {
+			view.findViewById<LinearLayout>(ViewIds.logo).visibility = View.GONE
+			view.findViewById<LinearLayout>(ViewIds.from).findViewById<ImageView>(ViewIds.user_avatar).visibility = View.GONE
+			view.findViewById<LinearLayout>(ViewIds.from).findViewById<TextView>(ViewIds.user_name).visibility = View.GONE
+
+			// When the logo flag is off, writer and publisher info are bound into the from row in
+			// its place.
+			view.findViewById<LinearLayout>(ViewIds.from).bindArticleFrom(event, writeFrom = !AppFlags.isLogoEnabled(), publishFrom = !AppFlags.isLogoEnabled())
+		}
+
+		// The from row ends hidden whenever an article is present, whatever the branches above
+		// bound into it.
+		view.findViewById<LinearLayout>(ViewIds.from).visibility = View.GONE
+	}
+}
