@@ -19,7 +19,7 @@ for kind in aars test-aars; do
     d=$T/aar-x/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -e "$j" ] && unzip -qo "$j" -d $out -x 'META-INF/*'
+      [ -e "$j" ] && unzip -qo "$j" -d $out -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA'
     done
     [ $kind = aars ] || continue
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

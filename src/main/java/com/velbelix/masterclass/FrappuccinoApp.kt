@@ -14,22 +14,21 @@ import com.velbelix.masterclass.model.Category
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
 
-import d.g.a.e.i0.j
-
-import h0.b.a.d
-
 import io.intercom.android.sdk.Intercom
 
 import kotlin.random.Random
 
-import lib.app.core.AppFlags
-import lib.app.core.account.AccountManager
+import com.velbelix.masterclass.account.AccountManager
+import com.velbelix.masterclass.analytics.EventTracker
+import com.velbelix.masterclass.config.AppFlags
+import com.velbelix.masterclass.feature.updates.UpdatesHolder
+import com.velbelix.masterclass.network.ApiClient
+import com.velbelix.masterclass.theme.ThemeColors
+import com.velbelix.masterclass.util.ViewUtils
+import com.shuyu.gsyvideoplayer.player.PlayerFactory
 import lib.app.core.account.UserState
-import lib.app.core.api.ApiClient
 import lib.app.core.appearance.FontSettings
-import lib.app.core.appearance.ThemeColors
 import lib.app.core.common.NotificationChannels
-import lib.app.core.common.ViewUtils
 import lib.app.core.data.ArticleStore
 import lib.app.core.data.BookmarkStore
 import lib.app.core.data.CourseStore
@@ -40,16 +39,16 @@ import lib.app.core.navigation.Router
 import lib.app.core.store.TrackingStore
 import lib.app.core.support.Logger
 import lib.app.core.support.LoggerObserver
-import lib.app.core.tracking.EventTracker
 import lib.app.core.update.UpdateChecker
 import lib.app.core.update.UpdateObserver
-import lib.app.core.version.launch.UpdatesHolder
 
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 import tv.danmaku.ijk.media.exo2.Exo2PlayerManager
 
-class FrappuccinoApp : Application(), d {
+class FrappuccinoApp : Application(), AnkoLogger {
 
     override fun onCreate() {
         super.onCreate()
@@ -149,7 +148,7 @@ class FrappuccinoApp : Application(), d {
                 forceClear = true
 
                 // force clear account
-                accountManager.account.l(null)
+                accountManager.account.value = null
                 accountManager.clearStoredAccount()
 
                 // clear web storage
@@ -169,17 +168,17 @@ class FrappuccinoApp : Application(), d {
                 // A parse failure is only logged, and the account is not set on this path.
                 try {
                     val account = accountManager.gson.fromJson(text, AccountInfo::class.java)
-                    w0.d0(accountManager, "load account success, ${account.user?.uid} login", null, 2)
-                    accountManager.account.l(account)
+                    accountManager.debug("load account success, ${account.user?.uid} login")
+                    accountManager.account.value = account
                 } catch (e: Exception) {
-                    w0.G(accountManager, "load account failed", e)
+                    accountManager.error("load account failed", e)
                 }
 
             } else {
                 // init with empty account
 
-                accountManager.account.l(null)
-                w0.d0(accountManager, "load account skip, not login", null, 2)
+                accountManager.account.value = null
+                accountManager.debug("load account skip, not login")
             }
 
         }
@@ -219,10 +218,10 @@ class FrappuccinoApp : Application(), d {
 
         // A user restored from storage is registered right away. Later logins reach the logger
         // through LoggerObserver.
-        if (AccountManager.instance.isLoggedIn) {
+        if (AccountManager.instance.isLoggedIn()) {
             logger.registerUser()
         }
-        AccountManager.instance.account.g(LoggerObserver(logger))
+        AccountManager.instance.account.observeForever(LoggerObserver(logger))
 
         Intercom.client().addUnreadConversationCountListener(logger.listener)
         Logger.instance = logger
@@ -312,11 +311,11 @@ class FrappuccinoApp : Application(), d {
         val updateChecker = UpdateChecker(this)
         // A logged-in user is checked at once. Otherwise UpdateObserver waits for account changes
         // before checking.
-        if (AccountManager.instance.isLoggedIn) {
+        if (AccountManager.instance.isLoggedIn()) {
             updateChecker.prepare()
             updateChecker.check()
         } else {
-            AccountManager.instance.account.g(UpdateObserver(updateChecker))
+            AccountManager.instance.account.observeForever(UpdateObserver(updateChecker))
         }
         UpdateChecker.instance = updateChecker
 
@@ -367,7 +366,7 @@ class FrappuccinoApp : Application(), d {
         ThemeColors.instance = themeColors
 
         val router = Router(this)
-        j.d = Exo2PlayerManager::class.java
+        PlayerFactory.setPlayManager(Exo2PlayerManager::class.java)
 
         Router.instance = router
 

@@ -45,7 +45,7 @@ class ApiAsyncWork(private val c: PoolContext, private val request: ApiRequest) 
                     setOk(false)
                     setError(ErrorInfo(
                         "request_error",
-                        FrappuccinoApp.getInstance().getString(R.string.error_network)
+                        FrappuccinoApp.getApp().getString(R.string.error_network)
                     ))
                 }
         } else
@@ -53,14 +53,14 @@ class ApiAsyncWork(private val c: PoolContext, private val request: ApiRequest) 
                 setOk(false)
                 setError(ErrorInfo(
                     "network_error",
-                    FrappuccinoApp.getInstance().getString(R.string.error_unable_connect_server)
+                    FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 ))
             }
     } catch (e: Throwable) {
         w0.G(request, "get request error", e)
         ApiResult().apply {
             setOk(false)
-            setError(ErrorInfo("network_error", FrappuccinoApp.getInstance().getString(R.string.error_request)))
+            setError(ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request)))
         }
     }
 
@@ -85,7 +85,7 @@ class ApiAsyncWork(private val c: PoolContext, private val request: ApiRequest) 
                     setOk(false)
                     setError(ErrorInfo(
                         "request_error",
-                        FrappuccinoApp.getInstance().getString(R.string.error_network)
+                        FrappuccinoApp.getApp().getString(R.string.error_network)
                     ))
                 }
             }
@@ -93,7 +93,7 @@ class ApiAsyncWork(private val c: PoolContext, private val request: ApiRequest) 
                 setOk(false)
                 setError(ErrorInfo(
                     "network_error",
-                    FrappuccinoApp.getInstance().getString(R.string.error_unable_connect_server)
+                    FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 ))
             }
         }
@@ -101,7 +101,7 @@ class ApiAsyncWork(private val c: PoolContext, private val request: ApiRequest) 
         w0.G(request, "post request error", e)
         ApiResult().apply {
             setOk(false)
-            setError(ErrorInfo("network_error", FrappuccinoApp.getInstance().getString(R.string.error_request)))
+            setError(ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request)))
         }
     }
 

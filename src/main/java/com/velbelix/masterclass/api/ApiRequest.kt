@@ -2,19 +2,68 @@ package com.velbelix.masterclass.api
 
 import com.velbelix.masterclass.FrappuccinoApp
 import com.velbelix.masterclass.R
+import com.velbelix.masterclass.network.ApiClient
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
-import s.a.a.a.g1.l.G
-import s.a.a.a.g1.l.d0
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+
+/**
+ * One API call: a path on the API host (or a preset url), its params, and a file body for
+ * uploads. Requests are POST unless they ask for GET.
+ */
+class ApiRequest(
+    val method: Method,
+    val path: String,
+    val params: Map<String, String>?,
+    val url: String?,
+    val body: RequestBody?,
+    val host: Host,
+    val isAnonymous: Boolean
+) : AnkoLogger {
+
+    val requestClient: OkHttpClient
+        get() = ApiClient.instance.httpClient
+
+    class Builder(var path: String = "") {
+        var method = Method.POST
+        var params: Map<String, String>? = null
+        var url: String? = null
+        var body: RequestBody? = null
+        var host = Host.API
+        var isAnonymous = false
+
+        @JvmName("withParams")
+        fun setParams(params: Map<String, String>?): Builder = apply { this.params = params }
+
+        fun param(key: String, value: String): Builder = apply { params = (params ?: emptyMap()) + (key to value) }
+
+        fun urlParameter(key: String, value: String): Builder = param(key, value)
+
+        fun build() = ApiRequest(method, path, params, url, body, host, isAnonymous)
+    }
+
+    companion object {
+        var commonParams: MutableMap<String, String>? = null
+
+        fun builder(path: String) = Builder(path)
+
+        fun newBuilder(path: String) = Builder(path)
+
+        fun api(path: String) = Builder(path).build()
+    }
+}
 
 // Runs the request on the network pool and hands a non-null result to the callback.
 internal suspend inline fun <reified T : ApiResult, C : Any> PoolContext<C>.asyncApi(
     request: ApiRequest,
-    callback: (ApiResult, C) -> Unit
+    callback: (ApiResult, C?) -> Unit
 ) {
     // Only the request runs on Pool.NET; the callback runs back on the caller's context.
     val result = withContext(Pool.NET) { executeApiRequest<T>(request) }
@@ -36,7 +85,7 @@ internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiReq
         try {
             val newRequest = Request.Builder().url(buildUrl(request)).build()
             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(newRequest))
-            request.d0("get request finish, $newRequest -> $response")
+            request.debug("get request finish, $newRequest -> $response")
             if (response.isSuccessful) {
                 if (response.isSuccessful) {
                     val string = response.body?.string()
@@ -49,7 +98,7 @@ internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiReq
                 } else {
                     ApiResult().apply {
                         this.ok = false
-                        this.error = ErrorInfo("request_error", FrappuccinoApp.getInstance().getString(R.string.error_network))
+                        this.error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
                     }
                 }
             } else {
@@ -57,16 +106,16 @@ internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiReq
                 // message.
                 ApiResult().apply {
                     this.ok = false
-                    this.error = ErrorInfo("network_error", FrappuccinoApp.getInstance().getString(R.string.error_unable_connect_server))
+                    this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
                 }
             }
         } catch (ex: Throwable) {
             // Any Throwable lands here, including a body that neither adapter can parse or a null
             // body hitting string!!, so every failure still returns an ApiResult with ok = false.
-            request.G("get request error", ex)
+            request.error("get request error", ex)
             ApiResult().apply {
                 this.ok = false
-                this.error = ErrorInfo("network_error", FrappuccinoApp.getInstance().getString(R.string.error_request))
+                this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
             }
         }
     } else {
@@ -91,7 +140,7 @@ internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiReq
                 }
             val newRequest = Request.Builder().post(formBody).url(buildUrl(request)).build()
             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(newRequest))
-            request.d0("post request finish, $newRequest -> $response")
+            request.debug("post request finish, $newRequest -> $response")
             if (response.isSuccessful) {
                 if (response.isSuccessful) {
                     val string = response.body?.string()
@@ -104,21 +153,21 @@ internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiReq
                 } else {
                     ApiResult().apply {
                         this.ok = false
-                        this.error = ErrorInfo("request_error", FrappuccinoApp.getInstance().getString(R.string.error_network))
+                        this.error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
                     }
                 }
             } else {
                 ApiResult().apply {
                     this.ok = false
-                    this.error = ErrorInfo("network_error", FrappuccinoApp.getInstance().getString(R.string.error_unable_connect_server))
+                    this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
                 }
             }
         } catch (ex: Throwable) {
             // Same catch-all as the GET branch: any failure becomes an ok = false result.
-            request.G("post request error", ex)
+            request.error("post request error", ex)
             ApiResult().apply {
                 this.ok = false
-                this.error = ErrorInfo("network_error", FrappuccinoApp.getInstance().getString(R.string.error_request))
+                this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
             }
         }
     }.run {

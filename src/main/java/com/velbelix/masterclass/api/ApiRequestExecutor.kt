@@ -46,7 +46,7 @@ class ApiRequestExecutor constructor(
                     // of throwing.
                     when (res.isSuccessful) {
                         false -> {
-                            val msg = FrappuccinoApp.app.getString(R.string.error_unable_connect_server)
+                            val msg = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo("network_error", msg)
@@ -65,7 +65,7 @@ class ApiRequestExecutor constructor(
                                     }
                                 }
                                 false -> {
-                                    val msg = FrappuccinoApp.app.getString(R.string.error_network)
+                                    val msg = FrappuccinoApp.getApp().getString(R.string.error_network)
                                     ApiResult().apply {
                                         ok = false
                                         error = ErrorInfo("request_error", msg)
@@ -76,7 +76,7 @@ class ApiRequestExecutor constructor(
                     }
                 } catch (ex: Throwable) {
                     w0.G(request, "get request error", ex)
-                    val msg = FrappuccinoApp.app.getString(R.string.error_request)
+                    val msg = FrappuccinoApp.getApp().getString(R.string.error_request)
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", msg)
@@ -118,7 +118,7 @@ class ApiRequestExecutor constructor(
                     w0.d0(request, "post request finish, $req -> $res", null, 2)
                     when (res.isSuccessful) {
                         false -> {
-                            val msg = FrappuccinoApp.app.getString(R.string.error_unable_connect_server)
+                            val msg = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo("network_error", msg)
@@ -135,7 +135,7 @@ class ApiRequestExecutor constructor(
                                     }
                                 }
                                 false -> {
-                                    val msg = FrappuccinoApp.app.getString(R.string.error_network)
+                                    val msg = FrappuccinoApp.getApp().getString(R.string.error_network)
                                     ApiResult().apply {
                                         ok = false
                                         error = ErrorInfo("request_error", msg)
@@ -147,7 +147,7 @@ class ApiRequestExecutor constructor(
 
                 } catch (ex: Throwable) {
                     w0.G(request, "post request error", ex)
-                    val msg = FrappuccinoApp.app.getString(R.string.error_request)
+                    val msg = FrappuccinoApp.getApp().getString(R.string.error_request)
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", msg)

@@ -44,7 +44,7 @@ class ApiRequestFetch(
           ok = false
           error = ErrorInfo(
             "network_error",
-            FrappuccinoApp.getContext().getString(R.string.error_unable_connect_server)
+            FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
           )
         }
       }
@@ -56,7 +56,7 @@ class ApiRequestFetch(
     // request error.
     return ApiResult().apply {
       ok = false
-      error = ErrorInfo("network_error", FrappuccinoApp.getContext().getString(R.string.error_request))
+      error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
     }
   }
 
@@ -97,7 +97,7 @@ class ApiRequestFetch(
           ok = false
           error = ErrorInfo(
             "network_error",
-            FrappuccinoApp.getContext().getString(R.string.error_unable_connect_server)
+            FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
           )
         }
       }
@@ -107,7 +107,7 @@ class ApiRequestFetch(
 
     return ApiResult().apply {
       ok = false
-      error = ErrorInfo("network_error", FrappuccinoApp.getContext().getString(R.string.error_request))
+      error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
     }
   }
 
@@ -115,7 +115,7 @@ class ApiRequestFetch(
     if (!resp.isSuccessful) {
       return ApiResult().apply {
         ok = false
-        error = ErrorInfo("request_error", FrappuccinoApp.getContext().getString(R.string.error_network))
+        error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
       }
     }
     val jsonStr = resp.body?.string()

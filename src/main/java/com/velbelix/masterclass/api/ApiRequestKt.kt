@@ -66,7 +66,7 @@ private fun ApiRequest.getRequest(): ApiResult {
                     ok = false
                     error = ErrorInfo(
                         "request_error",
-                        FrappuccinoApp.instance().getString(R.string.error_network)
+                        FrappuccinoApp.getApp().getString(R.string.error_network)
                     )
                 }
             }
@@ -76,7 +76,7 @@ private fun ApiRequest.getRequest(): ApiResult {
                 ok = false
                 error = ErrorInfo(
                     "network_error",
-                    FrappuccinoApp.instance().getString(R.string.error_unable_connect_server)
+                    FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 )
             }
         }
@@ -88,7 +88,7 @@ private fun ApiRequest.getRequest(): ApiResult {
             ok = false
             error = ErrorInfo(
                 "network_error",
-                FrappuccinoApp.instance().getString(R.string.error_request)
+                FrappuccinoApp.getApp().getString(R.string.error_request)
             )
         }
     }
@@ -131,7 +131,7 @@ private fun ApiRequest.postRequest(): ApiResult {
                     ok = false
                     error = ErrorInfo(
                         "request_error",
-                        FrappuccinoApp.instance().getString(R.string.error_network)
+                        FrappuccinoApp.getApp().getString(R.string.error_network)
                     )
                 }
             }
@@ -140,7 +140,7 @@ private fun ApiRequest.postRequest(): ApiResult {
                 ok = false
                 error = ErrorInfo(
                     "network_error",
-                    FrappuccinoApp.instance().getString(R.string.error_unable_connect_server)
+                    FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 )
             }
         }
@@ -150,7 +150,7 @@ private fun ApiRequest.postRequest(): ApiResult {
             ok = false
             error = ErrorInfo(
                 "network_error",
-                FrappuccinoApp.instance().getString(R.string.error_request)
+                FrappuccinoApp.getApp().getString(R.string.error_request)
             )
         }
     }

@@ -69,12 +69,12 @@ internal suspend inline fun <reified T : Any> getApiResult(request: ApiRequest):
         return if (!response.isSuccessful) {
             requestResultError(
                 "network_error",
-                FrappuccinoApp.instance().getString(R.string.error_unable_connect_server)
+                FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
             )
         } else if (!response.isSuccessful) {
             requestResultError(
                 "request_error",
-                FrappuccinoApp.instance().getString(R.string.error_network)
+                FrappuccinoApp.getApp().getString(R.string.error_network)
             )
         } else {
             parseApiResult<T>(response)
@@ -87,7 +87,7 @@ internal suspend inline fun <reified T : Any> getApiResult(request: ApiRequest):
         )
         return requestResultError(
             "network_error",
-            FrappuccinoApp.instance().getString(R.string.error_request)
+            FrappuccinoApp.getApp().getString(R.string.error_request)
         )
     }
 }
@@ -134,12 +134,12 @@ internal suspend inline fun <reified T : Any> postApiResult(request: ApiRequest)
         return if (!response.isSuccessful) {
             requestResultError(
                 "network_error",
-                FrappuccinoApp.instance().getString(R.string.error_unable_connect_server)
+                FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
             )
         } else if (!response.isSuccessful) {
             requestResultError(
                 "request_error",
-                FrappuccinoApp.instance().getString(R.string.error_network)
+                FrappuccinoApp.getApp().getString(R.string.error_network)
             )
         } else {
             parseApiResult<T>(response)
@@ -153,7 +153,7 @@ internal suspend inline fun <reified T : Any> postApiResult(request: ApiRequest)
         )
         return requestResultError(
             "network_error",
-            FrappuccinoApp.instance().getString(R.string.error_request)
+            FrappuccinoApp.getApp().getString(R.string.error_request)
         )
     }
 }

@@ -33,16 +33,16 @@ class ApiRequestNetAlso(val context: PoolContext,
                                 // below turns that into a network_error result.
                                 ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
                             } else {
-                                ApiResult().apply { ok = false; error = ErrorInfo("request_error", FrappuccinoApp.app.getString(R.string.error_network)) }
+                                ApiResult().apply { ok = false; error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network)) }
                             }
                         } else {
                             // A non-2xx status gets its own message, distinct from a thrown
                             // failure.
-                            r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_unable_connect_server)) }
+                            r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)) }
                         }
                     } catch(t: Throwable) {
                         GlobalHelper.logError(request, "get request error", t)
-                        r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_request)) }
+                        r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request)) }
                     }
                 } else {
                     try {
@@ -77,14 +77,14 @@ class ApiRequestNetAlso(val context: PoolContext,
                                 val json = response.body?.string()
                                 ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
                             } else {
-                                ApiResult().apply { ok = false; error = ErrorInfo("request_error", FrappuccinoApp.app.getString(R.string.error_network)) }
+                                ApiResult().apply { ok = false; error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network)) }
                             }
                         } else {
-                            r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_unable_connect_server)) }
+                            r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)) }
                         }
                     } catch(t: Throwable) {
                         GlobalHelper.logError(request, "post request error", t)
-                        r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_request)) }
+                        r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request)) }
                     }
                 }
                 // The context is checked again after the blocking call, so a context that died

@@ -44,13 +44,13 @@ class ApiRequestNetExecute {
                         } else {
                             ApiResult().apply {
                                 this.ok = false
-                                this.error = ErrorInfo("request_error", FrappuccinoApp.app.getString(R.string.error_network))
+                                this.error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
                             }
                         }
                     } else {
                         ApiResult().apply {
                             this.ok = false
-                            this.error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_unable_connect_server))
+                            this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
                         }
                     }
                 } catch (e: Throwable) {
@@ -59,7 +59,7 @@ class ApiRequestNetExecute {
                     logRequestError(request, "get request error", e)
                     ApiResult().apply {
                         this.ok = false
-                        this.error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_request))
+                        this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
                     }
                 }
             } else {
@@ -96,7 +96,7 @@ class ApiRequestNetExecute {
                     if (!response.isSuccessful) {
                         ApiResult().apply {
                             this.ok = false
-                            this.error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_unable_connect_server))
+                            this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
                         }
                     } else if (response.isSuccessful) {
                         val string = response.body?.string()
@@ -110,14 +110,14 @@ class ApiRequestNetExecute {
                     } else {
                         ApiResult().apply {
                             this.ok = false
-                            this.error = ErrorInfo("request_error", FrappuccinoApp.app.getString(R.string.error_network))
+                            this.error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
                         }
                     }
                 } catch (e: Throwable) {
                     logRequestError(request, "post request error", e)
                     ApiResult().apply {
                         this.ok = false
-                        this.error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_request))
+                        this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
                     }
                 }
             }

@@ -54,7 +54,7 @@ internal class ApiRequestTask(
         }
 
         private fun fail(messageRes: Int, code: String): ApiResult {
-            val message = FrappuccinoApp.getInstance().getString(messageRes)
+            val message = FrappuccinoApp.getApp().getString(messageRes)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo(code, message)

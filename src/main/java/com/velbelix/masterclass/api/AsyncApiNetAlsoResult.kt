@@ -51,7 +51,7 @@ internal class AsyncApiNetAlsoResult(
                         ok = false
                         error = ErrorInfo(
                             code = "request_error",
-                            message = FrappuccinoApp.app.getString(R.string.error_network)
+                            message = FrappuccinoApp.getApp().getString(R.string.error_network)
                         )
                     }
                 }
@@ -60,7 +60,7 @@ internal class AsyncApiNetAlsoResult(
                     ok = false
                     error = ErrorInfo(
                         code = "network_error",
-                        message = FrappuccinoApp.app.getString(R.string.error_unable_connect_server)
+                        message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                     )
                 }
             }
@@ -70,7 +70,7 @@ internal class AsyncApiNetAlsoResult(
                 ok = false
                 error = ErrorInfo(
                     code = "network_error",
-                    message = FrappuccinoApp.app.getString(R.string.error_request)
+                    message = FrappuccinoApp.getApp().getString(R.string.error_request)
                 )
             }
         }
@@ -114,7 +114,7 @@ internal class AsyncApiNetAlsoResult(
                         ok = false
                         error = ErrorInfo(
                             code = "request_error",
-                            message = FrappuccinoApp.app.getString(R.string.error_network)
+                            message = FrappuccinoApp.getApp().getString(R.string.error_network)
                         )
                     }
                 }
@@ -123,7 +123,7 @@ internal class AsyncApiNetAlsoResult(
                     ok = false
                     error = ErrorInfo(
                         code = "network_error",
-                        message = FrappuccinoApp.app.getString(R.string.error_unable_connect_server)
+                        message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                     )
                 }
             }
@@ -136,7 +136,7 @@ internal class AsyncApiNetAlsoResult(
                 ok = false
                 error = ErrorInfo(
                     code = "network_error",
-                    message = FrappuccinoApp.app.getString(R.string.error_request)
+                    message = FrappuccinoApp.getApp().getString(R.string.error_request)
                 )
             }
         }

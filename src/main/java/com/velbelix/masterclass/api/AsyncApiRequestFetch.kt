@@ -54,14 +54,14 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
                     val responseString = response.body?.string()
                     parseApiResult(responseString)
                 } else {
-                    val message = FrappuccinoApp.app().getString(R.string.error_network)
+                    val message = FrappuccinoApp.getApp().getString(R.string.error_network)
                     ApiResult().apply {
                         this.ok = false
                         this.error = ErrorInfo("request_error", message)
                     }
                 }
             } else {
-                val message = FrappuccinoApp.app().getString(R.string.error_unable_connect_server)
+                val message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 ApiResult().apply {
                     this.ok = false
                     this.error = ErrorInfo("network_error", message)
@@ -69,7 +69,7 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
             }
         } catch (err: Throwable) {
             w0.G(request, "get request error", err)
-            val message = FrappuccinoApp.app().getString(R.string.error_request)
+            val message = FrappuccinoApp.getApp().getString(R.string.error_request)
             ApiResult().apply {
                 this.ok = false
                 this.error = ErrorInfo("network_error", message)
@@ -118,14 +118,14 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
                 val responseString = response.body?.string()
                 parseApiResult(responseString)
             } else {
-                val message = FrappuccinoApp.app().getString(R.string.error_network)
+                val message = FrappuccinoApp.getApp().getString(R.string.error_network)
                 ApiResult().apply {
                     this.ok = false
                     this.error = ErrorInfo("request_error", message)
                 }
             }
         } else {
-            val message = FrappuccinoApp.app().getString(R.string.error_unable_connect_server)
+            val message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
             ApiResult().apply {
                 this.ok = false
                 this.error = ErrorInfo("network_error", message)
@@ -133,7 +133,7 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
         }
     } catch (err: Throwable) {
         w0.G(request, "post request error", err)
-        val message = FrappuccinoApp.app().getString(R.string.error_request)
+        val message = FrappuccinoApp.getApp().getString(R.string.error_request)
         ApiResult().apply {
             this.ok = false
             this.error = ErrorInfo("network_error", message)

@@ -36,7 +36,7 @@ internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
                 parseResponse(response)
             } else {
                 // A non-2xx status gets a different message than a thrown error.
-                val errorMessage = FrappuccinoApp.app.getString(R.string.error_unable_connect_server)
+                val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", errorMessage)
@@ -46,7 +46,7 @@ internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
             // Any failure, including a null body or bad JSON in parseResponse, becomes a failed
             // result, so the remaining requests still run.
             logError(apiRequest, "get request error", e)
-            val errorMessage = FrappuccinoApp.app.getString(R.string.error_request)
+            val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_request)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", errorMessage)
@@ -83,7 +83,7 @@ internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
             return if (response.isSuccessful) {
                 parseResponse(response)
             } else {
-                val errorMessage = FrappuccinoApp.app.getString(R.string.error_unable_connect_server)
+                val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", errorMessage)
@@ -91,7 +91,7 @@ internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
             }
         } catch (e: Throwable) {
             logError(apiRequest, "post request error", e)
-            val errorMessage = FrappuccinoApp.app.getString(R.string.error_request)
+            val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_request)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", errorMessage)
@@ -101,7 +101,7 @@ internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
 
     private fun parseResponse(response: Response): ApiResult {
         if (!response.isSuccessful) {
-            val errorMessage = FrappuccinoApp.app.getString(R.string.error_network)
+            val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_network)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("request_error", errorMessage)

@@ -34,7 +34,7 @@ fun ApiRequest.allParams(): Map<String, String> {
     }
     map.putAll(ApiRequest.commonParams ?: emptyMap())
 
-    val account: AccountInfo? = AccountManager.instance.accountInfo.value
+    val account: AccountInfo? = AccountManager.instance.account.value
     // The token is only added when an account with a token exists and the request is not
     // anonymous.
     account?.token
@@ -57,9 +57,10 @@ fun ApiRequest.buildUrl(): String {
         scheme("https")
         val hostRoot = host.root
         host(hostRoot)
-        // One leading slash is dropped, so "/courses" becomes "courses".
+        // One leading slash is dropped, so "/v2/note.events" becomes the segments "v2" and
+        // "note.events".
         val segment = path[0].takeIf { it == '/' }?.let { path.substring(1) } ?: path
-        addPathSegment(segment)
+        addPathSegments(segment)
         this
     }
 
@@ -68,6 +69,9 @@ fun ApiRequest.buildUrl(): String {
     }
     return builder.build().toString()
 }
+
+@JvmName("buildUrlOf")
+fun buildUrl(request: ApiRequest): String = request.buildUrl()
 
 val Host.root: String
     get() = config.hostRoot(this)

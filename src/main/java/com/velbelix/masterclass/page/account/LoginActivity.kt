@@ -3,7 +3,7 @@ package com.velbelix.masterclass.page.account
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import com.velbelix.masterclass.AppFlags
+import com.velbelix.masterclass.config.AppFlags
 import com.velbelix.masterclass.account.AccountInfo
 import com.velbelix.masterclass.account.AccountManager
 import org.jetbrains.anko.AnkoLogger
@@ -65,7 +65,7 @@ class LoginActivity : StepActivity(), AnkoLogger {
                 // Only onboarding repeats BIND_WECHAT while WeChat is still unbound. Account info
                 // that has not loaded yet (null) counts as unbound.
                 if (from() == "onboard" && AppFlags.isWechatAvailable()) {
-                    val info = AccountManager.instance.accountInfoData.value
+                    val info = AccountManager.instance.account.value
                     if (info == null || !info.isBindingWechat) {
                         navigate(LoginStep.BIND_WECHAT)
                         return
@@ -265,18 +265,18 @@ class LoginActivity : StepActivity(), AnkoLogger {
             isBind = true
 
             if (AppFlags.isWechatAvailable()) {
-                val info = AccountManager.instance.accountInfoData.value
+                val info = AccountManager.instance.account.value
                 if (info != null && !info.isBindingWechat) {
                     navigate(LoginStep.BIND_WECHAT)
                     return
                 }
             }
 
-            val info = AccountManager.instance.accountInfoData.value
+            val info = AccountManager.instance.account.value
             if (info != null && !info.isBindingWechat) {
                 navigate(LoginStep.BIND_WECHAT)
             } else {
-                val info = AccountManager.instance.accountInfoData.value
+                val info = AccountManager.instance.account.value
                 if (info != null && !info.isBindingPhone) {
                     navigate(LoginStep.LOGIN_PHONE)
                 } else {

@@ -57,7 +57,7 @@ class UnlockActivity : StepActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // A locked account closes the activity before any step is shown.
-    if (AccountManager.instance.isLocked()) {
+    if (AccountManager.instance.isLocked) {
       finish()
       return
     }

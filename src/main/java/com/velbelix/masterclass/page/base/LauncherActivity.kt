@@ -24,6 +24,7 @@ import com.velbelix.masterclass.config.AppFlags
 import com.velbelix.masterclass.feature.updates.UpdatesHolder
 import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.account.UpdatesActivity
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.page.home.HomeFragment
 import com.velbelix.masterclass.page.home.WelcomeFragment
 import com.velbelix.masterclass.page.opml.ImporterActivity
@@ -139,7 +140,7 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
                 val user = accountManager.currentUser()
                 if (user != null) {
 
-                    if (!user.isBindingPhone())
+                    if (!user.isBindingPhone)
                         accountManager.refreshUser()
                 }
             }

@@ -11,7 +11,7 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.page.account.LoginActivity
 import com.velbelix.masterclass.page.account.UnlockActivity
-import com.velbelix.masterclass.tracking.setupPageTracking
+import com.velbelix.masterclass.tracking.trackPage
 import com.velbelix.masterclass.tracking.trackResume
 import kotlinx.android.synthetic.main.activity_importer.toolbar
 
@@ -40,8 +40,9 @@ class ImporterActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        // Unauthorized users are sent to login and this screen closes; nothing below runs.
-        if (!AccountManager.instance.isAuthorized()) {
+        // Users who are not signed in are sent to login and this screen closes; nothing below
+        // runs. Signed-in users who are not authorized yet go to unlock.
+        if (!AccountManager.instance.isLoggedIn()) {
             LoginActivity.start(this, "subscribe")
             finish()
             return
@@ -77,7 +78,7 @@ class ImporterActivity : AppCompatActivity() {
     }
 
     private fun startImport(uri: Uri) {
-        setupPageTracking("/import/opml/")
+        trackPage("/import/opml/")
         supportFragmentManager.beginTransaction().apply {
             val importFragment = ImportFragment()
             importFragment.arguments = Bundle().apply {

@@ -107,12 +107,12 @@ class SaveNoteVideoActivity : BaseShareActivity() {
                 if (response.isSuccessful) {
                     parseResult(response)
                 } else {
-                    val error = FrappuccinoApp.app.getString(R.string.error_unable_connect_server)
+                    val error = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                     networkError(error)
                 }
             } catch (e: Throwable) {
                 w0.G(request, "get request error", e)
-                val error = FrappuccinoApp.app.getString(R.string.error_request)
+                val error = FrappuccinoApp.getApp().getString(R.string.error_request)
 
                 networkError(error)
             }
@@ -140,12 +140,12 @@ class SaveNoteVideoActivity : BaseShareActivity() {
                 if (response.isSuccessful) {
                     parseResult(response)
                 } else {
-                    val error = FrappuccinoApp.app.getString(R.string.error_unable_connect_server)
+                    val error = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                     networkError(error)
                 }
             } catch (e: Throwable) {
                 w0.G(request, "post request error", e)
-                val error = FrappuccinoApp.app.getString(R.string.error_request)
+                val error = FrappuccinoApp.getApp().getString(R.string.error_request)
                 networkError(error)
             }
         }
@@ -153,7 +153,7 @@ class SaveNoteVideoActivity : BaseShareActivity() {
 
     private fun parseResult(response: Response): ApiResult {
         if (!response.isSuccessful) {
-            val reason = FrappuccinoApp.app.getString(R.string.error_network)
+            val reason = FrappuccinoApp.getApp().getString(R.string.error_network)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("request_error", reason)

@@ -205,7 +205,7 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
     }
 
     private fun errorResult(code: String, messageRes: Int): ApiResult {
-        val message = FrappuccinoApp.app.getString(messageRes)
+        val message = FrappuccinoApp.getApp().getString(messageRes)
         val result = ApiResult()
         result.ok = false
         result.error = ErrorInfo(code, message)
@@ -224,7 +224,7 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
                         "section",
                         header = Section(
                             "text",
-                            text = FrappuccinoApp.app
+                            text = FrappuccinoApp.getApp()
                                 .getString(R.string.header_newest_comment)
                         )
                     )

@@ -69,11 +69,11 @@ private fun performRequest(request: ApiRequest): ApiResult {
             if (response.isSuccessful) {
                 parseResponse(response)
             } else {
-                failureResult("network_error", FrappuccinoApp.app.getString(R.string.error_unable_connect_server))
+                failureResult("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
             }
         } catch (e: Throwable) {
             request.error("get request error", e)
-            failureResult("network_error", FrappuccinoApp.app.getString(R.string.error_request))
+            failureResult("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
         }
     } else {
         try {
@@ -103,18 +103,18 @@ private fun performRequest(request: ApiRequest): ApiResult {
             if (response.isSuccessful) {
                 parseResponse(response)
             } else {
-                failureResult("network_error", FrappuccinoApp.app.getString(R.string.error_unable_connect_server))
+                failureResult("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
             }
         } catch (e: Throwable) {
             request.error("post request error", e)
-            failureResult("network_error", FrappuccinoApp.app.getString(R.string.error_request))
+            failureResult("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
         }
     }
 }
 
 private fun parseResponse(response: Response): ApiResult {
     if (!response.isSuccessful) {
-        return failureResult("request_error", FrappuccinoApp.app.getString(R.string.error_network))
+        return failureResult("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
     }
     // string() consumes the body, so it is read once here and reused by both parse attempts.
     val bodyString = response.body?.string()

@@ -119,20 +119,20 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
                             } else {
                                 ApiResult().apply {
                                     ok = false
-                                    error = ErrorInfo("request_error", FrappuccinoApp.app.getString(R.string.error_network))
+                                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
                                 }
                             }
                         } else {
                             ApiResult().apply {
                                 ok = false
-                                error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_unable_connect_server))
+                                error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
                             }
                         }
                     } catch (e: Throwable) {
                         w0.G(request, "get request error", e)
                         ApiResult().apply {
                             ok = false
-                            error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_request))
+                            error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
                         }
                     }
                 } else {
@@ -173,20 +173,20 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
                             } else {
                                 ApiResult().apply {
                                     ok = false
-                                    error = ErrorInfo("request_error", FrappuccinoApp.app.getString(R.string.error_network))
+                                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
                                 }
                             }
                         } else {
                             ApiResult().apply {
                                 ok = false
-                                error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_unable_connect_server))
+                                error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
                             }
                         }
                     } catch (e: Throwable) {
                         w0.G(request, "post request error", e)
                         ApiResult().apply {
                             ok = false
-                            error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_request))
+                            error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
                         }
                     }
                 }
@@ -216,20 +216,20 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
                             } else {
                                 ApiResult().apply {
                                     ok = false
-                                    error = ErrorInfo("request_error", FrappuccinoApp.app.getString(R.string.error_network))
+                                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
                                 }
                             }
                         } else {
                             ApiResult().apply {
                                 ok = false
-                                error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_unable_connect_server))
+                                error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
                             }
                         }
                     } catch (e: Throwable) {
                         w0.G(request, "get request error", e)
                         ApiResult().apply {
                             ok = false
-                            error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_request))
+                            error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
                         }
                     }
                 } else {
@@ -267,20 +267,20 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
                             } else {
                                 ApiResult().apply {
                                     ok = false
-                                    error = ErrorInfo("request_error", FrappuccinoApp.app.getString(R.string.error_network))
+                                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
                                 }
                             }
                         } else {
                             ApiResult().apply {
                                 ok = false
-                                error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_unable_connect_server))
+                                error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
                             }
                         }
                     } catch (e: Throwable) {
                         w0.G(request, "post request error", e)
                         ApiResult().apply {
                             ok = false
-                            error = ErrorInfo("network_error", FrappuccinoApp.app.getString(R.string.error_request))
+                            error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
                         }
                     }
                 }
@@ -317,7 +317,7 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
                                     typeFromClient = "section",
                                     section = Section(
                                         typeFromClient = "text",
-                                        title = FrappuccinoApp.app.getString(R.string.header_newest_comment)
+                                        title = FrappuccinoApp.getApp().getString(R.string.header_newest_comment)
                                     )
                                 )
                             )
@@ -350,7 +350,7 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
                                     typeFromClient = "section",
                                     section = Section(
                                         typeFromClient = "text",
-                                        title = FrappuccinoApp.app.getString(R.string.header_newest_comment)
+                                        title = FrappuccinoApp.getApp().getString(R.string.header_newest_comment)
                                     )
                                 )
                             )

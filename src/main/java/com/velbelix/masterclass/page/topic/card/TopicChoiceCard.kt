@@ -99,14 +99,14 @@ class TopicChoiceCard(
                                             ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
                                         }
                                     } else {
-                                        val desc = FrappuccinoApp.get().getString(R.string.error_network)
+                                        val desc = FrappuccinoApp.getApp().getString(R.string.error_network)
                                         ApiResult().apply {
                                             ok = false
                                             error = ErrorInfo("request_error", desc)
                                         }
                                     }
                                 } else {
-                                    val desc = FrappuccinoApp.get().getString(R.string.error_unable_connect_server)
+                                    val desc = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                                     ApiResult().apply {
                                         ok = false
                                         error = ErrorInfo("network_error", desc)
@@ -114,7 +114,7 @@ class TopicChoiceCard(
                                 }
                             } catch (e: Throwable) {
                                 request.error("get request error", e)
-                                val desc = FrappuccinoApp.get().getString(R.string.error_request)
+                                val desc = FrappuccinoApp.getApp().getString(R.string.error_request)
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", desc)
@@ -144,7 +144,7 @@ class TopicChoiceCard(
                                 val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
                                 request.debug("post request finish, $httpRequest -> $response")
                                 if (!response.isSuccessful) {
-                                    val desc = FrappuccinoApp.get().getString(R.string.error_unable_connect_server)
+                                    val desc = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                                     ApiResult().apply {
                                         ok = false
                                         error = ErrorInfo("network_error", desc)
@@ -157,7 +157,7 @@ class TopicChoiceCard(
                                         ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
                                     }
                                 } else {
-                                    val desc = FrappuccinoApp.get().getString(R.string.error_network)
+                                    val desc = FrappuccinoApp.getApp().getString(R.string.error_network)
                                     ApiResult().apply {
                                         ok = false
                                         error = ErrorInfo("request_error", desc)
@@ -165,7 +165,7 @@ class TopicChoiceCard(
                                 }
                             } catch (e: Throwable) {
                                 request.error("post request error", e)
-                                val desc = FrappuccinoApp.get().getString(R.string.error_request)
+                                val desc = FrappuccinoApp.getApp().getString(R.string.error_request)
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", desc)

@@ -137,7 +137,7 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                                             ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
                                         }
                                     } else {
-                                        val desc = FrappuccinoApp.instance().getString(R.string.error_network)
+                                        val desc = FrappuccinoApp.getApp().getString(R.string.error_network)
                                         ApiResult().apply {
                                             ok = false
                                             error = ErrorInfo("request_error", desc)
@@ -147,7 +147,7 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                                     // A non-2xx status is reported as a connection failure, not as
                                     // a parse error.
                                     val desc =
-                                        FrappuccinoApp.instance().getString(R.string.error_unable_connect_server)
+                                        FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                                     ApiResult().apply {
                                         ok = false
                                         error = ErrorInfo("network_error", desc)
@@ -157,7 +157,7 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                                 // Any throwable, including a parse failure, becomes a failed
                                 // ApiResult with a request error message.
                                 request.error("get request error", e)
-                                val desc = FrappuccinoApp.instance().getString(R.string.error_request)
+                                val desc = FrappuccinoApp.getApp().getString(R.string.error_request)
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", desc)
@@ -201,7 +201,7 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                                             ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
                                         }
                                     } else {
-                                        val desc = FrappuccinoApp.instance().getString(R.string.error_network)
+                                        val desc = FrappuccinoApp.getApp().getString(R.string.error_network)
                                         ApiResult().apply {
                                             ok = false
                                             error = ErrorInfo("request_error", desc)
@@ -209,7 +209,7 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                                     }
                                 } else {
                                     val desc =
-                                        FrappuccinoApp.instance().getString(R.string.error_unable_connect_server)
+                                        FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                                     ApiResult().apply {
                                         ok = false
                                         error = ErrorInfo("network_error", desc)
@@ -217,7 +217,7 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                                 }
                             } catch (e: Throwable) {
                                 request.error("post request error", e)
-                                val desc = FrappuccinoApp.instance().getString(R.string.error_request)
+                                val desc = FrappuccinoApp.getApp().getString(R.string.error_request)
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", desc)
