@@ -1,0 +1,122 @@
+package com.velbelix.masterclass
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.velbelix.masterclass.network.ApiClient
+import com.velbelix.masterclass.stub.server.StandInServer
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The start command, not a test (the surefire patterns skip it): starts the app as Android does,
+ * against the stand-in server, prints the visible texts of the screen it shows and writes a PNG.
+ *
+ *   mvn -q test -Dtest=StartApp [-Dactivity=page.topic.TopicActivity] [-Dextras=id:long=7001,from=onboard]
+ *       [-Durl=https://web.example/notification/] [-Daccepted=true] [-Dwait=3000] [-Dshot=target/start.png]
+ *
+ * Without activity or url it sends the LAUNCHER intent. Extras are name=value (a String) or
+ * name:type=value with type long, int, boolean or strings (values split on '|').
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
+        }
+    }
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        if (System.getProperty("accepted") == "true") {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("accept-terms", 1L).commit()
+        }
+        val activityName = System.getProperty("activity")
+        val url = System.getProperty("url")
+        val intent = when {
+            activityName != null -> Intent().setClassName(app, "com.velbelix.masterclass." + activityName.removePrefix("com.velbelix.masterclass."))
+            url != null -> Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(app.packageName)
+            else -> app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        }
+        System.getProperty("extras")?.split(',')?.filter { it.isNotBlank() }?.forEach { putExtra(intent, it) }
+        val target = intent.component?.className
+            ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent).setup().get()
+
+        val wait = System.getProperty("wait")?.toLong() ?: 3000L
+        val looper = shadowOf(Looper.getMainLooper())
+        var waited = 0L
+        while (waited < wait) {
+            looper.idle()
+            Thread.sleep(100)
+            waited += 100
+        }
+        looper.idle()
+
+        println("== ${activity.javaClass.name}${if (activity.isFinishing) " (finishing)" else ""}")
+        printTexts(activity.window.decorView)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {
+            println("== dialog")
+            printTexts(it.window!!.decorView)
+        }
+        generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("== started $it") }
+
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {
+            val dialog = it.window!!.decorView
+            canvas.save()
+            canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+            canvas.restore()
+        }
+        val shot = File(System.getProperty("shot") ?: "target/start.png")
+        shot.absoluteFile.parentFile.mkdirs()
+        shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== screenshot ${shot.absolutePath}")
+    }
+
+    private fun putExtra(intent: Intent, spec: String) {
+        val (key, value) = spec.split('=', limit = 2)
+        val name = key.substringBefore(':')
+        when (key.substringAfter(':', "string")) {
+            "long" -> intent.putExtra(name, value.toLong())
+            "int" -> intent.putExtra(name, value.toInt())
+            "boolean" -> intent.putExtra(name, value.toBoolean())
+            "strings" -> intent.putExtra(name, value.split('|').toTypedArray())
+            else -> intent.putExtra(name, value)
+        }
+    }
+
+    private fun printTexts(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) {
+            val id = if (view.id != View.NO_ID) "#" + view.resources.getResourceEntryName(view.id) else ""
+            println("${view.javaClass.simpleName} $id: ${view.text}")
+        }
+        if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
+    }
+}
