@@ -15,9 +15,22 @@ object AppInfo {
 
     fun publicationId(): String? = PUBLICATION_ID
 
+    /**
+     * Builds of the app's other flavour show their own membership card.
+     */
+    fun isAlternateFlavor() = com.apps.flutter_course_video.BuildConfig.FLAVOR != "qq"
+
     private const val PUBLICATION_ID = "21689"
 }
 
 object AppSettings {
     val appInfo = AppInfo
 }
+
+/**
+ * The app's name and the brand it grew from, as shown to users.
+ */
+class AppConfig(val appName: String, val brandName: String)
+
+val appConfig: AppConfig
+    get() = AppConfig(AppInfo.AppFlags.appName(), "远帆")

@@ -10,6 +10,7 @@ import com.velbelix.masterclass.api.ApiRequest
 import com.velbelix.masterclass.api.ApiResult
 import com.velbelix.masterclass.api.Caller
 import com.velbelix.masterclass.api.send
+import com.velbelix.masterclass.config.AppFlags
 import com.velbelix.masterclass.model.User
 import lib.app.core.account.UserState
 import org.jetbrains.anko.AnkoLogger
@@ -78,6 +79,11 @@ class AccountManager(val context: Context) : AnkoLogger {
     fun isOldUser() = onboardVersion > 0 || isLoggedIn()
 
     fun isAuthorized() = isLoggedIn() && !isLocked
+
+    /**
+     * Members may play every item, samples included.
+     */
+    fun hasFullAccess() = AppFlags.isMember()
 
     /**
      * Reads the stored lock and membership state again; the caller, if any, is told when done.

@@ -11,7 +11,7 @@ class EventTracker(val context: Context, val product: String, val channel: Strin
 
     var deviceId = ""
 
-    fun track(name: String, properties: Map<String, String>?) {
+    fun track(name: String, properties: Map<String, String>? = null) {
         info { "track $name ${properties ?: emptyMap()} product=$product channel=$channel device=$deviceId" }
     }
 

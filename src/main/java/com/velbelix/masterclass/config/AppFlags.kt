@@ -50,4 +50,47 @@ object AppFlags {
     fun consentGiven(): Boolean? = AccountManager.instance.preferences().let {
         if (it.contains("consent")) it.getBoolean("consent", false) else null
     }
+
+    /**
+     * The signed-in user's public profile page.
+     */
+    fun publicProfileUrl(): String = AccountManager.instance.currentUser()?.userProfileUrl ?: "https://web.example/"
+
+    /**
+     * Article pages end with a footer and then the newest comments.
+     */
+    val isFooterEnabled = true
+
+    val isCommentsEnabled = true
+
+    /**
+     * Notes have replies, and the reply bar.
+     */
+    val appFeatures = true
+
+    /**
+     * This build is the app itself, not a page embedded in another app.
+     */
+    fun isInApp() = false
+
+    fun isLogoEnabled() = true
+
+    fun isLegacyLayout() = false
+
+    fun currentMode() = AppMode.FULL
+
+    fun isSubscriptionEnabled() = true
+
+    /**
+     * The names of the WeChat mini programs the app hands over to, by their user name; the app's
+     * own one when none is named.
+     */
+    fun minaNames(): Map<String?, String> = mapOf(null to appName())
 }
+
+/**
+ * FULL shows every count and action; LITE a reading-only app.
+ */
+enum class AppMode { FULL, LITE }
+
+fun isBottomBarEnabled() = true

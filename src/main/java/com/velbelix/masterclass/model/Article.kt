@@ -2,7 +2,7 @@ package com.velbelix.masterclass.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.util.date.format.DateFormatter
+import com.velbelix.masterclass.util.DateFormatter
 import com.velbelix.masterclass.raml.model.HElement
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -72,7 +72,7 @@ data class Article(
         get () = if (publishDate == 0L) docDate else publishDate
 
     val dateString: String
-        get() = DateFormatter.formatDate(adjustedDate)
+        get() = DateFormatter.format(adjustedDate)
 
     val introOrPreview: String?
         get() = if(isPremium) snippet else summary
@@ -248,5 +248,26 @@ data class Article(
         const val COPYRIGHT_LINK = "link"
         const val COPYRIGHT_PAY = "pay"
         const val COPYRIGHT_ORIGINAL = "original"
+    }
+}
+
+/**
+ * Extra information of an article that the app keeps with it but does not show.
+ */
+class ArticleExtra() : Parcelable {
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {}
+
+    override fun describeContents() = 0
+
+    class Creator : Parcelable.Creator<ArticleExtra> {
+        override fun createFromParcel(parcel: Parcel) = ArticleExtra()
+
+        override fun newArray(size: Int) = arrayOfNulls<ArticleExtra>(size)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<ArticleExtra> = Creator()
     }
 }

@@ -1,7 +1,7 @@
 package com.velbelix.masterclass.model
 
-import app.base.common.account.AccountManager
-import app.base.common.util.toInt
+import com.velbelix.masterclass.account.AccountManager
+import com.velbelix.masterclass.util.toInt
 import com.velbelix.masterclass.FrappuccinoApp
 
 class MediaPlaylist(private val config: Config = Config()) {
@@ -73,7 +73,7 @@ class MediaPlaylist(private val config: Config = Config()) {
       }
       // i counts from the sublist start, so index is added back.
       for ((i, v) in items.subList(index, items.size).withIndex()) {
-        if (v.isCompleted()) {
+        if (v.isCompleted) {
           continue
         }
         return start(i + index)

@@ -3,7 +3,7 @@ package com.velbelix.masterclass.model
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import core.app.ui.theme.ThemeColors
+import com.velbelix.masterclass.theme.ThemeColors
 
 data class UserNoteInfo (
     var user: User? = null,
@@ -19,10 +19,10 @@ data class UserNoteInfo (
             // Fields are read in exactly the order writeToParcel writes them, so reordering either
             // side corrupts every later field.
             return UserNoteInfo (
-                user = if (parcel.readInt() != 0) User.createFromParcel(parcel) else null,
-                followedUsers = Array(parcel.readInt()){User.createFromParcel(parcel)}.toList(),
-                starListsInfo = if (parcel.readInt() != 0) Array(parcel.readInt()){ListInfo.createFromParcel(parcel)}.toList() else null,
-                publications = if (parcel.readInt() != 0) Array(parcel.readInt()){Publication.createFromParcel(parcel)}.toList() else null,
+                user = if (parcel.readInt() != 0) User.CREATOR.createFromParcel(parcel) else null,
+                followedUsers = Array(parcel.readInt()){User.CREATOR.createFromParcel(parcel)}.toList(),
+                starListsInfo = if (parcel.readInt() != 0) Array(parcel.readInt()){ListInfo.CREATOR.createFromParcel(parcel)}.toList() else null,
+                publications = if (parcel.readInt() != 0) Array(parcel.readInt()){Publication.CREATOR.createFromParcel(parcel)}.toList() else null,
                 wordCloud = parcel.readString(),
                 wordCloudDark = parcel.readString()
             )
@@ -40,7 +40,7 @@ data class UserNoteInfo (
 
     // Picks the word cloud variant that matches the current theme
     fun getWordCloud(context: Context): String? {
-        return if (ThemeColors.instance.isDark(context)) wordCloudDark else wordCloud
+        return if (ThemeColors.instance.isDarkMode(context)) wordCloudDark else wordCloud
     }
 
     override fun describeContents() : Int { return 0 }

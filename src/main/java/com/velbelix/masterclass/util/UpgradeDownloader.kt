@@ -37,18 +37,49 @@ class UpgradeDownloader {
         val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         downloads.remove(notificationId)?.let { manager.remove(it) }
         val name = if (fileName.endsWith(".$type")) fileName else "$fileName.$type"
-        val request = DownloadManager.Request(Uri.parse(url))
-            .setTitle(name)
-            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
-            .setNotificationVisibility(
-                if (showPercentage) DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
-                else DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION
-            )
+        val request = request(url, name,
+            if (showPercentage) DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
+            else DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION
+        )
         if (type == "apk") request.setMimeType("application/vnd.android.package-archive")
         return manager.enqueue(request).also { downloads[notificationId] = it }
     }
 
     companion object {
         val instance = UpgradeDownloader()
+
+        private fun request(url: String, name: String, notificationVisibility: Int) = DownloadManager.Request(Uri.parse(url))
+            .setTitle(name)
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
+            .setNotificationVisibility(notificationVisibility)
+
+        /**
+         * Downloads a file (an image, a poster, a video) into the public Downloads folder, under
+         * its name in the url; notificationVisibility is a DownloadManager.Request value.
+         */
+        @Suppress("DEPRECATION")
+        fun download(
+            context: Context,
+            url: String,
+            description: String? = null,
+            notificationVisibility: Int = DownloadManager.Request.VISIBILITY_VISIBLE,
+            config: DownloadConfig? = null,
+            withMediaScanner: Boolean = false
+        ): Long {
+            val request = request(url, config?.title ?: Uri.parse(url).lastPathSegment ?: "download", notificationVisibility)
+                .setDescription(description)
+            config?.let {
+                request.setVisibleInDownloadsUi(it.visibleInDownloadsUi)
+                request.setAllowedOverRoaming(it.allowedOverRoaming)
+            }
+            if (withMediaScanner) request.allowScanningByMediaScanner()
+            return (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
+        }
     }
 }
+
+/**
+ * How a download is shown: its title, whether the Downloads app lists it, and whether it may run
+ * while roaming.
+ */
+class DownloadConfig(val title: String, val visibleInDownloadsUi: Boolean, val allowedOverRoaming: Boolean)

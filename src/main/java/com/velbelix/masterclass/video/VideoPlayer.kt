@@ -19,10 +19,9 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.analytics.EventTracker
 import com.velbelix.masterclass.model.MediaPlayUrl
 import com.velbelix.masterclass.theme.ThemeColors
-import com.velbelix.masterclass.utils.changePadding
-import com.velbelix.masterclass.utils.roundPercent
-import com.velbelix.masterclass.utils.screenSize
-import com.velbelix.masterclass.utils.toVisibility
+import com.velbelix.masterclass.util.roundPercent
+import com.velbelix.masterclass.util.screenSize
+import com.velbelix.masterclass.util.toVisibility
 import com.google.android.exoplayer2.ui.SubtitleView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.shuyu.gsyvideoplayer.utils.CommonUtil
@@ -90,7 +89,7 @@ class VideoPlayer : StandardGSYVideoPlayer, AnkoLogger {
     override fun clearFullscreenLayout() {
         super.clearFullscreenLayout()
         info { "video player back from full" }
-        EventTracker.instance.send("exit_fullscreen")
+        EventTracker.instance.track("exit_fullscreen")
         updateLayouts()
     }
 
@@ -99,7 +98,7 @@ class VideoPlayer : StandardGSYVideoPlayer, AnkoLogger {
         // Guards against a zero duration before the stream is prepared; a missing mediaId is sent
         // as an empty string.
         val percent = if (duration > 0) currentPositionWhenPlaying.toFloat() / duration else 0.0f
-        EventTracker.instance.send(
+        EventTracker.instance.track(
             action,
             mapOf(
                 "media" to (mediaId ?: ""),
@@ -145,7 +144,7 @@ class VideoPlayer : StandardGSYVideoPlayer, AnkoLogger {
     }
 
     fun showSmallVideo() {
-        val size = screenSize(ThemeColors.instance.context)
+        val size = ThemeColors.instance.context.screenSize()
         // Half the screen width at 16:9: width 1080 gives 540 x 303 (9720 / 32, truncated).
         showSmallVideo(Point(size.width / 2, size.width * 9 / 32), true, true)
     }
@@ -163,7 +162,7 @@ class VideoPlayer : StandardGSYVideoPlayer, AnkoLogger {
     }
 
     override fun hideSmallVideo() {
-        EventTracker.instance.send("exit_pip")
+        EventTracker.instance.track("exit_pip")
         super.hideSmallVideo()
     }
 
@@ -199,7 +198,7 @@ class VideoPlayer : StandardGSYVideoPlayer, AnkoLogger {
         findViewById<ImageView>(R.id.next_button).onClick {
             seekTo((currentPositionWhenPlaying + 10_000).toLong())
         }
-        backView.changePadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding)
+        backView.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding)
         findViewById<ImageView>(R.id.settings).onClick {
             val popup = PopupMenu(context, findViewById(R.id.settings))
             supportedSpeeds.forEach { speed ->
@@ -254,7 +253,7 @@ class VideoPlayer : StandardGSYVideoPlayer, AnkoLogger {
         }
         findViewById<ImageView>(R.id.picture_in_picture).visibility = View.VISIBLE
         val progressPadding = ThemeColors.instance.dpToPx(8).toInt()
-        findViewById<SeekBar>(R.id.progress).changePadding(0, progressPadding, 0, progressPadding)
+        findViewById<SeekBar>(R.id.progress).setPadding(0, progressPadding, 0, progressPadding)
         updateLayouts()
     }
 
@@ -450,7 +449,7 @@ class VideoPlayer : StandardGSYVideoPlayer, AnkoLogger {
             // callbacks are copied over.
             player.setAsPictureInPicture(pictureInPictureAction)
             player.setVideoAllCallBack(mVideoAllCallBack)
-            EventTracker.instance.send("enter_fullscreen", null)
+            EventTracker.instance.track("enter_fullscreen", null)
         }
         return player
     }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.Card
 import com.velbelix.masterclass.card.CardHolder
-import com.velbelix.masterclass.extensions.loadImage
+import com.velbelix.masterclass.util.loadImage
 import com.velbelix.masterclass.model.MediaPlaylistItem
 import org.jetbrains.anko.sdk27.coroutines.onClick
 

@@ -8,7 +8,7 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.page.account.MembershipActivity
-import com.velbelix.masterclass.util.appendStyled
+import com.velbelix.masterclass.util.appendText
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
@@ -22,8 +22,8 @@ class ArticleProductUnlockCard(parent: ViewGroup, listener: CardEventListener<Ev
             view.findViewById<TextView>(R.id.title).text = product.displayName
             view.findViewById<TextView>(R.id.description).text = product.description
             view.findViewById<TextView>(R.id.price).text = SpannableStringBuilder().apply {
-                appendStyled(view.context, product.priceDesc.toString(), true)
-                appendStyled(view.context, " / 年")
+                appendText(view.context, product.priceDesc.toString(), true)
+                appendText(view.context, " / 年")
             }
             // The action button always opens membership, whatever the product is. The click
             // handler is set again on every bind, replacing the earlier one.

@@ -11,7 +11,7 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.page.article.ArticleActivity
-import com.velbelix.masterclass.route.list.DeepLinkIntentFactory
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.store.ReadStateStoreHolder
 import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.util.toVisibility
@@ -108,11 +108,11 @@ class ArticleTimelineCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
             }
 
             view.meta_info_layout.t0 {
-                view.context.startActivity(DeepLinkIntentFactory.getListIntent(view.context, listInfo!!.listId!!))
+                view.context.startActivity(DeepLinkIntentFactory.listIntent(view.context, listInfo!!.listId!!))
             }
 
             val lineToParams = view.line_to.layoutParams as ViewGroup.MarginLayoutParams
-            lineToParams.topMargin = ThemeColors.instance.dimenOf(R.dimen.subGrid)
+            lineToParams.topMargin = ThemeColors.instance.dimenPx(R.dimen.subGrid)
 
             bindMenu(view, event)
         } else {

@@ -96,12 +96,12 @@ class CourseLessonBinder(
             }
         }
         // 时长内容
-        val duration = DateFormatter.formatter.format(mediaItem.durationSeconds * 1000L)
+        val duration = DateFormatter.formatTime(mediaItem.durationSeconds * 1000L)
         // 观看进度
         val progress = (mediaItem.progress * 100).toInt()
         // 封面图片
         view.findViewById<ImageView>(R.id.cover).loadImage(mediaItem.cover, ImageLoadOptions.Builder().apply {
-            cropCircle = true
+            circleCrop = true
             cornerRadius = 2
         }.build())
         // 时长显示

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
-import com.velbelix.masterclass.ui.link.DeepLinkIntentFactory
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.util.loadImage
 
 import s.a.a.a.g1.l.t0

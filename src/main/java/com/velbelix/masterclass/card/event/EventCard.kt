@@ -66,7 +66,7 @@ abstract class EventCard(parent: ViewGroup, holder: CardHolder<Event>?) : Card<E
         view.findViewById<TextView>(R.id.badge).text = article.tag
         // The badge is hidden when the tag is null or empty.
         view.findViewById<TextView>(R.id.badge).visibility =
-            toVisibility(!article.tag.isNullOrEmpty())
+            (!article.tag.isNullOrEmpty()).toVisibility()
         // Both branches set the background and the text colour, so neither style is carried over
         // from an earlier bind.
         if (article.tag == "即将发布") {

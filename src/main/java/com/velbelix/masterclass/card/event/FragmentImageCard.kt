@@ -22,10 +22,9 @@ class FragmentImageCard(parent: ViewGroup, holder: CardHolder<Event>?) :
      * Computed once per card, on first bind, from the parent's context and screen width.
      */
     private val fullWidth: Int by lazy {
-        ThemeColors.instance.contentWidth(
+        ThemeColors.instance.widthFor(
             parent.context,
-            parent.context.screenSize().width,
-            false
+            parent.context.screenSize().width
         )
     }
 
@@ -66,7 +65,7 @@ class FragmentImageCard(parent: ViewGroup, holder: CardHolder<Event>?) :
             imageData?.navigateTo?.run {
                 // A deep link starts only for a non-null, non-empty url.
                 if (url != null && url.isNotEmpty()) {
-                    DeepLinkIntentFactory(url).start(view.context)
+                    DeepLinkIntentFactory(url).open(view.context)
                 }
             }
         }

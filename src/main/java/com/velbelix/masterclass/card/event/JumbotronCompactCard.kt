@@ -8,7 +8,7 @@ import com.velbelix.masterclass.ViewIds
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.page.article.ArticleActivity
-import com.velbelix.masterclass.page.subscribe.DeepLinkIntentFactory
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.theme.ThemeColors
 import com.google.android.material.button.MaterialButton
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -46,7 +46,7 @@ class JumbotronCompactCard constructor(parent: ViewGroup, holder: CardHolder<Eve
                         // The click listener is set again on every bind, so it uses this bind's
                         // context.
                         onClick {
-                            view.context.startActivity(DeepLinkIntentFactory.instance.buildIntent(view.context))
+                            view.context.startActivity(DeepLinkIntentFactory.buildIntent(view.context))
                         }
                     }
                 }
@@ -78,7 +78,7 @@ class JumbotronCompactCard constructor(parent: ViewGroup, holder: CardHolder<Eve
                     // throws ClassCastException. Without the close button, the main button takes
                     // subGrid8 as its bottom margin.
                     val lp = this.layoutParams as ViewGroup.MarginLayoutParams
-                    lp.bottomMargin = ThemeColors.instance.resolveDimen(R.dimen.subGrid8)
+                    lp.bottomMargin = ThemeColors.instance.dimenPx(R.dimen.subGrid8)
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
-import com.velbelix.masterclass.util.ImageOptions
+import com.velbelix.masterclass.util.ImageLoadOptions
 import com.velbelix.masterclass.util.loadImage
 
 open class ListHeaderCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(parent, holder) {
@@ -27,7 +27,7 @@ open class ListHeaderCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
             // 列表圖示
             view.findViewById<ImageView>(R.id.icon).loadImage(
                 listInfo.icon,
-                ImageOptions.Builder().apply {
+                ImageLoadOptions.Builder().apply {
                     circleCrop = true
                 }.build()
             )

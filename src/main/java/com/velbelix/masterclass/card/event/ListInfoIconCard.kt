@@ -7,7 +7,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.model.Event
-import app.core.common.ViewIds
+import com.velbelix.masterclass.ViewIds
 import app.core.common.card.CardEventListener
 
 class ListInfoIconCard(parent: ViewGroup, holder: CardEventListener<Event>?)

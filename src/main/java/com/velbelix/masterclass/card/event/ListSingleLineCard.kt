@@ -9,13 +9,13 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.Group
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.model.Event
-import app.core.common.AppFlags
-import app.core.common.AppMode
-import app.core.common.ViewIds
-import app.core.common.ui.route.DeepLinkIntentFactory
-import app.core.common.util.ImageLoadOptions
-import app.core.common.util.loadImage
-import app.core.common.util.toDisplayText
+import com.velbelix.masterclass.config.AppFlags
+import com.velbelix.masterclass.config.AppMode
+import com.velbelix.masterclass.ViewIds
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
+import com.velbelix.masterclass.util.ImageLoadOptions
+import com.velbelix.masterclass.util.loadImage
+import com.velbelix.masterclass.util.toDisplayText
 import app.core.common.card.CardEventListener
 
 class ListSingleLineCard(parent: ViewGroup, holder: CardEventListener<Event>?)
@@ -60,7 +60,7 @@ class ListSingleLineCard(parent: ViewGroup, holder: CardEventListener<Event>?)
                 view.findViewById<ImageView>(ViewIds.icon).loadImage(
                         listInfo.icon,
                         ImageLoadOptions.Builder()
-                                .apply { rounded = true }
+                                .apply { cornerRadius = 4 }
                                 .build())
             }
 

@@ -6,9 +6,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.model.Event
-import app.core.common.AppFlags
-import app.core.common.AppMode
-import app.core.common.ViewIds
+import com.velbelix.masterclass.config.AppFlags
+import com.velbelix.masterclass.config.AppMode
+import com.velbelix.masterclass.ViewIds
 import app.core.common.card.CardEventListener
 
 class ListSubscribeGridCard(parent: ViewGroup, holder: CardEventListener<Event>?)

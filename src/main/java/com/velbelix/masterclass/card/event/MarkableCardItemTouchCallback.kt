@@ -15,7 +15,7 @@ import com.velbelix.masterclass.model.Event
 import com.google.android.material.button.MaterialButton
 import app.common.core.state.MarkStateStore
 import app.common.core.state.ReadStateStore
-import app.common.core.theme.ThemeColors
+import com.velbelix.masterclass.theme.ThemeColors
 import y.b0.t
 import kotlin.math.abs
 import kotlin.math.max
@@ -129,8 +129,8 @@ class MarkableCardItemTouchCallback(
         )
         val cY: Float = dButton.centerY()
         // text
-        val textSize = ThemeColors.instance.dp(16).toFloat()
-        val iconSize = ThemeColors.instance.dp(24).toFloat()
+        val textSize = ThemeColors.instance.dpToPx(16).toFloat()
+        val iconSize = ThemeColors.instance.dpToPx(24).toFloat()
         paint.color = textColor
         paint.isAntiAlias = true
         paint.textSize = textSize
@@ -181,8 +181,8 @@ class MarkableCardItemTouchCallback(
         val context = itemView.context
         val paint = Paint()
 
-        val isDark = ThemeColors.instance.isDarkTheme(context)
-        val buttonWidthWithoutPadding = ThemeColors.instance.dimenAttr(context, R.attr.grid)
+        val isDark = ThemeColors.instance.isDarkMode(context)
+        val buttonWidthWithoutPadding = ThemeColors.instance.attrDimension(context, R.attr.grid)
         // Preview of the outcome: once the drag passes the commit threshold and no swipe has
         // landed yet, the button and text show the toggled read state. After onSwiped the stored
         // state is shown as is.
@@ -191,10 +191,10 @@ class MarkableCardItemTouchCallback(
             ActionButtonsState.LEFT_VISIBLE -> {
                 // Title and description dim to alpha 40 when the previewed state is read, and stay
                 // at 100 otherwise.
-                val cardTextColor = ThemeColors.instance.alphaColor(
+                val cardTextColor = ThemeColors.instance.resolveColorWithAlpha(
                     context,
                     if (isDark || !markState) R.attr.colorOnCanvas else R.attr.colorOnQingmang,
-                    if (currentState) 40 else 100
+                    (if (currentState) 40 else 100) * 255 / 100
                 )
                 itemView.findViewById<TextView>(R.id.title)?.setTextColor(cardTextColor)
                 itemView.findViewById<TextView>(R.id.description)?.setTextColor(cardTextColor)
@@ -205,16 +205,16 @@ class MarkableCardItemTouchCallback(
                     canvas,
                     paint,
                     buttonWidthWithoutPadding.toFloat(),
-                    ThemeColors.instance.colorAttr(
+                    ThemeColors.instance.resolveColor(
                         context,
                         R.attr.gray7
                     ),
-                    ThemeColors.instance.colorAttr(
+                    ThemeColors.instance.resolveColor(
                         context,
                         R.attr.colorOnCanvas
                     ),
                     if (currentState) R.drawable.ic_baseline_check_circle_24 else R.drawable.ic_baseline_check_circle_outline_24,
-                    ThemeColors.instance.colorAttr(
+                    ThemeColors.instance.resolveColor(
                         context,
                         R.attr.colorOnCanvas
                     )
@@ -236,16 +236,16 @@ class MarkableCardItemTouchCallback(
                     canvas,
                     paint,
                     buttonWidthWithoutPadding.toFloat(),
-                    if (isDark) ThemeColors.instance.colorAttr(
+                    if (isDark) ThemeColors.instance.resolveColor(
                         context,
                         R.attr.gray7
                     ) else ThemeColors.instance.colorRes(if(currentMarkState) R.color.qingmangDarkColor else R.color.qingmangColor),
-                    ThemeColors.instance.colorAttr(
+                    ThemeColors.instance.resolveColor(
                         context,
                         if (isDark) R.attr.colorOnCanvas else R.attr.colorOnQingmang
                     ),
                     if (currentMarkState) R.drawable.ic_icon_marked else R.drawable.ic_icon_mark,
-                    if (isDark) ThemeColors.instance.colorAttr(
+                    if (isDark) ThemeColors.instance.resolveColor(
                         context,
                         R.attr.colorOnCanvas
                     ) else null

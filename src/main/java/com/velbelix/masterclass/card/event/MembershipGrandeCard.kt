@@ -8,9 +8,9 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
 
-import app.core.common.ViewIds
-import app.core.common.util.DateFormatter
-import app.core.common.account.AccountManager
+import com.velbelix.masterclass.ViewIds
+import com.velbelix.masterclass.util.DateFormatter
+import com.velbelix.masterclass.account.AccountManager
 
 class MembershipGrandeCard(parent: ViewGroup, holder : CardHolder<Event>?) : EventCard(parent, holder) {
     override fun bind(view: View, model: Event, position: Int) {

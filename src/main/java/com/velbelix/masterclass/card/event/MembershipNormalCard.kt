@@ -11,12 +11,13 @@ import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.Membership
 
-import app.core.common.ViewIds
-import app.core.common.util.DateFormatter
-import app.core.common.util.ImageLoadOptions
-import app.core.common.util.ViewUtils
-import app.core.common.account.AccountManager
-import app.core.common.theme.ThemeColors
+import com.velbelix.masterclass.ViewIds
+import com.velbelix.masterclass.util.DateFormatter
+import com.velbelix.masterclass.util.ImageLoadOptions
+import com.velbelix.masterclass.util.loadImage
+import com.velbelix.masterclass.util.toVisibility
+import com.velbelix.masterclass.account.AccountManager
+import com.velbelix.masterclass.theme.ThemeColors
 
 import s.a.a.a.g1.l.t0
 
@@ -28,11 +29,11 @@ class MembershipNormalCard(parent: ViewGroup, holder : CardHolder<Event>?) : Car
         // A missing account falls back to a "none" membership so the checks below need no null
         // handling.
         val membership = accountInfo?.membership ?: Membership("none")
-        val user = AccountManager.instance.user
+        val user = AccountManager.instance.currentUser()
         val isLoggedIn = AccountManager.instance.isLoggedIn()
 
         if (isLoggedIn) {
-            ViewUtils.loadImage(view.findViewById(ViewIds.avatar), user?.avatar, ImageLoadOptions.Builder().apply { circleCrop = true }.build())
+            view.findViewById<ImageView>(ViewIds.avatar).loadImage(user?.avatar, ImageLoadOptions.Builder().apply { circleCrop = true }.build())
         } else {
             view.findViewById<ImageView>(ViewIds.avatar).setImageResource(R.drawable.dayu_default_avatar)
         }
@@ -57,12 +58,12 @@ class MembershipNormalCard(parent: ViewGroup, holder : CardHolder<Event>?) : Car
         val membershipIcon = view.findViewById<ImageView>(ViewIds.membership_icon)
         // This reads the account directly rather than the fallback, so a missing account keeps the
         // icon hidden.
-        membershipIcon.visibility = ViewUtils.visibility(
+        membershipIcon.visibility = (
             membershipIconId != null && isLoggedIn && AccountManager.instance.account.value?.membership?.isPro() ?: false
-        )
+        ).toVisibility()
 
-        view.findViewById<TextView>(ViewIds.login).visibility = ViewUtils.visibility(!isLoggedIn)
-        view.findViewById<TextView>(ViewIds.user_name).visibility = ViewUtils.visibility(isLoggedIn)
+        view.findViewById<TextView>(ViewIds.login).visibility = (!isLoggedIn).toVisibility()
+        view.findViewById<TextView>(ViewIds.user_name).visibility = isLoggedIn.toVisibility()
         // The stored name is shown unless it is empty or "佚名"; otherwise the phone number is used.
         view.findViewById<TextView>(ViewIds.user_name).text = if (user?.name?.isEmpty() != true && !user?.name.equals("佚名")) {
             user?.name
@@ -92,9 +93,9 @@ class MembershipNormalCard(parent: ViewGroup, holder : CardHolder<Event>?) : Car
         }
         // Only a valid pro plus membership uses the highlight color.
         statusLabel.setTextColor(if (membership.isValidProPlus()) {
-            ThemeColors.instance.getColor(R.color.dayuTextColor2)
+            ThemeColors.instance.colorRes(R.color.dayuTextColor2)
         } else {
-            ThemeColors.instance.getThemeColor(view.context, R.attr.gray60)
+            ThemeColors.instance.resolveColor(view.context, R.attr.gray60)
         })
 
         view.t0 {

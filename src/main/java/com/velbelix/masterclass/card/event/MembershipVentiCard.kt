@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.core.view.isVisible
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
-import com.velbelix.masterclass.manager.AccountManager
+import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.page.account.AccountActivity
 import com.velbelix.masterclass.util.DateFormatter
@@ -39,7 +39,7 @@ class MembershipVentiCard (
                     view.status.text = "会员已过期"
                 } else {
                     // An unexpired pro membership must carry `proPlusExpiredTime`, or this throws.
-                    view.status.text = "会员至 ${DateFormatter.formatDate(membership.proPlusExpiredTime!!, true)}"
+                    view.status.text = "会员至 ${DateFormatter.format(membership.proPlusExpiredTime!!, true)}"
                 }
             } else {
                 view.status.text = "非会员"

@@ -24,16 +24,18 @@ import com.velbelix.masterclass.model.User
 import com.velbelix.masterclass.page.account.LoginActivity
 import com.velbelix.masterclass.raml.model.HElement
 import com.google.android.material.textfield.TextInputEditText
-import common.app.core.Config
-import common.app.core.ViewIds
-import common.app.core.account.AccountManager
+import com.velbelix.masterclass.config.AppFlags
+import com.velbelix.masterclass.ViewIds
+import com.velbelix.masterclass.account.AccountManager
 import common.app.core.card.CardEventListener
-import common.app.core.page.link.DeepLinkIntentFactory
-import common.app.core.theme.ThemeColors
-import common.app.core.util.ViewUtils
-import common.app.core.util.time.DateFormatter
-import common.binding.UserBindingUtils
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
+import com.velbelix.masterclass.theme.ThemeColors
+import com.velbelix.masterclass.util.ViewUtils
+import com.velbelix.masterclass.util.DateFormatter
+import com.velbelix.masterclass.util.UserBindingUtils
 import common.ui.click.clicks
+import com.velbelix.masterclass.util.createAlertBuilder
+import com.velbelix.masterclass.util.inflate
 
 /**
  * Shows one note's annotation with its text, first image and first video, plus date, like, reply
@@ -197,7 +199,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
     private fun bindReplies(replies: ViewGroup, card: Note) {
         // Replies are listed only when app features are on, the card is shown on its own, and
         // there is at least one reply.
-        if (!Config.appFeatures || !attachSingleCard || card.replies.isEmpty()) {
+        if (!AppFlags.appFeatures || !attachSingleCard || card.replies.isEmpty()) {
             replies.visibility = View.GONE
         } else {
             replies.visibility = View.VISIBLE
@@ -205,7 +207,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
             // pile up.
             replies.removeAllViews()
             card.replies.forEach { item ->
-                val reply = ViewUtils.inflate(replies, R.layout.card_reply_inline) as TextView
+                val reply = replies.inflate(R.layout.card_reply_inline) as TextView
                 replies.addView(reply)
                 val text = SpannableStringBuilder()
                 ViewUtils.appendSpan(text, (item.user?.name ?: ""), TextAppearanceSpan(replies.context, R.style.TextStrongStyle))
@@ -230,7 +232,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
 
         // Tapping the footer needs a login and otherwise redraws the like state from the card.
         layout.findViewById<View>(R.id.footer_bar)?.setOnClickListener {
-            if (!AccountManager.instance.isLoggedIn) {
+            if (!AccountManager.instance.isLoggedIn()) {
                 LoginActivity.start(layout.context, "like")
                 return@setOnClickListener
             }
@@ -256,7 +258,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
     private fun bindReplyAction(layout: ViewGroup, card: Note) {
         val replyBar = layout.findViewById<View>(R.id.reply_bar)
         // The bar is only hidden, so its count and click listener are still bound below.
-        if (!Config.appFeatures) {
+        if (!AppFlags.appFeatures) {
             replyBar.visibility = View.GONE
         }
         updateReplyStatus(layout, card)
@@ -276,7 +278,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
      * dialog.
      */
     private fun showReplyDialog(layout: ViewGroup, card: Note, toUser: User? = null) {
-        if (!AccountManager.instance.isLoggedIn) {
+        if (!AccountManager.instance.isLoggedIn()) {
             LoginActivity.start(layout.context, "reply")
             return
         }
@@ -296,7 +298,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
             editView.hint = layout.context.getString(R.string.action_reply)
         }
 
-        val dialogBuilder = ViewUtils.createDialogBuilder(layout.context)
+        val dialogBuilder = layout.context.createAlertBuilder()
         dialogBuilder.h(contentRootView)
                 .a(false)
                 .d(layout.context.getString(R.string.action_cancel)) { _, _ ->

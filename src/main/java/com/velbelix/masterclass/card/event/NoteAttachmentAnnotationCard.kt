@@ -15,10 +15,10 @@ import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.raml.model.HElement
 import app.core.shared.card.CardEventListener
 import app.core.shared.note.NoteClickListener
-import app.core.shared.theme.ThemeColors
-import app.core.shared.ui.detail.DeepLinkIntentFactory
+import com.velbelix.masterclass.theme.ThemeColors
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import s.a.a.a.g1.l.t0
-import util.view.UserBindingUtils
+import com.velbelix.masterclass.util.UserBindingUtils
 
 /**
  * Card showing a note's annotation text, first image and first video.
@@ -40,7 +40,7 @@ class NoteAttachmentAnnotationCard(
 
         val openDetail = {
             container.context.let {
-                val intent = DeepLinkIntentFactory.intent(it, note.id)
+                val intent = DeepLinkIntentFactory.noteIntent(it, note.id)
                 it.startActivity(intent)
             }
         }
@@ -116,7 +116,7 @@ class NoteAttachmentAnnotationCard(
                 .D(note.annotation!!.videos.first().url, null)
         }
 
-        ThemeColors.instance.applyTheme(context)
+        ThemeColors.instance.applyTo(context)
 
         UserBindingUtils.bindLikeAction(container, note)
 

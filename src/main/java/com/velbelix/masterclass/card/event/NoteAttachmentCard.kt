@@ -12,9 +12,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import base.app.common.action.ActionClickListener
 import base.app.common.adapter.CardEventListener
-import base.app.common.theme.ThemeColors
-import base.app.common.util.DateFormatter
-import base.app.common.util.setSpan
+import com.velbelix.masterclass.theme.ThemeColors
+import com.velbelix.masterclass.util.DateFormatter
+import com.velbelix.masterclass.util.setSpan
 import base.app.common.view.span.MarkSpan
 
 import com.bumptech.glide.Glide
@@ -39,7 +39,7 @@ open class NoteAttachmentCard(parent: ViewGroup, holder: CardEventListener<Event
 
     fun bindNote(view: ViewGroup, note: Note, onFocus: Boolean) {
 
-        val grid = ThemeColors.instance.getAttrDimension(view.context, R.attr.grid)
+        val grid = ThemeColors.instance.attrDimension(view.context, R.attr.grid)
         // Show the marked text or the marked image, depending on the note type
         when (note.noteType) {
             2 -> {
@@ -76,7 +76,7 @@ open class NoteAttachmentCard(parent: ViewGroup, holder: CardEventListener<Event
             // sub-grid below the mark. Other notes get no top padding and no top margin.
             view.setPadding(0, grid, 0, grid)
             (containerView.findViewById<LinearLayout>(R.id.annotation_container).layoutParams as ViewGroup.MarginLayoutParams).topMargin =
-                ThemeColors.instance.getDimensionPixel(R.dimen.subGrid)
+                ThemeColors.instance.dimenPx(R.dimen.subGrid)
         } else {
             view.setPadding(0, 0, 0, grid)
             (containerView.findViewById<LinearLayout>(R.id.annotation_container).layoutParams as ViewGroup.MarginLayoutParams).topMargin =
@@ -106,7 +106,7 @@ open class NoteAttachmentCard(parent: ViewGroup, holder: CardEventListener<Event
                 view.findViewById<LinearLayout>(R.id.annotation_container).refreshDrawableState()
             }
             view.findViewById<TextView>(R.id.annotation_date).text =
-                DateFormatter.date(note.updatedTime, true)
+                DateFormatter.format(note.updatedTime, true)
 
             view.findViewById<ConstraintLayout>(R.id.action_bar).run {
                 bindActionBar(note)
@@ -129,8 +129,8 @@ open class NoteAttachmentCard(parent: ViewGroup, holder: CardEventListener<Event
     }
 
     fun updateText(view: View, note: Note) {
-        val themeColor = ThemeColors.instance.getAttrColor(view.context, R.attr.colorThemeQingmang)
-        val onThemeColor = ThemeColors.instance.getAttrColor(view.context, R.attr.colorThemeOnQingmang)
+        val themeColor = ThemeColors.instance.resolveColor(view.context, R.attr.colorThemeQingmang)
+        val onThemeColor = ThemeColors.instance.resolveColor(view.context, R.attr.colorThemeOnQingmang)
         // Both spans run from 0 to length and so cover the whole text. Empty plain text gives
         // zero-length spans.
         val content = SpannableString(note.toPlainText()).apply {

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 
 import base.app.common.adapter.CardEventListener
-import base.app.common.theme.ThemeColors
+import com.velbelix.masterclass.theme.ThemeColors
 
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.model.Event
@@ -23,7 +23,7 @@ open class NoteTallInlineCard(
     override fun createAnnotationView(container: ViewGroup): View {
         val view = super.createAnnotationView(container)
         // Only left and right padding change. Top and bottom keep the values the parent set.
-        val horizonPadding = ThemeColors.instance.getAttrDimension(view.context, R.attr.marginGrid)
+        val horizonPadding = ThemeColors.instance.attrDimension(view.context, R.attr.marginGrid)
         view.setPadding(horizonPadding, view.paddingTop, horizonPadding, view.paddingBottom)
         return view
     }

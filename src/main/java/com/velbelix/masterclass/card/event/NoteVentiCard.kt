@@ -10,10 +10,10 @@ import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
 import com.google.android.material.button.MaterialButton
 import b0.b.r.a
-import app.core.common.ViewIds
-import app.core.common.util.DateFormatter
-import app.core.common.util.ImageLoadOptions
-import app.core.common.util.loadImage
+import com.velbelix.masterclass.ViewIds
+import com.velbelix.masterclass.util.DateFormatter
+import com.velbelix.masterclass.util.ImageLoadOptions
+import com.velbelix.masterclass.util.loadImage
 
 open class NoteVentiCard(
   parent: ViewGroup,
@@ -28,7 +28,7 @@ open class NoteVentiCard(
       val avatarUrl = note.user?.avatar
       // The avatar is cropped to a circle; a missing user gives a null URL.
       it.loadImage(avatarUrl, ImageLoadOptions.Builder().also { builder ->
-        builder.circle = true
+        builder.circleCrop = true
       }.build())
     }
 

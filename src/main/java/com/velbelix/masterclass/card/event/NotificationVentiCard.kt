@@ -13,7 +13,7 @@ import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.page.article.ArticleActivity
 import com.velbelix.masterclass.theme.ThemeColors
-import com.velbelix.masterclass.time.DateFormatter
+import com.velbelix.masterclass.util.DateFormatter
 
 import common.binding.tBindFollow
 import common.binding.tListDrawUserAvatars
@@ -39,11 +39,11 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
         val tContentEvt = data.contentEvent
 
         view.image.run {
-            val size = ThemeColors.instance.dp(40).toInt()
-            val radius = ThemeColors.instance.dp(8).toInt()
+            val size = ThemeColors.instance.dpToPx(40).toInt()
+            val radius = ThemeColors.instance.dpToPx(8).toInt()
             tListDrawUserAvatars(context, size, radius, 3, data.users,
-                    ThemeColors.instance.dp(2).toInt(),
-                    ThemeColors.instance.themeColor(view.context, R.attr.colorCanvas), AvatarLoader(this))
+                    ThemeColors.instance.dpToPx(2).toInt(),
+                    ThemeColors.instance.resolveColor(view.context, R.attr.colorCanvas), AvatarLoader(this))
         }
         // A null read flag counts as unread.
         view.unread_badge.visibility = if (data.isRead == true) View.GONE else View.VISIBLE
@@ -188,9 +188,9 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
             }
         }
 
-        builder.d(" · ${DateFormatter.formatTime(data.messageTime)}",
+        builder.d(" · ${DateFormatter.format(data.messageTime)}",
                 TextAppearanceSpan(view.context, R.style.Widget_FrappuccinoComponents_TextView_Caption1),
-                ForegroundColorSpan(ThemeColors.instance.themeColorWithAlpha(view.context, R.attr.colorOnCanvas,
+                ForegroundColorSpan(ThemeColors.instance.resolveColorWithAlpha(view.context, R.attr.colorOnCanvas,
                         (255 * 0.16).toInt())))
         view.title.text = builder
 

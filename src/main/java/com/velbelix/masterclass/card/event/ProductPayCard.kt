@@ -9,11 +9,10 @@ import com.velbelix.masterclass.card.Card
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
-import app.core.common.ViewIds
-import app.core.common.util.DateFormatter
-import app.core.common.util.appendSuffix
-import app.core.common.util.appendText
-import app.core.common.account.AccountManager
+import com.velbelix.masterclass.ViewIds
+import com.velbelix.masterclass.util.DateFormatter
+import com.velbelix.masterclass.util.appendText
+import com.velbelix.masterclass.account.AccountManager
 import s.a.a.a.g1.l.t0
 
 class ProductPayCard(
@@ -26,14 +25,14 @@ class ProductPayCard(
     // Without a product only the base binding runs, and the price and status views keep their
     // previous contents.
     val product = event.product ?: return
-    val accountInfo = AccountManager.instance.accountInfoProvider.get()
+    val accountInfo = AccountManager.instance.account.value
     // A missing account gives a null membership, which falls through to the new-purchase branch.
     val membership = accountInfo?.membership
 
     view.findViewById<TextView>(ViewIds.price).let {
       it.text = SpannableStringBuilder().apply {
-        appendText(this, view.context, product.priceDesc.toString(), true)
-        appendSuffix(this, view.context, " / 年")
+        appendText(view.context, product.priceDesc.toString(), true)
+        appendText(view.context, " / 年")
       }
     }
 
@@ -45,14 +44,14 @@ class ProductPayCard(
       }
       view.findViewById<TextView>(ViewIds.status).let {
         // A null expiry time is passed as a format argument and is rendered as the text "null".
-        it.text = view.context.getString(R.string.format_memberhsip_status_date, membership.proPlusExpiredTime?.let { t -> DateFormatter.formatDate(t, true) })
+        it.text = view.context.getString(R.string.format_memberhsip_status_date, membership.proPlusExpiredTime?.let { t -> DateFormatter.format(t, true) })
       }
     } else if (membership != null && membership.isExpired()) {
       view.findViewById<ExtendedFloatingActionButton>(ViewIds.pay_action).let {
         it.text = "立即续费"
       }
       view.findViewById<TextView>(ViewIds.status).let {
-        it.text = view.context.getString(R.string.format_memberhsip_product_status_expired, membership.proPlusExpiredTime?.let { t -> DateFormatter.formatDate(t, true) })
+        it.text = view.context.getString(R.string.format_memberhsip_product_status_expired, membership.proPlusExpiredTime?.let { t -> DateFormatter.format(t, true) })
       }
     } else {
       view.findViewById<ExtendedFloatingActionButton>(ViewIds.pay_action).let {

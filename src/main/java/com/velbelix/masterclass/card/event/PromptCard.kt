@@ -6,9 +6,9 @@ import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
-import app.core.common.ViewIds
-import app.core.common.util.toVisibility
-import app.core.common.theme.ThemeColors
+import com.velbelix.masterclass.ViewIds
+import com.velbelix.masterclass.util.toVisibility
+import com.velbelix.masterclass.theme.ThemeColors
 
 class PromptCard(
   parent: ViewGroup,
@@ -21,7 +21,7 @@ class PromptCard(
    */
   private fun updateTextStyle(view: View, style: String? = null) {
     view.findViewById<TextView>(ViewIds.prompt_text).apply {
-      ThemeColors.instance.setTextAppearance(this, when (style) {
+      ThemeColors.instance.applyTextAppearance(this, when (style) {
         "subtitle" -> R.attr.textAppearanceSubtitle1
         "body" -> R.attr.textAppearanceBody2
         "subtitle1" -> R.attr.textAppearanceSubtitle1
@@ -56,7 +56,7 @@ class PromptCard(
       }
       updateTextStyle(view, it?.textStyle)
       view.findViewById<TextView>(ViewIds.title).let { textView ->
-        textView.visibility = toVisibility(!it?.title.isNullOrBlank())
+        textView.visibility = (!it?.title.isNullOrBlank()).toVisibility()
         textView.text = it?.title
       }
     }

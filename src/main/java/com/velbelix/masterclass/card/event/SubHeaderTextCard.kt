@@ -6,11 +6,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
-import app.shared.core.ViewIds
+import com.velbelix.masterclass.ViewIds
 import app.shared.core.card.CardEventListener
-import app.shared.core.navigation.link.DeepLinkIntentFactory
-import app.shared.core.theme.ThemeColors
-import app.shared.core.util.ViewUtils
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
+import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.model.Event
 
@@ -46,25 +45,25 @@ class SubHeaderTextCard(parent: ViewGroup, holder: CardEventListener<Event>?) :
         }
         // A null or unrecognised style falls through to the largest size, 18sp.
         when (model.style) {
-            "normal" -> ThemeColors.instance.setTextAppearance(
+            "normal" -> ThemeColors.instance.applyTextAppearance(
                 title, R.attr.textAppearanceCaption1
             )
             "headline" -> {
-                ThemeColors.instance.setTextAppearance(
+                ThemeColors.instance.applyTextAppearance(
                     title, R.attr.textAppearanceSubtitle1
                 )
                 // This is set after the text appearance, which would otherwise replace the size.
                 title.textSize = 15f
             }
             else -> {
-                ThemeColors.instance.setTextAppearance(
+                ThemeColors.instance.applyTextAppearance(
                     title, R.attr.textAppearanceSubtitle1
                 )
                 title.textSize = 18f
             }
         }
         ThemeColors.instance.dpToPx(8).toInt().let {
-            ViewUtils.setPadding(view.findViewById<ImageView>(ViewIds.menu), it, it, it, it)
+            view.findViewById<ImageView>(ViewIds.menu).setPadding(it, it, it, it)
         }
         view.findViewById<ImageView>(ViewIds.menu).setOnClickListener {
             // A target without a URL falls back to the listener event instead of opening a link.

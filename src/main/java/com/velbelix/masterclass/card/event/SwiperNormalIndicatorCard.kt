@@ -5,9 +5,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.view.children
-import app.shared.core.ViewIds
+import com.velbelix.masterclass.ViewIds
 import app.shared.core.card.CardEventListener
-import app.shared.core.theme.ThemeColors
+import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.Card
 

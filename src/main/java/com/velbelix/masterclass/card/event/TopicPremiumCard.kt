@@ -40,33 +40,33 @@ class TopicPremiumCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCar
         // over.
         if (topic.backgroundColor.isNullOrEmpty()) {
             background.color = ColorStateList.valueOf(
-                ThemeColors.instance.color(
+                ThemeColors.instance.resolveColor(
                     view.context,
                     R.attr.gray7
                 )
             )
 
             view.findViewById<TextView>(R.id.type).setTextColor(
-                ThemeColors.instance.color(
+                ThemeColors.instance.resolveColor(
                     view.context,
                     R.attr.colorSecondary
                 )
             )
             view.findViewById<TextView>(R.id.title).setTextColor(
-                ThemeColors.instance.color(
+                ThemeColors.instance.resolveColor(
                     view.context,
                     R.attr.gray100
                 )
             )
             view.findViewById<TextView>(R.id.meta).setTextColor(
-                ThemeColors.instance.color(
+                ThemeColors.instance.resolveColor(
                     view.context,
                     R.attr.gray40
                 )
             )
 
             (view.findViewById<Chip>(R.id.action_main)).chipBackgroundColor =
-                ColorStateList.valueOf(ThemeColors.instance.color(view.context, R.attr.colorCanvas))
+                ColorStateList.valueOf(ThemeColors.instance.resolveColor(view.context, R.attr.colorCanvas))
         } else {
             background.color = ColorStateList.valueOf(parseColor(topic.backgroundColor))
 
@@ -77,7 +77,7 @@ class TopicPremiumCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCar
             view.findViewById<TextView>(R.id.meta).setTextColor(textColor)
 
             (view.findViewById<Chip>(R.id.action_main)).chipBackgroundColor =
-                ColorStateList.valueOf(ThemeColors.instance.color(view.context, R.attr.gray7))
+                ColorStateList.valueOf(ThemeColors.instance.resolveColor(view.context, R.attr.gray7))
         }
 
 

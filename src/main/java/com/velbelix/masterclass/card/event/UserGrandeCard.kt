@@ -12,12 +12,13 @@ import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.Note
 import com.google.android.material.chip.Chip
 import s.a.a.a.g1.l.t0
-import shared.app.core.ViewIds
+import com.velbelix.masterclass.ViewIds
 import shared.app.core.card.CardEventListener
 import shared.app.core.data.ReadStateStoreHolder
-import shared.app.core.ui.user.DeepLinkIntentFactory
-import shared.app.core.util.ImageLoadOptions
-import shared.app.core.util.ViewUtils
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
+import com.velbelix.masterclass.util.ImageLoadOptions
+import com.velbelix.masterclass.util.ViewUtils
+import com.velbelix.masterclass.util.loadImage
 
 /**
  * Binds a user card whose action area depends on the "selectionMode" type reported by the holder:
@@ -80,10 +81,9 @@ class UserGrandeCard(
 
     ) {
         super.bind(view, event, position)
-        ViewUtils.loadImage(
-            view.findViewById(ViewIds.user_avatar),
+        view.findViewById<ImageView>(ViewIds.user_avatar).loadImage(
             event.user?.avatar,
-            ImageLoadOptions.Builder().setCircleCrop(true).build()
+            ImageLoadOptions.Builder().apply { circleCrop = true }.build()
         )
         view.findViewById<TextView>(ViewIds.user_name)
             .text =

@@ -7,9 +7,9 @@ import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
-import shared.app.common.ViewIds
-import shared.app.common.text.appendSpan
-import util.format.formatNumber
+import com.velbelix.masterclass.ViewIds
+import com.velbelix.masterclass.util.appendText
+import com.velbelix.masterclass.util.formatNumber
 
 /**
  * Event card that shows a user's total read and marked word counts.
@@ -27,18 +27,18 @@ class UserProfileMarkCard(parent: ViewGroup, holder: CardHolder<Event>?)
       // Keeps the outer user, because the nested also blocks shadow it.
       val user = it
       it.desc?.also {
-        nameBuilder.appendSpan(view.context, it, true)
+        nameBuilder.appendText(view.context, it, true)
       }
       it.intro?.also {
-        nameBuilder.appendSpan(view.context, " · " + it)
+        nameBuilder.appendText(view.context, " · " + it)
       }
       // Counts go between fixed Chinese text segments.
       val markBuilder = SpannableStringBuilder()
-      markBuilder.appendSpan(view.context, "一共阅读了 ")
-      markBuilder.appendSpan(view.context, user.totalReadWord.formatNumber(" "), true)
-      markBuilder.appendSpan(view.context, " 字，其中马克了 ")
-      markBuilder.appendSpan(view.context, user.totalMarkWord.formatNumber(" "), true)
-      markBuilder.appendSpan(view.context, " 字")
+      markBuilder.appendText(view.context, "一共阅读了 ")
+      markBuilder.appendText(view.context, user.totalReadWord.formatNumber(" "), true)
+      markBuilder.appendText(view.context, " 字，其中马克了 ")
+      markBuilder.appendText(view.context, user.totalMarkWord.formatNumber(" "), true)
+      markBuilder.appendText(view.context, " 字")
       view.findViewById<TextView>(ViewIds.user_mark_info).text = markBuilder
     }
   }

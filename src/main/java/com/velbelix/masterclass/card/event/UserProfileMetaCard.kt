@@ -8,15 +8,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
-import com.velbelix.masterclass.feature.profile.DeepLinkIntentFactory
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.Publication
 import com.velbelix.masterclass.page.account.InvitationsActivity
 import com.velbelix.masterclass.page.account.UserFollowListActivity
-import com.velbelix.masterclass.session.AccountManager
-import com.velbelix.masterclass.util.appendSpan
+import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.util.appendText
-import com.velbelix.masterclass.util.isEmptyList
+import com.velbelix.masterclass.util.formatNumber
 import com.velbelix.masterclass.util.showLoginTip
 import com.velbelix.masterclass.util.toVisibility
 import com.google.android.material.button.MaterialButton
@@ -66,7 +65,7 @@ class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                 view.findViewById<TextView>(R.id.user_badge_meta).text = user.extra?.badge ?: ""
                 val desc = SpannableStringBuilder()
                 user.desc?.let { desc.appendText(view.context, it, true) }
-                user.intro?.let { desc.appendSpan(view.context, " · $it") }
+                user.intro?.let { desc.appendText(view.context, " · $it") }
                 view.findViewById<TextView>(R.id.user_meta).setText(desc)
                 //第一个专栏
                 val publication: Publication? = userNoteInfo.publications?.let { publications ->
@@ -76,7 +75,7 @@ class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                 // was.
                 if (publication != null) {
                     val publicationBuilder = SpannableStringBuilder()
-                    publicationBuilder.appendSpan(view.context, publication.name)
+                    publicationBuilder.appendText(view.context, publication.name)
                     publicationBuilder.appendText(view.context, " · " + publication.pubTypeString, true)
                     view.findViewById<TextView>(R.id.publication_creator).setText(publicationBuilder)
                 }
@@ -85,9 +84,9 @@ class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
 
                 //关注用户
                 var followeeBuilder = SpannableStringBuilder()
-                followeeBuilder.appendSpan(view.context, "关注了 ")
-                followeeBuilder.appendText(view.context, t.m0(user.followeeCount, " "), true)
-                followeeBuilder.appendSpan(view.context, " 人")
+                followeeBuilder.appendText(view.context, "关注了 ")
+                followeeBuilder.appendText(view.context, user.followeeCount.formatNumber(" "), true)
+                followeeBuilder.appendText(view.context, " 人")
                 view.findViewById<TextView>(R.id.followee_info).setText(followeeBuilder)
                 view.findViewById<TextView>(R.id.followee_info).t0 {
                     val context = view.context
@@ -101,11 +100,10 @@ class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                 // The separator is added only when the followee line is visible, so the follower
                 // line never starts with a dangling " · " beside a GONE followee line.
                 if(user.followeeCount > 0){
-                    followeeBuilder.appendSpan(view.context, " · ")
+                    followeeBuilder.appendText(view.context, " · ")
                 }
-                followeeBuilder.appendText(view.context, t.m0(
-                       user.followerCount, " "), true)
-                followeeBuilder.appendSpan(view.context, " 人关注")
+                followeeBuilder.appendText(view.context, user.followerCount.formatNumber(" "), true)
+                followeeBuilder.appendText(view.context, " 人关注")
                 view.findViewById<TextView>(R.id.follower_info).setText(followeeBuilder)
                 view.findViewById<TextView>(R.id.follower_info).t0 {
                     val context = view.context
@@ -115,18 +113,18 @@ class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                 view.findViewById<TextView>(R.id.follower_info).setVisibility((user.followerCount > 0).toVisibility())
                 //订阅数量
                 val creationsBuilder = SpannableStringBuilder()
-                creationsBuilder.appendSpan(view.context, "共订阅 ")
-                creationsBuilder.appendText(view.context, t.m0(user.subscribedNumber, " "), true)
-                creationsBuilder.appendSpan(view.context, " 个")
-                if (!isEmptyList(userNoteInfo.starListsInfo)) {
-                    creationsBuilder.appendSpan(view.context, "，其中加星了这些")
+                creationsBuilder.appendText(view.context, "共订阅 ")
+                creationsBuilder.appendText(view.context, user.subscribedNumber.formatNumber(" "), true)
+                creationsBuilder.appendText(view.context, " 个")
+                if (!userNoteInfo.starListsInfo.isNullOrEmpty()) {
+                    creationsBuilder.appendText(view.context, "，其中加星了这些")
                 }
                 //阅读字数
                 val wordsBuilder = SpannableStringBuilder()
-                wordsBuilder.appendSpan(view.context, "阅读总字数 ")
-                wordsBuilder.appendText(view.context, t.m0(user.totalReadWord, " "), true)
-                wordsBuilder.appendSpan(view.context, " · 马克总字数 ")
-                wordsBuilder.appendText(view.context, t.m0(user.totalMarkWord, " "), true)
+                wordsBuilder.appendText(view.context, "阅读总字数 ")
+                wordsBuilder.appendText(view.context, user.totalReadWord.formatNumber(" "), true)
+                wordsBuilder.appendText(view.context, " · 马克总字数 ")
+                wordsBuilder.appendText(view.context, user.totalMarkWord.formatNumber(" "), true)
                 // 账号处理
                 view.findViewById<LinearLayout>(R.id.my_action_layout).setVisibility(user.isSelf.toVisibility())
                 // 编辑资料

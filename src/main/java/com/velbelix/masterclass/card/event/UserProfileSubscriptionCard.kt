@@ -9,18 +9,16 @@ import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.CardConfig
 import com.velbelix.masterclass.model.Event
 
-import com.velbelix.masterclass.util.append
-import com.velbelix.masterclass.util.appendEmphasis
-import com.velbelix.masterclass.util.isEmptyOrNull
+import com.velbelix.masterclass.util.appendText
+import com.velbelix.masterclass.util.formatNumber
 import com.velbelix.masterclass.util.toVisibility
 import com.velbelix.masterclass.theme.ThemeColors
 
 import kotlinx.android.synthetic.main.card_user_profile_subscription.view.*
 
-import y.b0.t
 
 import s.a.a.a.g1.l.t0
-import com.velbelix.masterclass.ui.user.DeepLinkIntentFactory
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 
 /**
  * 用户订阅
@@ -47,7 +45,7 @@ class UserProfileSubscriptionCard(
                 // twice. total picks out the last icon. With a single entry, index 0 takes the
                 // first branch, so it gets a start margin but no end margin.
                 val total = starListsInfo?.size ?: 0
-                // Each entry gets its own ListInfoIconCard. Only the first is bound with cardState
+                // Each entry gets its own ListInfoIconCard. Only the first is bound with positionStyle
                 // "positionAsStart".
                 starListsInfo?.forEachIndexed { curIndex, info ->
                     ListInfoIconCard(view.user_star_list, holder)
@@ -55,7 +53,7 @@ class UserProfileSubscriptionCard(
                                 card.bind(card.containerView, Event(
                                         "list",
                                         listInfo = info,
-                                        config = CardConfig(cardState = (if (curIndex == 0) "positionAsStart" else "positionAsNormal"))
+                                        cardConfig = CardConfig(positionStyle = (if (curIndex == 0) "positionAsStart" else "positionAsNormal"))
                                 ), 0)
 
                                 view.user_star_list.addView(card.containerView,
@@ -66,14 +64,14 @@ class UserProfileSubscriptionCard(
                                                     // icon also gets a grid2 end margin.
                                                     when {
                                                         curIndex == 0 -> {
-                                                            marginStart = ThemeColors.instance.resolveAttrSize(view.context, R.attr.grid2)
+                                                            marginStart = ThemeColors.instance.attrDimension(view.context, R.attr.grid2)
                                                         }
                                                         curIndex > 0 && curIndex < total -1 -> {
                                                             marginStart = (ThemeColors.instance.dpToPx(12) * -1).toInt()
                                                         }
                                                         else -> {
                                                             marginStart = (ThemeColors.instance.dpToPx(12) * -1).toInt()
-                                                            marginEnd = ThemeColors.instance.resolveAttrSize(view.context, R.attr.grid2)
+                                                            marginEnd = ThemeColors.instance.attrDimension(view.context, R.attr.grid2)
                                                         }
                                                     }
                                                 }
@@ -86,11 +84,11 @@ class UserProfileSubscriptionCard(
 
                 // Reads "共订阅 N 个". The tail about starred lists is added only when there are some.
                 view.user_star_info.text = SpannableStringBuilder().apply {
-                    append(view.context,"共订阅 ")
-                    appendEmphasis(view.context, t.m0(user.subscribedNumber, " "), true)
-                    append(view.context, " 个")
-                    if (!isEmptyOrNull(starListsInfo)) {
-                        append(view.context, "，其中加星了这些")
+                    appendText(view.context,"共订阅 ")
+                    appendText(view.context, user.subscribedNumber.formatNumber(" "), true)
+                    appendText(view.context, " 个")
+                    if (!starListsInfo.isNullOrEmpty()) {
+                        appendText(view.context, "，其中加星了这些")
                     }
                 }
 
@@ -102,7 +100,7 @@ class UserProfileSubscriptionCard(
 
                 view.user_all_subscription.also {
                     // Hidden when the user has no starred lists.
-                    it.visibility = toVisibility(!isEmptyOrNull(starListsInfo))
+                    it.visibility = (!starListsInfo.isNullOrEmpty()).toVisibility()
                     it.t0 {
                         view.context.startActivity(DeepLinkIntentFactory.subscriptionsIntent(view.context, user.uid, user.name))
                     }

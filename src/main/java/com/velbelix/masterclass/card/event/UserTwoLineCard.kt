@@ -8,8 +8,7 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
 
-import com.velbelix.masterclass.util.append
-import com.velbelix.masterclass.util.appendEmphasis
+import com.velbelix.masterclass.util.appendText
 import com.velbelix.masterclass.util.loadImage
 import com.velbelix.masterclass.util.toVisibility
 import com.velbelix.masterclass.util.ImageLoadOptions
@@ -17,7 +16,7 @@ import com.velbelix.masterclass.util.ImageLoadOptions
 import kotlinx.android.synthetic.main.card_user_two_line.view.*
 
 import s.a.a.a.g1.l.t0
-import com.velbelix.masterclass.ui.user.DeepLinkIntentFactory
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import y.b0.t
 
 /**
@@ -36,14 +35,14 @@ class UserTwoLineCard(
         // Nothing is bound when event.user is null.
         event.user?.apply {
             view.user_avatar.also { imageView ->
-                loadImage(imageView, avatar, ImageLoadOptions.Builder().apply {
-                    circle = true
+                imageView.loadImage(avatar, ImageLoadOptions.Builder().apply {
+                    circleCrop = true
                 }.build())
             }
 
             view.user_name.text = name
 
-            view.badge.visibility = toVisibility(isPublic)
+            view.badge.visibility = isPublic.toVisibility()
 
             // Shows identity when it is set. Otherwise it shows the follower count, e.g. "120
             // 人关注".
@@ -57,12 +56,12 @@ class UserTwoLineCard(
 
             // With counts 5, 2 and 9 this reads "5 阅读 · 2 马克 · 9 灯泡", with the numbers emphasized.
             view.text.text = SpannableStringBuilder().apply {
-                appendEmphasis(view.context, openCount.toString(), true)
-                append(view.context, " 阅读 · ")
-                appendEmphasis(view.context, markCount.toString(), true)
-                append(view.context, " 马克 · ")
-                appendEmphasis(view.context, likeCount.toString(), true)
-                append(view.context, " 灯泡")
+                appendText(view.context, openCount.toString(), true)
+                appendText(view.context, " 阅读 · ")
+                appendText(view.context, markCount.toString(), true)
+                appendText(view.context, " 马克 · ")
+                appendText(view.context, likeCount.toString(), true)
+                appendText(view.context, " 灯泡")
             }
 
             view.action_follow.also { imageView ->
@@ -71,7 +70,7 @@ class UserTwoLineCard(
 
             // This lambda opens the profile for this user's uid.
             view.t0 {
-                view.context.startActivity(DeepLinkIntentFactory.userProfileIntent(view.context, uid, null))
+                view.context.startActivity(DeepLinkIntentFactory.userIntent(view.context, uid, null))
             }
         }
     }

@@ -9,7 +9,7 @@ import com.velbelix.masterclass.card.Card
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Lyrics
 import com.velbelix.masterclass.raml.ui.MarkableTextView
-import com.velbelix.masterclass.util.TimeFormatter
+import com.velbelix.masterclass.util.DateFormatter
 
 @Keep
 class LyricsCard(parent: ViewGroup,
@@ -36,7 +36,7 @@ class LyricsCard(parent: ViewGroup,
 
         // The meta line shows the item's start time.
         view.findViewById<TextView>(R.id.meta).run {
-            text = TimeFormatter.formatTime(model.start)
+            text = DateFormatter.formatTime(model.start)
         }
 
         view.findViewById<MarkableTextView>(R.id.text).run {

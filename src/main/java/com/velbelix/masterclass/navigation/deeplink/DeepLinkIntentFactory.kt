@@ -18,4 +18,50 @@ class DeepLinkIntentFactory(private val uri: String?) {
             else -> null
         }
     }
+
+    /**
+     * Opens the link: its screen in the app, else the page in a browser.
+     */
+    fun open(context: Context) {
+        val link = uri ?: return
+        context.startActivity(createIntent(context) ?: Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+    }
+
+    companion object {
+        private const val WEB_ROOT = "https://web.example/"
+
+        /**
+         * The intent for a page path (with its query params): its screen, else the web page.
+         */
+        fun pathIntent(context: Context, path: String, params: Map<String, String> = emptyMap()): Intent {
+            val uri = Uri.parse(WEB_ROOT + path.trim('/') + "/").buildUpon()
+                .apply { params.forEach { (key, value) -> appendQueryParameter(key, value) } }
+                .build().toString()
+            return DeepLinkIntentFactory(uri).createIntent(context) ?: Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+        }
+
+        fun createIntent(context: Context, path: String) = pathIntent(context, path)
+
+        /** The account's edit-profile page. */
+        fun createIntent(context: Context) = pathIntent(context, "account_edit_profile")
+
+        fun listIntent(context: Context, listId: String) = pathIntent(context, "lists/$listId")
+
+        fun userIntent(context: Context, uid: Long, from: String?) =
+            pathIntent(context, "profiles/$uid", from?.let { mapOf("from" to it) } ?: emptyMap())
+
+        fun subscriptionsIntent(context: Context, uid: Long, name: String?) =
+            pathIntent(context, "profiles/$uid/subscriptions", name?.let { mapOf("name" to it) } ?: emptyMap())
+
+        fun noteIntent(context: Context, noteId: Long) = pathIntent(context, "notes/$noteId")
+
+        /** The membership page. */
+        fun newIntent(context: Context) = pathIntent(context, "membership")
+
+        /** The page of all covers. */
+        fun getIntentFor(context: Context) = pathIntent(context, "covers")
+
+        /** The page to subscribe to lists. */
+        fun buildIntent(context: Context) = pathIntent(context, "subscribe")
+    }
 }

@@ -9,11 +9,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.commit
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.main.core.account.AccountManager
+import com.velbelix.masterclass.account.AccountManager
 import app.main.core.account.AccountUploadCallback
 import app.main.core.common.AvatarUploader
-import app.main.core.common.loadAvatar
-import app.main.core.config.AppFlags
+import com.velbelix.masterclass.util.setAvatar
+import com.velbelix.masterclass.config.AppFlags
 import app.main.core.page.account.BackClickListener
 import app.main.core.page.account.EditNameListener
 import app.main.core.page.account.RefreshCallbackAction
@@ -25,8 +25,8 @@ import com.esafirm.imagepicker.features.ImagePicker
 import kotlinx.android.synthetic.main.activity_account_edit_profile.*
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
-import support.tracking.trackPage
-import support.tracking.trackResume
+import com.velbelix.masterclass.tracking.trackPage
+import com.velbelix.masterclass.tracking.trackResume
 import java.io.File
 
 class AccountEditProfileActivity : AppCompatActivity() {
@@ -61,7 +61,7 @@ class AccountEditProfileActivity : AppCompatActivity() {
         val account = AccountManager.instance.account.value ?: return
         val user = account.user ?: return
 
-        avatar.loadAvatar(account)
+        avatar.setAvatar(account)
         user_name.text = user.name
         user_title.text = user.desc
         user_intro.text = user.intro

@@ -3,13 +3,13 @@ package com.velbelix.masterclass.page.account
 import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import com.velbelix.masterclass.AppFlags
+import com.velbelix.masterclass.config.AppFlags
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.theme.ThemeColors
 import com.google.android.material.appbar.MaterialToolbar
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.intentFor
-import y.b0.t
+import com.velbelix.masterclass.tracking.trackResume
 
 class MembershipActivity : AppCompatActivity(), AnkoLogger {
 
@@ -45,6 +45,6 @@ class MembershipActivity : AppCompatActivity(), AnkoLogger {
     override fun onResume() {
         super.onResume()
 
-        t.p0(this)
+        trackResume()
     }
 }

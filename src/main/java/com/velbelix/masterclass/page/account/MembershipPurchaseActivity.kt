@@ -20,6 +20,8 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import y.b0.t
+import com.velbelix.masterclass.tracking.trackResume
+import com.velbelix.masterclass.tracking.trackPage
 
 /**
  * Checkout screen for a single membership offer. It needs a logged-in account and closes itself
@@ -31,7 +33,7 @@ class MembershipPurchaseActivity : AppCompatActivity(), AnkoLogger {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ThemeColors.instance.applyTheme(this)
+        ThemeColors.instance.applyTo(this)
         setContentView(R.layout.activity_membership_purchase)
 
         // Sets up the app bar with title and description
@@ -43,17 +45,17 @@ class MembershipPurchaseActivity : AppCompatActivity(), AnkoLogger {
 
         // This check runs before any observer is registered, so a logged-out user never triggers
         // the product request.
-        if (!AccountManager.instance.isLoggedIn) {
+        if (!AccountManager.instance.isLoggedIn()) {
             finish()
             return
         }
         // Runs on each account update while the screen is active, including the one produced by
         // refresh() below.
-        AccountManager.instance.accountInfo.observe(this, Observer {
+        AccountManager.instance.account.observe(this, Observer {
             info { "account updated" }
             // A null account means the user is no longer signed in, so the screen closes instead
             // of showing products.
-            if (AccountManager.instance.accountInfo.value == null) {
+            if (AccountManager.instance.account.value == null) {
                 finish()
             } else {
                 illustration.setImageResource(R.drawable.membership_purchase)
@@ -85,12 +87,12 @@ class MembershipPurchaseActivity : AppCompatActivity(), AnkoLogger {
         // Called after observing, so the refreshed account reaches the observer above.
         AccountManager.instance.refresh()
         // Page path of this screen
-        t.q0(this, "/membership/checkout/", true)
+        trackPage("/membership/checkout/", true)
     }
 
     override fun onResume() {
         super.onResume()
-        t.p0(this)
+        trackResume()
     }
 
     companion object {

@@ -14,7 +14,7 @@ import com.velbelix.masterclass.api.PoolContext
 import com.velbelix.masterclass.card.product.ProductGridCard
 import com.velbelix.masterclass.model.Product
 import com.velbelix.masterclass.theme.ThemeColors
-import com.velbelix.masterclass.util.contentView
+import com.velbelix.masterclass.util.contentViewOf
 import kotlinx.android.synthetic.main.activity_membership_purchase_grid.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -22,6 +22,8 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import y.b0.t
+import com.velbelix.masterclass.tracking.trackResume
+import com.velbelix.masterclass.tracking.trackPage
 
 /**
  * Grid variant of the membership checkout. Products appear as cards two per row, and one selected
@@ -38,7 +40,7 @@ class MembershipPurchaseGridActivity : AppCompatActivity(), AnkoLogger {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ThemeColors.instance.applyTheme(this)
+        ThemeColors.instance.applyTo(this)
         setContentView(R.layout.activity_membership_purchase_grid)
 
         // Sets up the app bar with title and description
@@ -50,21 +52,21 @@ class MembershipPurchaseGridActivity : AppCompatActivity(), AnkoLogger {
 
         // This check runs before any observer is registered, so a logged-out user never triggers
         // the product request.
-        if (!AccountManager.instance.isLoggedIn) {
+        if (!AccountManager.instance.isLoggedIn()) {
             finish()
             return
         }
         // Layout, observers and the request run again on every account update. A null account
         // closes the screen.
-        AccountManager.instance.accountInfo.observe(this, Observer<AccountInfo> {
+        AccountManager.instance.account.observe(this, Observer<AccountInfo> {
             info { "account updated" }
-            if (AccountManager.instance.accountInfo.value == null) {
+            if (AccountManager.instance.account.value == null) {
                 finish()
             } else {
                 // For example, a content width of 1080 px with marginGrid 32 and subGrid 8 gives
                 // (1080 - 64 - 32) / 2 = 492 px per card.
-                val width = contentView.width
-                val marginGrid = ThemeColors.instance.themeAttr(this, R.attr.marginGrid)
+                val width = contentViewOf(this).width
+                val marginGrid = ThemeColors.instance.attrDimension(this, R.attr.marginGrid)
                 val productMargin = ThemeColors.instance.dimenPx(R.dimen.subGrid)
                 // Two product cards per row
                 val productWidth = (width - marginGrid * 2 - productMargin * 4) / 2
@@ -106,11 +108,11 @@ class MembershipPurchaseGridActivity : AppCompatActivity(), AnkoLogger {
         // Called after observing, so the refreshed account reaches the observer above.
         AccountManager.instance.refresh()
         // Page path of this screen
-        t.q0(this, "/membership/checkout/", true)
+        trackPage("/membership/checkout/", true)
     }
 
     override fun onResume() {
         super.onResume()
-        t.p0(this)
+        trackResume()
     }
 }

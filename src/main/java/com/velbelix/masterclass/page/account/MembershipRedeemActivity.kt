@@ -18,6 +18,8 @@ import kotlinx.android.synthetic.main.activity_membership_redeem.*
 import s.a.a.a.g1.l.t0
 import y.b.k.l
 import y.b0.t
+import com.velbelix.masterclass.tracking.trackResume
+import com.velbelix.masterclass.tracking.trackPage
 
 class MembershipRedeemActivity : l(), d {
 
@@ -50,7 +52,7 @@ class MembershipRedeemActivity : l(), d {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		ThemeColors.instance.register(this)
+		ThemeColors.instance.applyTo(this)
 		setContentView(R.layout.activity_membership_redeem)
 		t.s0(this, app_bar, getString(R.string.hint_input_redeem_code), getString(R.string.desc_redeem_code), true)
 
@@ -68,12 +70,12 @@ class MembershipRedeemActivity : l(), d {
 				finish()
 			}
 		}
-		t.q0(this, "/checkout/redeem/", true)
+		trackPage("/checkout/redeem/", true)
 	}
 
 	override fun onResume() {
 		super.onResume()
-		t.p0(this)
+		trackResume()
 		// Runs again on every resume, half a second after it, so the paste hint can reappear each
 		// time the screen returns.
 		redeem_input.postDelayed({ showPasteHint(this) }, 500L)

@@ -25,6 +25,8 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 import org.jetbrains.anko.sdk27.coroutines.onClick
+import com.velbelix.masterclass.tracking.trackResume
+import com.velbelix.masterclass.tracking.trackPage
 
 /**
  * Onboarding flow: an intro page, then a page of recommended lists shown as chips. The chosen list
@@ -63,11 +65,11 @@ class OnboardActivity: AppCompatActivity(), AnkoLogger {
 
   override fun onResume() {
     super.onResume()
-    notifyPageWasShown(this)
+    trackResume()
   }
 
   private fun loadIntro() {
-    navToPage(this, "/onboard/intro/")
+    trackPage("/onboard/intro/")
 
     // The intro has nothing to fetch. startLoading is used here only to set the heading, hide the
     // intro and clear the list container, and loading stops straight away.
@@ -132,7 +134,7 @@ class OnboardActivity: AppCompatActivity(), AnkoLogger {
   }
 
   private fun loadListsEvents() {
-    navToPage(this, "/onboard/magazines/")
+    trackPage("/onboard/magazines/")
 
     val title = getString(R.string.hint_recommend_magazines)
     val subtitle = getString(R.string.format_desc_recommend_magazines, appConfig.brandName )

@@ -3,7 +3,7 @@ package com.velbelix.masterclass.page.account
 import android.content.Context
 import android.os.Bundle
 import com.velbelix.masterclass.account.AccountManager
-import com.velbelix.masterclass.util.openPage
+import com.velbelix.masterclass.tracking.trackPage
 import org.jetbrains.anko.intentFor
 
 class OpenProfileActivity : StepActivity() {
@@ -38,13 +38,13 @@ class OpenProfileActivity : StepActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val accountInfo = AccountManager.instance.accountInfoLiveData.value
+    val accountInfo = AccountManager.instance.account.value
     // A null account info or user counts as unbound, so phone login comes first.
     if (accountInfo?.user?.isBindingPhone == true) {
       goToStep(LoginStep.OPEN_PROFILE)
     } else {
       goToStep(LoginStep.LOGIN_PHONE)
     }
-    openPage("/account/profile/new/")
+    trackPage("/account/profile/new/")
   }
 }

@@ -12,9 +12,9 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.card.event.EventsPageAdapter
 import com.velbelix.masterclass.card.event.EventsPageDecoration
-import com.velbelix.masterclass.util.hideKeyboard
-import com.velbelix.masterclass.util.openPage
-import com.velbelix.masterclass.util.trackPage
+import com.velbelix.masterclass.util.ViewUtils
+import com.velbelix.masterclass.tracking.trackPage
+import com.velbelix.masterclass.tracking.trackResume
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.intentFor
 
@@ -44,14 +44,14 @@ class UserFollowListActivity : AppCompatActivity(), AnkoLogger {
 
   override fun finish() {
     super.finish()
-    hideKeyboard()
+    ViewUtils.hideKeyboard(window.decorView)
   }
 
   override fun onBackPressed() {
     // Back calls super.finish() directly, bypassing this class's finish() override, so it hides
     // the keyboard itself.
     super.finish()
-    hideKeyboard()
+    ViewUtils.hideKeyboard(window.decorView)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,12 +60,12 @@ class UserFollowListActivity : AppCompatActivity(), AnkoLogger {
     setContentView(R.layout.activity_user_follow)
     // The current user's list is tracked under "me" rather than the numeric id, e.g.
     // "/profiles/me/following/" versus "/profiles/42/following/".
-    val profileId: Any = if (userId == AccountManager.instance.currentUserId()) {
+    val profileId: Any = if (userId == AccountManager.instance.getUserId()) {
       "me"
     } else {
       userId
     }
-    openPage("/profiles/${profileId}/${pageType}/")
+    trackPage("/profiles/${profileId}/${pageType}/")
     findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(BackListener(this))
     findViewById<Toolbar>(R.id.toolbar).title = userName
     dataLoader = UserFollowListPageLoader.Factory(userId, pageType)
@@ -91,12 +91,12 @@ class UserFollowListActivity : AppCompatActivity(), AnkoLogger {
 
   override fun onResume() {
     super.onResume()
-    trackPage()
+    trackResume()
   }
 
   override fun onDestroy() {
     super.onDestroy()
-    // The account cache is cleared on every destroy, including configuration changes.
-    AccountManager.instance.clearCache()
+    // The account is loaded again on every destroy, including configuration changes.
+    AccountManager.instance.refresh()
   }
 }

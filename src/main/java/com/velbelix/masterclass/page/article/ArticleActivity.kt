@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 import org.jetbrains.anko.intentFor
-import support.binding.UserBindingUtils
+import com.velbelix.masterclass.util.UserBindingUtils
 
 class ArticleActivity : AppCompatActivity(), AnkoLogger {
 
@@ -134,7 +134,7 @@ class ArticleActivity : AppCompatActivity(), AnkoLogger {
                 "doc_id" to viewModel.docId.toString(),
                 "list_id" to (listId ?: ""),
                 "template" to "raml",
-                "user_id" to toIdString(AccountManager.instance.userId())
+                "user_id" to toIdString(AccountManager.instance.getUserId())
         ))
         val request = builder.build()
         // The pool context is built here on the main thread, before the coroutine starts.

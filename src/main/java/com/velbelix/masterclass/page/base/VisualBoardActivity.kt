@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
-import app.base.common.theme.ThemeColors
+import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.R as _R
 import kotlinx.android.synthetic.main.activity_visual_board.*
 import org.jetbrains.anko.AnkoLogger

@@ -39,7 +39,7 @@ import com.velbelix.masterclass.util.afterClose
 import com.velbelix.masterclass.util.afterLaunch
 import com.velbelix.masterclass.util.isSpecialLaunch
 import com.velbelix.masterclass.util.prepareLaunch
-import com.velbelix.masterclass.util.visibilityOf
+import com.velbelix.masterclass.util.toVisibility
 import com.google.gson.Gson
 
 import kotlinx.android.synthetic.main.fragment_detail_activity.*
@@ -51,9 +51,9 @@ import org.jetbrains.anko.info
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
-import y.b0.g0
-import y.b0.p0
-import y.b0.r0
+import com.velbelix.masterclass.tracking.trackPage
+import com.velbelix.masterclass.tracking.trackResume
+import com.velbelix.masterclass.util.UserBindingUtils
 
 /**
  * Shows a single article fragment (an image or quotes) together with its marks.
@@ -268,7 +268,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
       false
     }
 
-    app_bar_bottom.visibility = visibilityOf(isBottomBarEnabled())
+    app_bar_bottom.visibility = isBottomBarEnabled().toVisibility()
   }
 
   override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -290,7 +290,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
             ShareManager.shareNoteEvent(
               this,
               Event(
-                hType = "note",
+                type = "note",
                 note = relativeNote
               )
             )
@@ -298,7 +298,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
             ShareManager.shareMarkEvent(
               this,
               Event(
-                hType = "note",
+                type = "note",
                 note = relativeNote
               )
             )
@@ -343,7 +343,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
 
   override fun onResume() {
     super.onResume()
-    p0(this)
+    trackResume()
   }
 
   private fun bindFragment() {
@@ -372,7 +372,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
       // 3. fetch image, open gesture layout, bind to views
       1 -> {
         val fetchImageUrl = fetchRootUrl + "/images/" + element.id + "/"
-        r0(this, fetchImageUrl)
+        trackPage(fetchImageUrl)
         // A type 1 element without an image throws here.
         val image = element.image!!
         // 1. content match parent
@@ -413,7 +413,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
       // 2. fetch quote
       0 -> {
         val fetchQuoteUrl = fetchRootUrl + "/quotes/" + element.id + "/"
-        r0(this, fetchQuoteUrl)
+        trackPage(fetchQuoteUrl)
 
         // 2. get quote and render
         val contentMatchParent = findViewById<ViewGroup>(R.id.content)
@@ -508,7 +508,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
       val note = relativeNote
       // This is non-null only when g0 accepts the current note. That in turn makes the mark button
       // a no-op and shows the marked icon.
-      return if (note != null && g0(note)) relativeNote?.id else null
+      return if (note != null && UserBindingUtils.isSelf(note)) relativeNote?.id else null
     }
 
 }

@@ -17,10 +17,10 @@ import com.velbelix.masterclass.model.Image
 import com.velbelix.masterclass.model.Video
 import com.velbelix.masterclass.page.account.LoginActivity
 
-import core.app.base.account.AccountManager
+import com.velbelix.masterclass.account.AccountManager
 import core.app.base.service.AnnotationService
 import core.app.base.util.FileUploader
-import core.app.base.util.ViewUtils
+import com.velbelix.masterclass.util.ViewUtils
 
 import e0.a.a.c.e
 import e0.a.a.c.g
@@ -38,6 +38,7 @@ import org.jetbrains.anko.info
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.toast
+import com.velbelix.masterclass.util.createAlertBuilder
 
 /**
  * 发布笔记
@@ -76,7 +77,7 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
   override fun onBackPressed() {
     // Leaving with content asks first. Cancel discards the draft by finishing.
     if (hasContent()) {
-      ViewUtils.alertDialog(this)
+      createAlertBuilder()
         .c(getString(R.string.hint_publish_note))
         .f(getString(R.string.action_publish_note)) { _, _ -> saveNote() }
         .d(getString(R.string.action_cancel)) { _, _ -> finish() }
@@ -232,8 +233,8 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
 
     val text = text_annotation.text?.toString()
     val annotation = when {
-      image != null -> Annotation(text, image = listOf(image))
-      video != null -> Annotation(text, video = listOf(video))
+      image != null -> Annotation(text, images = listOf(image))
+      video != null -> Annotation(text, videos = listOf(video))
       !text.isNullOrEmpty() -> Annotation(text)
       else -> null
     }

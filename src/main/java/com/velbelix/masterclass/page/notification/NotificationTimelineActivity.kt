@@ -9,7 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.event.EventsPageAdapter
 import com.velbelix.masterclass.card.event.EventsPageDecoration
-import com.velbelix.masterclass.tracking.setupPageTracking
+import com.velbelix.masterclass.tracking.trackPage
 import com.velbelix.masterclass.tracking.trackResume
 import com.velbelix.masterclass.util.animateExit
 import org.jetbrains.anko.AnkoLogger
@@ -23,7 +23,7 @@ class NotificationTimelineActivity : AppCompatActivity(), AnkoLogger
     {
         super.onCreate( bundle)
         setContentView( R.layout.activity_notification)
-        setupPageTracking( "/notification/")
+        trackPage( "/notification/")
 
         findViewById< Toolbar>( R.id.toolbar).setNavigationOnClickListener( NavigationClickListener( this))
 

@@ -14,8 +14,8 @@ import com.velbelix.masterclass.api.PoolContext
 import com.velbelix.masterclass.card.base.SingleLineItem
 import com.velbelix.masterclass.card.base.SingleLineItemHolder
 import com.velbelix.masterclass.model.Product
-import com.velbelix.masterclass.util.dialogBuilder
-import com.velbelix.masterclass.util.load
+import com.velbelix.masterclass.util.createAlertBuilder
+import com.velbelix.masterclass.util.loadImage
 
 import kotlinx.android.synthetic.main.activity_create_order.*
 
@@ -57,7 +57,7 @@ class CreateOrderActivity : AppCompatActivity(), AnkoLogger {
             val result = intent.getBooleanExtra("result", true) // 默认成功
             // Only a successful payment closes the page. After a failure the order stays open so
             // payment can be tried again.
-            dialogBuilder()
+            createAlertBuilder()
                 .setTitle(getString(if (result) R.string.payment_successful else R.string.payment_failed))
                 .setMessage(if (result) null else intent.getStringExtra("msg"))
                 .setCancelable(false)
@@ -65,7 +65,7 @@ class CreateOrderActivity : AppCompatActivity(), AnkoLogger {
                     if (result) finish()
                 }
                 .show()
-            AccountManager.instance.refreshIfNeed()
+            AccountManager.instance.refresh()
         } else if (intent.hasExtra("id")) {
             val id = intent.getLongExtra("id", 0L)
             // An id of 0 is treated as absent, and a repeat of the current id skips the reload.
@@ -97,7 +97,7 @@ class CreateOrderActivity : AppCompatActivity(), AnkoLogger {
             loading.visibility = View.GONE
             product_detail.visibility = View.VISIBLE
 
-            publication_icon.load(product?.publication?.icon)
+            publication_icon.loadImage(product?.publication?.icon)
             product_title.text = product?.displayName
             payment_detail.removeAllViews()
             // Price is held in hundredths, e.g. 1990 shows as "19.9 元".

@@ -13,7 +13,7 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.api.ApiRequest
 import com.velbelix.masterclass.api.Pool
 import com.velbelix.masterclass.api.PoolContext
-import com.velbelix.masterclass.util.setupNav
+import com.velbelix.masterclass.tracking.trackPage
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ class AboutFragment : Fragment(), AnkoLogger {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        activity?.setupNav("/publications/" + AppInfo.publicationId() + "/about/")
+        activity?.trackPage("/publications/" + AppInfo.publicationId() + "/about/")
         val request = ApiRequest.Builder().apply {
             // The timestamp makes every request URL unique, so a cached copy of the text is not
             // reused.

@@ -14,7 +14,7 @@ import com.velbelix.masterclass.theme.PreviewTheme
 import com.velbelix.masterclass.theme.ThemeColors
 import org.jetbrains.anko.AnkoLogger
 import s.a.a.a.g1.l.w0
-import y.b0.t
+import com.velbelix.masterclass.tracking.trackPage
 
 class FontSettingActivity : AppCompatActivity(), AnkoLogger {
     private lateinit var docSettingViewModel: DocSettingViewModel
@@ -53,9 +53,9 @@ class FontSettingActivity : AppCompatActivity(), AnkoLogger {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ThemeColors.instance.register(this)
+        ThemeColors.instance.applyTo(this)
         setContentView(R.layout.fragment_font_setting_preview)
-        t.r0(this, "/font_setting/", false, 2)
+        trackPage("/font_setting/", false)
         setSupportActionBar(findCachedView(R.id.toolbar) as Toolbar)
         (findCachedView(R.id.toolbar) as Toolbar).setNavigationOnClickListener(
             NavigationClickListener(

@@ -15,7 +15,7 @@ import com.velbelix.masterclass.api.Pool
 import com.velbelix.masterclass.api.PoolContext
 import com.velbelix.masterclass.api.buildUrl
 import common.app.core.page.share.BaseShareActivity
-import common.app.core.util.UpgradeDownloader
+import com.velbelix.masterclass.util.UpgradeDownloader
 import common.tools.support.helper.ApiHelper
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -176,9 +176,9 @@ class SaveNoteVideoActivity : BaseShareActivity() {
     }
 
     private fun download(url: String) {
-        UpgradeDownloader.start(
-                this, url, null, null,
-                getString(R.string.tag_note_video), 3, null, false
+        UpgradeDownloader.download(
+                this, url,
+                description = getString(R.string.tag_note_video), notificationVisibility = 3
         )
 
         // The activity closes right after the download is handed off.

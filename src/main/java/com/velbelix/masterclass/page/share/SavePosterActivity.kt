@@ -1,8 +1,8 @@
 package com.velbelix.masterclass.page.share
 
 import android.widget.Toast
-import app.core.common.download.DownloadConfig
-import app.core.common.download.UpgradeDownloader
+import com.velbelix.masterclass.util.DownloadConfig
+import com.velbelix.masterclass.util.UpgradeDownloader
 import app.core.common.ui.share.BaseShareActivity
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.action.ShareTarget

@@ -3,12 +3,12 @@ package com.velbelix.masterclass.page.share
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Build
-import app.core.common.download.DownloadConfig
-import app.core.common.download.UpgradeDownloader
+import com.velbelix.masterclass.util.DownloadConfig
+import com.velbelix.masterclass.util.UpgradeDownloader
 import app.core.common.ui.share.BaseShareActivity
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.action.ShareTarget
-import util.url.removeQueryParam
+import com.velbelix.masterclass.util.removeQueryParam
 
 class ShareToSystemActivity : BaseShareActivity() {
     override fun processShareTarget(shareTarget: ShareTarget): Boolean {

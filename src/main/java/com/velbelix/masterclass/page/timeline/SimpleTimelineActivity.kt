@@ -5,11 +5,11 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.account.AccountManager
-import com.velbelix.masterclass.config.AppFlags
-import com.velbelix.masterclass.util.ViewUtils
+import com.velbelix.masterclass.AppInfo
+import com.velbelix.masterclass.util.animateExit
 import kotlinx.android.synthetic.main.activity_simple_timeline.*
 import org.jetbrains.anko.AnkoLogger
-import y.b0.t
+import com.velbelix.masterclass.tracking.trackResume
 
 class SimpleTimelineActivity : AppCompatActivity(), AnkoLogger {
   /**
@@ -20,14 +20,14 @@ class SimpleTimelineActivity : AppCompatActivity(), AnkoLogger {
 
   override fun finish() {
     super.finish()
-    ViewUtils.closeActivity(this)
+    animateExit()
   }
 
   override fun onBackPressed() {
     // Calls super.finish() directly because the overridden finish() also calls closeActivity,
     // which would otherwise run twice.
     super.finish()
-    ViewUtils.closeActivity(this)
+    animateExit()
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,7 +35,7 @@ class SimpleTimelineActivity : AppCompatActivity(), AnkoLogger {
 
     intent?.also { intent: Intent ->
       // 需要登录，而且账户未登录
-      if (intent.getBooleanExtra("login", false) && !AccountManager.instance.isLoggedIn(this)) {
+      if (intent.getBooleanExtra("login", false) && !AccountManager.instance.isLoggedIn()) {
         finish()
         return
       }
@@ -61,7 +61,7 @@ class SimpleTimelineActivity : AppCompatActivity(), AnkoLogger {
           "/v2/user.history.events",
           when {
             // With publication id 7 this gives "/publications/7/me/history/".
-            AppFlags.publicationId() != null -> "/publications/${AppFlags.publicationId()}/me/history/"
+            AppInfo.publicationId() != null -> "/publications/${AppInfo.publicationId()}/me/history/"
             else -> "/me/history/"
           },
           getString(R.string.screen_me_history),
@@ -78,7 +78,7 @@ class SimpleTimelineActivity : AppCompatActivity(), AnkoLogger {
 
   override fun onResume() {
     super.onResume()
-    t.p0(this)
+    trackResume()
   }
 
   companion object {

@@ -16,7 +16,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.intentFor
-import y.b0.t
+import com.velbelix.masterclass.tracking.trackPage
+import com.velbelix.masterclass.tracking.trackResume
 
 class TopicActivity : AppCompatActivity(), AnkoLogger {
   private lateinit var viewModel: TopicViewModel
@@ -37,11 +38,9 @@ class TopicActivity : AppCompatActivity(), AnkoLogger {
     // A missing extras bundle or missing "id" key both yield 0; the same fallback is used for the
     // view model and callback.
     val topicId = intent?.extras?.getLong("id") ?: 0L
-    t.r0(
-        this,
+    trackPage(
         "/topics/$topicId/",
-        false,
-        2
+        false
     )
 
     // The factory runs only when this provider has no stored TopicViewModel, so a recreated
@@ -68,7 +67,7 @@ class TopicActivity : AppCompatActivity(), AnkoLogger {
 
   override fun onResume() {
     super.onResume()
-    t.p0(this)
+    trackResume()
   }
 
   companion object {

@@ -2,9 +2,9 @@ package com.velbelix.masterclass.page.web
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import app.core.base.AppInfo
-import app.core.base.analytics.EventTracker
-import app.core.base.ui.ViewUtils
+import com.velbelix.masterclass.AppInfo
+import com.velbelix.masterclass.analytics.EventTracker
+import com.velbelix.masterclass.util.ViewUtils
 import app.core.base.wechat.WechatContext
 import com.velbelix.masterclass.R
 

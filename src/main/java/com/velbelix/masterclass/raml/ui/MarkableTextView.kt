@@ -16,7 +16,7 @@ import com.velbelix.masterclass.raml.mark.Markable
 import com.velbelix.masterclass.raml.span.LinkSpan
 import com.velbelix.masterclass.raml.span.MarkSpan
 import com.velbelix.masterclass.theme.ThemeColors
-import com.velbelix.masterclass.utils.ViewUtils
+import com.velbelix.masterclass.util.setSpan
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.debug
 import org.jetbrains.anko.info
@@ -222,7 +222,7 @@ class MarkableTextView : AppCompatTextView, Markable, AnkoLogger {
             })
             markSpan.add(ForegroundColorSpan(textOnPrimary))
             markSpan.forEach {
-                ViewUtils.setSpan(spannable, it, markStart, markEnd)
+                spannable.setSpan(it, markStart, markEnd)
             }
         }
         if (white) {

@@ -8,7 +8,7 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.MediaPlaylistItem
 import com.velbelix.masterclass.model.Renderable
-import com.velbelix.masterclass.theme.ThemeManager
+import com.velbelix.masterclass.theme.ThemeColors
 
 /**
  * Sets each item's horizontal and top padding from its own type and the type of the item above it.
@@ -18,15 +18,15 @@ class CourseLessonDecoration(
     val context: Context,
     private var isNormalPageMarginType: Boolean = true
 ) : RecyclerView.ItemDecoration() {
-    private val theme: ThemeManager
-        get() = ThemeManager.instance
+    private val theme: ThemeColors
+        get() = ThemeColors.instance
 
     private var pageMargin = 0
     private var cardMargin = 0
 
     init {
         switchPagMarginType(isNormalPageMarginType)
-        cardMargin = theme.resolveAttr(context, R.attr.grid)
+        cardMargin = theme.attrDimension(context, R.attr.grid)
     }
 
     /**
@@ -91,11 +91,11 @@ class CourseLessonDecoration(
         // In normal mode this is marginGrid minus grid, e.g. 24 - 8 = 16. In doubled mode it is
         // one grid, which cards then double.
         pageMargin = if (isNormal) {
-            val gridMargin = theme.resolveAttr(context, R.attr.marginGrid)
-            val grid = theme.resolveAttr(context, R.attr.grid)
+            val gridMargin = theme.attrDimension(context, R.attr.marginGrid)
+            val grid = theme.attrDimension(context, R.attr.grid)
             gridMargin - grid
         } else {
-            theme.resolveAttr(context, R.attr.grid)
+            theme.attrDimension(context, R.attr.grid)
         }
     }
 

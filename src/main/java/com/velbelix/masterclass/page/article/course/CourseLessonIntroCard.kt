@@ -9,7 +9,7 @@ import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.card.event.EventCard
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.page.article.ArticleActivity
-import com.velbelix.masterclass.util.ViewUtils
+import com.velbelix.masterclass.util.toVisibility
 import s.a.a.a.g1.l.t0
 
 class CourseLessonIntroCard(val parent: ViewGroup, holder: CardHolder<Event>?) :
@@ -41,7 +41,7 @@ class CourseLessonIntroCard(val parent: ViewGroup, holder: CardHolder<Event>?) :
         // The action row is shown only with a docId, and the block below also returns early
         // without one.
         view.findViewById<ConstraintLayout>(R.id.action).visibility =
-            ViewUtils.toVisibility(model.docId != null)
+            (model.docId != null).toVisibility()
 
         view.findViewById<ConstraintLayout>(R.id.action).t0 {
             val docId = model.docId ?: return@t0

@@ -12,7 +12,7 @@ import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.page.article.ArticleActivity
 
 import com.velbelix.masterclass.util.DateFormatter
-import com.velbelix.masterclass.util.visibilityOf
+import com.velbelix.masterclass.util.toVisibility
 import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.theme.ThemeColors
@@ -30,7 +30,7 @@ class CourseLessonSectionCard(
         model.note?.let { note ->
             // Start time followed by the annotation text with any URLs stripped out
             view.findViewById<TextView>(R.id.title).text =
-            "${DateFormatter.format(note.start)} ${
+            "${DateFormatter.formatTime(note.start)} ${
                 note.annotation?.text?.let {
                     "(https?://(?:www\\.)?[-a-zA-Z0-9@:%._+~#=]{1,256}\\.[a-zA-Z0-9()]{1,6}\\b(?:[-a-zA-Z0-9()@:%_+.~#?&//=]*))".toRegex().replace(
                         it, ""
@@ -41,7 +41,7 @@ class CourseLessonSectionCard(
                 val clickEvents = note.referenceEvents
                 // The action shows only with at least one reference event, and only the first
                 // event's article is opened.
-                view.findViewById<TextView>(R.id.action).visibility = visibilityOf(!clickEvents.isEmpty())
+                view.findViewById<TextView>(R.id.action).visibility = (!clickEvents.isEmpty()).toVisibility()
                 view.findViewById<TextView>(R.id.action)
                     .t0 { clickEvents.firstOrNull()?.article?.let {
                         ArticleActivity.createIntent(view.context, it.docId)
@@ -58,13 +58,13 @@ class CourseLessonSectionCard(
             if (model.isSelected == false) {
                 view.findViewById<ImageView>(R.id.status).alpha = 0.8f
                 view.findViewById<TextView>(R.id.title).alpha = 0.8f
-                view.setBackgroundColor(ThemeColors.instance.resolveColor(R.color.dayuCardColor1O50))
+                view.setBackgroundColor(ThemeColors.instance.colorRes(R.color.dayuCardColor1O50))
                 view.findViewById<ImageView>(R.id.status)
                     .setImageResource(R.drawable.triangle_gray)
             } else {
                 view.findViewById<ImageView>(R.id.status).alpha = 1.0f
                 view.findViewById<TextView>(R.id.title).alpha = 1.0f
-                view.setBackgroundColor(ThemeColors.instance.resolveColor(R.color.dayuCardColor1O100))
+                view.setBackgroundColor(ThemeColors.instance.colorRes(R.color.dayuCardColor1O100))
                 view.findViewById<ImageView>(R.id.status)
                     .setImageResource(R.drawable.circle_small)
             }

@@ -4,7 +4,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import base.app.core.card.CardEventListener
 import base.app.core.util.checkFlag
-import base.app.core.util.isNullOrEmptyList
 import com.velbelix.masterclass.card.Card
 import com.velbelix.masterclass.model.CardConfig
 import com.velbelix.masterclass.model.Event
@@ -41,7 +40,7 @@ class CoursePlayerAdapter(private val event: Event,
             lessons.forEach {
                 // Card config is set on a copy, so the items in lessons keep their own config.
                 it.copy().apply {
-                    cardConfig = CardConfig(layout = "attachListNormal", actions = "none", autoPlay = true)
+                    cardConfig = CardConfig(attachStyle = "attachListNormal", actions = "none", autoPlay = true)
                 }.run {
                     items.add(this)
                 }
@@ -90,7 +89,7 @@ class CoursePlayerAdapter(private val event: Event,
         notesEvents.clear()
         val event: MediaPlaylistItem? = holder.queryEvent("playVideo")
         val notes = event?.sectionsEvent?.notes
-        if (!notes.isNullOrEmptyList()) {
+        if (!notes.isNullOrEmpty()) {
             notesEvents.add(Event("section", style = "normal",
                     section = Section("header", "课程要点：", action = null)))
             notesEvents.add(Event("notes", System.currentTimeMillis(), notes = notes))

@@ -21,7 +21,7 @@ class ArticleAudioCard(parent: ViewGroup, holder: CardHolder<HElement>?) :
    * shows "--:--".
    */
   private fun formatSeconds(seconds: Long?): String = seconds?.let{
-    DateFormatter.format(it * 1000L)
+    DateFormatter.formatTime(it * 1000L)
   } ?: "--:--"
 
   override fun bind(view: View, model: HElement, position: Int) {

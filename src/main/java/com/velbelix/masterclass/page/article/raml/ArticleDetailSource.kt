@@ -35,7 +35,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import s.a.a.a.g1.l.G
 import s.a.a.a.g1.l.d0
-import y.b0.t
+import com.velbelix.masterclass.util.UserBindingUtils
 
 /**
  * Builds one article page: the first load is assembled locally from the event and its elements,
@@ -87,7 +87,7 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
                 list.add(
                     Event(
                         "list",
-                        listLayout = "grid",
+                        style = "grid",
                         listInfo = listInfo
                     )
                 )
@@ -222,9 +222,9 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
                 val list = mutableListOf(
                     Event(
                         "section",
-                        header = Section(
+                        section = Section(
                             "text",
-                            text = FrappuccinoApp.getApp()
+                            name = FrappuccinoApp.getApp()
                                 .getString(R.string.header_newest_comment)
                         )
                     )
@@ -337,9 +337,9 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
             for (mark in marks) {
                 val element = positionToElement(mark.position)
                 val note = element.notes.firstOrNull() ?: continue
-                // When t.g0(note) is true, the search stops with null instead of trying later
+                // When the note is the user's own, the search stops with null instead of trying later
                 // marks.
-                return if (t.g0(note)) {
+                return if (UserBindingUtils.isSelf(note)) {
                     null
                 } else {
                     // Ranges overlap only if they share a character, e.g. a mark 4..8 and a note
@@ -430,7 +430,7 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
                 val prevNote = articleNotes[index]
                 // When similar notes remain, the first one replaces the removed note and the count
                 // drops by one, e.g. 3 becomes 2.
-                val firstSimilar = buildAsSimilar(prevNote.similarNotes)
+                val firstSimilar = prevNote.similarNotes.buildAsSimilar()
 
                 if (firstSimilar == null) {
                     articleNotes.removeAt(index)

@@ -8,12 +8,12 @@ import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.event.EventCard
 import com.velbelix.masterclass.model.Event
-import app.common.base.AppFlags
-import app.common.base.ViewIds
-import app.common.base.view.ImageLoadOptions
-import app.common.base.view.loadImage
-import app.common.base.view.toVisibility
-import app.common.base.navigation.web.DeepLinkIntentFactory
+import com.velbelix.masterclass.config.AppFlags
+import com.velbelix.masterclass.ViewIds
+import com.velbelix.masterclass.util.ImageLoadOptions
+import com.velbelix.masterclass.util.loadImage
+import com.velbelix.masterclass.util.toVisibility
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import app.common.base.card.CardEventListener
 import s.a.a.a.g1.l.t0
 
@@ -33,7 +33,7 @@ open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<
 		// The title is made clickable only for public articles with a non-empty web url.
 		if (event.article?.copyrightType == "public" && !event.article?.webUrl.isNullOrEmpty()) {
 			// open the article's web url when the title is clicked
-			view.findViewById<TextView>(ViewIds.title).t0 { DeepLinkIntentFactory.openUrl(view.context, event.article?.webUrl!!, false)	}
+			view.findViewById<TextView>(ViewIds.title).t0 { DeepLinkIntentFactory(event.article?.webUrl!!).open(view.context)	}
 		}
 
 		// Only fetched articles show the logo and author; otherwise both are hidden.
@@ -42,7 +42,7 @@ open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<
 			if (AppFlags.isLogoEnabled()) {
 				view.findViewById<LinearLayout>(ViewIds.logo).visibility = View.VISIBLE
 				// The intro is visible only when the description is non-blank.
-				view.findViewById<TextView>(ViewIds.intro).visibility =  (!(event.originalListInfo?.description).isNullOrBlank()).toVisibility
+				view.findViewById<TextView>(ViewIds.intro).visibility =  (!(event.originalListInfo?.description).isNullOrBlank()).toVisibility()
 				view.findViewById<TextView>(ViewIds.intro).text = event.originalListInfo?.description
 				view.findViewById<LinearLayout>(ViewIds.logo).bindArticleFrom(event, temporarily = true)
 
@@ -56,7 +56,7 @@ open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<
 			if (author != null) {
 				view.findViewById<LinearLayout>(ViewIds.from).findViewById<ImageView>(ViewIds.user_avatar).visibility = View.VISIBLE
 				view.findViewById<LinearLayout>(ViewIds.from).findViewById<TextView>(ViewIds.user_name).visibility = View.VISIBLE
-				view.findViewById<LinearLayout>(ViewIds.from).findViewById<ImageView>(ViewIds.user_avatar).loadImage(author.avatar, ImageLoadOptions.Builder().apply { circle = true }.build())
+				view.findViewById<LinearLayout>(ViewIds.from).findViewById<ImageView>(ViewIds.user_avatar).loadImage(author.avatar, ImageLoadOptions.Builder().apply { circleCrop = true }.build())
 				view.findViewById<LinearLayout>(ViewIds.from).findViewById<TextView>(ViewIds.user_name).text = author.name
 			} else {
 				view.findViewById<LinearLayout>(ViewIds.from).findViewById<ImageView>(ViewIds.user_avatar).visibility = View.GONE

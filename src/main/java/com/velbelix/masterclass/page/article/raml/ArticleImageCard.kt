@@ -10,13 +10,13 @@ import com.bumptech.glide.Glide
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.config.AppFlags
-import com.velbelix.masterclass.nav.link.DeepLinkIntentFactory
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.raml.model.HElement
 import com.velbelix.masterclass.raml.ui.MarkableImageView
 import com.velbelix.masterclass.ui.TextStyler
-import com.velbelix.masterclass.ui.ThemeColors
+import com.velbelix.masterclass.theme.ThemeColors
 import org.jetbrains.anko.sdk27.coroutines.onClick
-import util.note.isHighlighted
+import com.velbelix.masterclass.util.isHighlighted
 
 class ArticleImageCard(val parent: ViewGroup, holder: CardHolder<HElement>?) :
   ArticleCard(parent, holder) {
@@ -25,7 +25,7 @@ class ArticleImageCard(val parent: ViewGroup, holder: CardHolder<HElement>?) :
 
   // 图片容器的宽度，不一定和图片的尺寸一样，会根据图片的实际尺寸和容器宽度做匹配
   private val imageFullWidth by lazy {
-    ThemeColors.instance.calcImageWidth(parent.context, parent.width)
+    ThemeColors.instance.widthFor(parent.context, parent.width)
   }
 
   init {
@@ -79,12 +79,12 @@ class ArticleImageCard(val parent: ViewGroup, holder: CardHolder<HElement>?) :
       val isHighlight = model.notes.firstOrNull()?.isHighlighted() ?: false
       if (hasNotes) {
         view.findViewById<ImageView>(R.id.image).run {
-          setPadding(ThemeColors.instance.dp(4).toInt())
+          setPadding(ThemeColors.instance.dpToPx(4).toInt())
           setBackgroundColor(
             if (isHighlight) {
-              ThemeColors.instance.getColor(view.context, R.attr.colorQingmang)
+              ThemeColors.instance.resolveColor(view.context, R.attr.colorQingmang)
             } else {
-              ThemeColors.instance.getColor(view.context, R.attr.gray7)
+              ThemeColors.instance.resolveColor(view.context, R.attr.gray7)
             }
           )
         }

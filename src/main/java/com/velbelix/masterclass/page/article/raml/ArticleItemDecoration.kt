@@ -4,14 +4,14 @@ import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.velbelix.masterclass.AppFlags
+import com.velbelix.masterclass.config.AppFlags
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.Renderable
 import com.velbelix.masterclass.raml.model.HElement
 import com.velbelix.masterclass.raml.model.TextlineType
-import com.velbelix.masterclass.theme.ThemeManager
-import com.velbelix.masterclass.util.ViewUtils
+import com.velbelix.masterclass.theme.ThemeColors
+import com.velbelix.masterclass.util.screenSize
 import kotlin.math.max
 
 class ArticleItemDecoration(private val context: Context) : RecyclerView.ItemDecoration() {
@@ -37,8 +37,8 @@ class ArticleItemDecoration(private val context: Context) : RecyclerView.ItemDec
     private val paragraphMarginMapping = mutableMapOf<ParagraphType, ParagraphMargin>()
 
     private var pageMargin = 0
-    private val theme: ThemeManager
-        get() = ThemeManager.instance
+    private val theme: ThemeColors
+        get() = ThemeColors.instance
     private var screenPadding = 0
     private var grid = 0
     private var subGrid = 0
@@ -105,11 +105,11 @@ class ArticleItemDecoration(private val context: Context) : RecyclerView.ItemDec
 
     init {
 
-        pageMargin = theme.getAttrPixelSize(context, R.attr.marginGrid)
+        pageMargin = theme.attrDimension(context, R.attr.marginGrid)
 
         // Compute screen padding
-        val screenSize = ViewUtils.getScreenSize(context)
-        val regularWidth = theme.getPixelSize(R.dimen.maxContentWidth)
+        val screenSize = context.screenSize()
+        val regularWidth = theme.dimenPx(R.dimen.maxContentWidth)
 
         // Compute the screen padding
         val regularWidthIncludingMargin = regularWidth + 2 * pageMargin
@@ -121,7 +121,7 @@ class ArticleItemDecoration(private val context: Context) : RecyclerView.ItemDec
             else -> 0
         }
 
-        grid = theme.getAttrPixelSize(context, R.attr.grid)
+        grid = theme.attrDimension(context, R.attr.grid)
         subGrid = context.resources.getDimensionPixelSize(R.dimen.subGrid)
 
         // Must run after grid is read, or every margin here would be 0.

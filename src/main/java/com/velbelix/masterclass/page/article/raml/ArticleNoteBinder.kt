@@ -33,7 +33,7 @@ internal class ArticleNoteBinder : CardBinder<HElement>, d {
             bodyView?.visibility = View.VISIBLE
 
             val context = view.context
-            val paddingH = ThemeColors.instance.resolveDimension(context, R.attr.marginGrid)
+            val paddingH = ThemeColors.instance.attrDimension(context, R.attr.marginGrid)
             // Horizontal padding moves from the body to the note container, which gets the grid
             // margin on both sides.
             bodyView?.setPadding(0, bodyView.paddingTop, 0, bodyView.paddingBottom)

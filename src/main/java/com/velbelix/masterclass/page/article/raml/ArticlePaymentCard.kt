@@ -9,7 +9,7 @@ import com.velbelix.masterclass.model.Event
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.velbelix.masterclass.page.account.LoginActivity
 import com.velbelix.masterclass.ViewIds
-import com.velbelix.masterclass.common.navigation.DeepLinkIntentFactory
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.account.AccountManager
 import s.a.a.a.g1.l.w0
@@ -29,7 +29,7 @@ internal class ArticlePaymentCard(
 
         // Both branches set the tip and the click handler, so a reused view never keeps the other
         // login state's text or action.
-        if (!AccountManager.instance.isLogin) {
+        if (!AccountManager.instance.isLoggedIn()) {
             val tip = view.findViewById<TextView>(ViewIds.tip)
             tip.text = view.context.getString(R.string.hint_doc_required_login_membership)
 

@@ -8,10 +8,10 @@ import android.widget.TextView
 import cn.jzvd.JzvdStd
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
-import com.velbelix.masterclass.common.format.formatDuration
-import com.velbelix.masterclass.common.loadImage
+import com.velbelix.masterclass.util.DateFormatter
+import com.velbelix.masterclass.util.loadImage
 import com.velbelix.masterclass.raml.model.HElement
-import com.velbelix.masterclass.ui.ThemeColors
+import com.velbelix.masterclass.theme.ThemeColors
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import s.a.a.a.g1.l.w0
 
@@ -30,7 +30,7 @@ class ArticleVideoCard(
   // 全宽大小
   private val fullWidth by lazy {
     // Computed once on first use and then reused for every bind of this card.
-    ThemeColors.instance.availableWidth(parent.context, parent.width)
+    ThemeColors.instance.widthFor(parent.context, parent.width)
   }
 
   /**
@@ -73,7 +73,7 @@ class ArticleVideoCard(
 
     // 计算视频时长，结果暂未使用
     model.media?.duration?.toLong()?.let { sec ->
-      formatDuration(sec)
+      DateFormatter.formatTime(sec * 1000)
       d.g.a.e.o.a.b(view.context)
     }
 

@@ -6,7 +6,7 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.event.NoteCardStyle
 import com.velbelix.masterclass.card.event.NoteInlineCard
 import com.velbelix.masterclass.model.Note
-import com.velbelix.masterclass.ui.ThemeColors
+import com.velbelix.masterclass.theme.ThemeColors
 
 /**
  * Light inline note card with no event holder, showing only notes of currentPid.
@@ -21,7 +21,7 @@ class NoteFullbleedCard(
   override fun createAnnotationView(container: ViewGroup): View {
     // 调整左右边距
     return super.createAnnotationView(container).also { view ->
-      val margin = ThemeColors.instance.dimenFromAttr(
+      val margin = ThemeColors.instance.attrDimension(
         view.context, R.attr.marginGrid
       )
       // Left and right padding become marginGrid; top and bottom keep their values.

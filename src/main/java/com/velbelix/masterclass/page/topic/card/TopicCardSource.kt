@@ -43,14 +43,14 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
         // add card when init
         val events = mutableListOf(
             Event(
-                typeFromClient = "topic",
+                type = "topic",
                 topic = topic,
-                typeFromServer = "cover"
+                style = "cover"
             ),
             Event(
-                typeFromClient = "topic",
+                type = "topic",
                 topic = topic,
-                typeFromServer = "info"
+                style = "info"
             )
         )
 
@@ -60,18 +60,18 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
             2 -> {
                 events.add(
                     Event(
-                        typeFromClient = "topic",
+                        type = "topic",
                         topic = topic,
-                        typeFromServer = "vote"
+                        style = "vote"
                     )
                 )
             }
             3 -> {
                 events.add(
                     Event(
-                        typeFromClient = "topic",
+                        type = "topic",
                         topic = topic,
-                        typeFromServer = "choice"
+                        style = "choice"
                     )
                 )
             }
@@ -314,10 +314,10 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
                             mutableListOf(
                                 // add header
                                 Event(
-                                    typeFromClient = "section",
+                                    type = "section",
                                     section = Section(
-                                        typeFromClient = "text",
-                                        title = FrappuccinoApp.getApp().getString(R.string.header_newest_comment)
+                                        type = "text",
+                                        name = FrappuccinoApp.getApp().getString(R.string.header_newest_comment)
                                     )
                                 )
                             )
@@ -338,7 +338,7 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
                             // ignore header
                             result.notes.map {
                                 Event(
-                                    typeFromClient = "note",
+                                    type = "note",
                                     note = it
                                 )
                             }
@@ -347,17 +347,17 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
                             mutableListOf(
                                 // add header
                                 Event(
-                                    typeFromClient = "section",
+                                    type = "section",
                                     section = Section(
-                                        typeFromClient = "text",
-                                        title = FrappuccinoApp.getApp().getString(R.string.header_newest_comment)
+                                        type = "text",
+                                        name = FrappuccinoApp.getApp().getString(R.string.header_newest_comment)
                                     )
                                 )
                             )
                                 .apply {
                                     addAll(result.notes.map {
                                         Event(
-                                            typeFromClient = "note",
+                                            type = "note",
                                             note = it
                                         )
                                     })

@@ -57,16 +57,16 @@ class TopicChoiceCard(
             // zero.
             choiceProgress.progress = if (total == 0) 50 else topic.positiveNumber * 100 / total
             choiceProgress.progressTintList = ColorStateList.valueOf(
-                    ThemeColors.instance.color(choiceProgress.context, R.attr.colorSecondary)
+                    ThemeColors.instance.resolveColor(choiceProgress.context, R.attr.colorSecondary)
             )
             choiceProgress.backgroundTintList = ColorStateList.valueOf(
-                    ThemeColors.instance.color(choiceProgress.context, R.attr.colorPrimary)
+                    ThemeColors.instance.resolveColor(choiceProgress.context, R.attr.colorPrimary)
             )
         } else {
             // Before voting, the bar shows no fill, only a gray track.
             choiceProgress.progress = 0
             choiceProgress.backgroundTintList = ColorStateList.valueOf(
-                    ThemeColors.instance.color(choiceProgress.context, R.attr.gray7)
+                    ThemeColors.instance.resolveColor(choiceProgress.context, R.attr.gray7)
             )
         }
 
@@ -199,7 +199,7 @@ class TopicChoiceCard(
                                 }
                             } else {
                                 topic.participantNumber = topic.participantNumber + 1
-                                topic.participantUsers.add(AccountManager.instance.accountInfo.value?.user!!)
+                                topic.participantUsers.add(AccountManager.instance.account.value?.user!!)
                             }
                             topic.isPositive = positive
                             topic.isNegative = !positive
@@ -260,9 +260,9 @@ class TopicChoiceCard(
         actionText.text = text
         val theme = actionLayout.context
         val choosedColor = if (choosed)
-            ThemeColors.instance.color(theme, R.attr.colorControlNormal)
+            ThemeColors.instance.resolveColor(theme, R.attr.colorControlNormal)
         else
-            ThemeColors.instance.color(theme, R.attr.gray40)
+            ThemeColors.instance.resolveColor(theme, R.attr.gray40)
         actionText.setTextColor(choosedColor)
         // Tapping the side that is already chosen does nothing. The side is derived from which
         // layout was tapped, so both layouts share this handler.

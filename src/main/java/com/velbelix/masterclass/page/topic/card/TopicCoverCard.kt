@@ -3,9 +3,9 @@ package com.velbelix.masterclass.page.topic.card
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import app.core.base.ViewIds
+import com.velbelix.masterclass.ViewIds
 import app.core.base.card.CardEventListener
-import app.core.base.ui.ViewUtils
+import com.velbelix.masterclass.util.loadImage
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.event.EventCard
 import com.velbelix.masterclass.model.Event
@@ -27,7 +27,7 @@ class TopicCoverCard(parent: ViewGroup, holder: CardEventListener<Event>?) :
             view.findViewById<ImageView>(ViewIds.cover).setImageDrawable(null)
         } else {
             val coverView = view.findViewById<ImageView>(ViewIds.cover)
-            ViewUtils.loadImage(coverView, topic.cover)
+            coverView.loadImage(topic.cover)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.velbelix.masterclass.page.topic.card
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.core.base.ViewIds
+import com.velbelix.masterclass.ViewIds
 import app.core.base.card.CardEventListener
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.event.EventCard

@@ -14,7 +14,7 @@ import com.velbelix.masterclass.api.Method
 import com.velbelix.masterclass.api.Pool
 import com.velbelix.masterclass.api.PoolContext
 import com.velbelix.masterclass.api.buildUrl
-import com.velbelix.masterclass.auth.AccountManager
+import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.card.event.EventCard
 import com.velbelix.masterclass.model.Event
@@ -61,7 +61,7 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
         // Children are rebuilt on every bind so a reused card never keeps rows from an earlier
         // topic.
         view.vote_items.removeAllViews()
-        val margin = ThemeColors.instance.getThemeInt(view.context, R.attr.grid) //间距
+        val margin = ThemeColors.instance.attrDimension(view.context, R.attr.grid) //间距
         repeat(options.size) {
             val layout = if (isVoted) R.layout.voted_option_item else R.layout.unvote_single_option_item
             val itemView = view.vote_items.inflate(layout)
@@ -97,7 +97,7 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
 
         view.onClick {
             // Without a login the click opens the login page and no vote is sent.
-            if (!AccountManager.instance.isLogin()) {
+            if (!AccountManager.instance.isLoggedIn()) {
                 LoginActivity.start(view.context, "other")
                 return@onClick
             }
@@ -241,9 +241,9 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                             // 成功
                             topic.isVoted = true
                             topic.participantNumber++
-                            topic.participantUsers.add(AccountManager.instance.accountInfo.value?.user!!)
+                            topic.participantUsers.add(AccountManager.instance.account.value?.user!!)
                             option.participantNumber++
-                            option.participantUsers.add(AccountManager.instance.accountInfo.value?.user!!)
+                            option.participantUsers.add(AccountManager.instance.account.value?.user!!)
 
                             holder?.onEvent("voted", event)
                         } else {
@@ -271,7 +271,7 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
             val percent = (option.participantNumber * percentPerVote).roundToInt()
             // 当前用户是否选了该项
             val selected = option.participantUsers.indexOfFirst {
-                it.uid == AccountManager.instance.currentUid()
+                it.uid == AccountManager.instance.getUserId()
             } >= 0
             view.progress.progress = percent
             view.caption.text = if (selected) option.content + " \u221a" else option.content
