@@ -3,6 +3,9 @@ package com.velbelix.masterclass.navigation.deeplink
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.velbelix.masterclass.page.account.MembershipActivity
+import com.velbelix.masterclass.page.account.MembershipPurchaseActivity
+import com.velbelix.masterclass.page.account.MembershipRedeemActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
 
 /**
@@ -15,6 +18,9 @@ class DeepLinkIntentFactory(private val uri: String?) {
         val path = uri?.let { Uri.parse(it).path } ?: return null
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
+            "/membership/" -> Intent(context, MembershipActivity::class.java)
+            "/membership/checkout/" -> Intent(context, MembershipPurchaseActivity::class.java)
+            "/checkout/redeem/" -> Intent(context, MembershipRedeemActivity::class.java)
             else -> null
         }
     }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 import org.jetbrains.anko.sdk27.coroutines.onClick
-import y.b0.t
+import com.velbelix.masterclass.util.setupAppBar
 import com.velbelix.masterclass.tracking.trackResume
 import com.velbelix.masterclass.tracking.trackPage
 
@@ -37,7 +37,7 @@ class MembershipPurchaseActivity : AppCompatActivity(), AnkoLogger {
         setContentView(R.layout.activity_membership_purchase)
 
         // Sets up the app bar with title and description
-        t.s0(this, app_bar,
+        setupAppBar(this, app_bar,
                 getString(R.string.hint_purchase_membership_year),
                 getString(R.string.desc_purchase_membership_year),
                 true

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 import org.jetbrains.anko.sdk27.coroutines.onClick
-import y.b0.t
+import com.velbelix.masterclass.util.setupAppBar
 import com.velbelix.masterclass.tracking.trackResume
 import com.velbelix.masterclass.tracking.trackPage
 
@@ -44,7 +44,7 @@ class MembershipPurchaseGridActivity : AppCompatActivity(), AnkoLogger {
         setContentView(R.layout.activity_membership_purchase_grid)
 
         // Sets up the app bar with title and description
-        t.s0(this, app_bar,
+        setupAppBar(this, app_bar,
                 getString(R.string.hint_purchase_membership),
                 getString(R.string.desc_purchase_membership),
                 true

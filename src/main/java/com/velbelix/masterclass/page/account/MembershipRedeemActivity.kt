@@ -11,17 +11,17 @@ import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.util.applyStyle
 import com.velbelix.masterclass.util.firstText
+import com.velbelix.masterclass.util.setupAppBar
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.snackbar.Snackbar
-import h0.b.a.d
 import kotlinx.android.synthetic.main.activity_membership_redeem.*
-import s.a.a.a.g1.l.t0
-import y.b.k.l
-import y.b0.t
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import com.velbelix.masterclass.tracking.trackResume
 import com.velbelix.masterclass.tracking.trackPage
 
-class MembershipRedeemActivity : l(), d {
+class MembershipRedeemActivity : AppCompatActivity(), AnkoLogger {
 
 	companion object {
 		// Offers to paste a valid redeem code found on the clipboard.
@@ -54,7 +54,7 @@ class MembershipRedeemActivity : l(), d {
 		super.onCreate(savedInstanceState)
 		ThemeColors.instance.applyTo(this)
 		setContentView(R.layout.activity_membership_redeem)
-		t.s0(this, app_bar, getString(R.string.hint_input_redeem_code), getString(R.string.desc_redeem_code), true)
+		setupAppBar(this, app_bar, getString(R.string.hint_input_redeem_code), getString(R.string.desc_redeem_code), true)
 
 		// Returns before the button is wired, so a logged-out user never gets a result.
 		if (!AccountManager.instance.isLoggedIn()) {
@@ -62,7 +62,7 @@ class MembershipRedeemActivity : l(), d {
 			return
 		}
 
-		action_main.t0 {
+		action_main.onClick {
 			val redeem = redeem_input.text?.toString()
 			// Invalid input does nothing; only a validated code is returned under "redeem".
 			if (isValidRedeem(redeem)) {

@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.payment
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -44,7 +45,8 @@ class CreateOrderActivity : AppCompatActivity(), AnkoLogger {
     }
 
     private var productId = 0L
-    private var product: Product? = null
+    var product: Product? = null
+        private set
     private fun processIntent() {
         // An intent carrying "result" is handled as a payment outcome and takes precedence over
         // "id".
@@ -88,6 +90,10 @@ class CreateOrderActivity : AppCompatActivity(), AnkoLogger {
     }
 
     companion object {
+        fun start(context: Context, productId: Long) {
+            context.startActivity(Intent(context, CreateOrderActivity::class.java).putExtra("id", productId))
+        }
+
         fun CreateOrderActivity.showProductDetail() {
             // A null product means the fetch returned nothing, so the order page closes.
             if (product == null) {
