@@ -12,6 +12,7 @@ import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.api.ApiRequest
 import com.velbelix.masterclass.api.Pool
 import com.velbelix.masterclass.api.PoolContext
+import com.velbelix.masterclass.api.fetch
 import com.velbelix.masterclass.card.base.SingleLineItem
 import com.velbelix.masterclass.card.base.SingleLineItemHolder
 import com.velbelix.masterclass.model.Product
