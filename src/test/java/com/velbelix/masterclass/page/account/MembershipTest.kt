@@ -1,0 +1,81 @@
+package com.velbelix.masterclass.page.account
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.velbelix.masterclass.R
+import com.velbelix.masterclass.network.ApiClient
+import com.velbelix.masterclass.page.payment.CreateOrderActivity
+import com.velbelix.masterclass.signIn
+import com.velbelix.masterclass.waitFor
+import com.velbelix.masterclass.stub.server.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MembershipTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
+        }
+    }
+
+    @Test
+    fun productsAreListedForASignedInUserOnly() {
+        assertTrue(Robolectric.buildActivity(MembershipPurchaseActivity::class.java).setup().get().isFinishing)
+
+        signIn("buyer")
+        val activity = Robolectric.buildActivity(MembershipPurchaseActivity::class.java).setup().get()
+        val first = activity.findViewById<Button>(R.id.action_product_1)
+        waitFor { first.visibility == View.VISIBLE }
+        assertEquals("开通年度会员 · 198 元", first.text.toString())
+        assertEquals("开通 Pro+ 年度会员 · 398 元", activity.findViewById<Button>(R.id.action_product_3).text.toString())
+
+        first.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(CreateOrderActivity::class.java.name, started.component!!.className)
+        assertEquals(8001L, started.getLongExtra("id", 0))
+    }
+
+    @Test
+    fun theHubOffersPurchaseAndRedeemToANonMember() {
+        signIn("buyer")
+        val activity = Robolectric.buildActivity(MembershipActivity::class.java).setup().get()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is NonMemberFragment)
+        activity.findViewById<View>(R.id.action_redeem).performClick()
+        assertEquals(MembershipRedeemActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun onlyAValidRedeemCodeIsReturned() {
+        signIn("buyer")
+        val activity = Robolectric.buildActivity(MembershipRedeemActivity::class.java).setup().get()
+        val input = activity.findViewById<EditText>(R.id.redeem_input)
+        val button = activity.findViewById<View>(R.id.action_main)
+
+        input.setText("ABC-123")
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isFinishing)
+
+        input.setText("ABCD1234EFGH5678")
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("ABCD1234EFGH5678", shadowOf(activity).resultIntent.getStringExtra("redeem"))
+    }
+}
