@@ -28,7 +28,7 @@ import java.io.File
  * against the stand-in server, prints the visible texts of the screen it shows and writes a PNG.
  *
  *   mvn -q test -Dtest=StartApp [-Dactivity=page.topic.TopicActivity] [-Dextras=id:long=7001,from=onboard]
- *       [-Durl=https://web.example/notification/] [-Daccepted=true] [-Dwait=3000] [-Dshot=target/start.png]
+ *       [-Durl=https://web.example/notification/] [-Daccepted=true] [-Dlogin=member] [-Dwait=3000] [-Dshot=target/start.png]
  *
  * Without activity or url it sends the LAUNCHER intent. Extras are name=value (a String) or
  * name:type=value with type long, int, boolean or strings (values split on '|').
@@ -51,6 +51,7 @@ class StartApp {
         if (System.getProperty("accepted") == "true") {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("accept-terms", 1L).commit()
         }
+        System.getProperty("login")?.let { signIn(it) }
         val activityName = System.getProperty("activity")
         val url = System.getProperty("url")
         val intent = when {
