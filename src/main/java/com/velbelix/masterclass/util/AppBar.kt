@@ -12,8 +12,10 @@ import com.velbelix.masterclass.R
 fun setupAppBar(activity: AppCompatActivity, appBar: AppBarLayout, title: String, subtitle: String, showBack: Boolean) {
     val toolbar = appBar.findViewById<Toolbar>(R.id.toolbar)
     activity.setSupportActionBar(toolbar)
-    toolbar.title = title
-    toolbar.subtitle = subtitle
-    activity.supportActionBar?.setDisplayHomeAsUpEnabled(showBack)
+    activity.supportActionBar?.apply {
+        this.title = title
+        this.subtitle = subtitle
+        setDisplayHomeAsUpEnabled(showBack)
+    }
     toolbar.setNavigationOnClickListener { activity.onBackPressed() }
 }
