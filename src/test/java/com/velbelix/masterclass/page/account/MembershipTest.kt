@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.payment.CreateOrderActivity
@@ -51,12 +52,18 @@ class MembershipTest {
     }
 
     @Test
-    fun theHubOffersPurchaseAndRedeemToANonMember() {
+    fun theHubOffersPurchaseAndRedeemToANonMemberAndShowsAMembersEndDate() {
         signIn("buyer")
         val activity = Robolectric.buildActivity(MembershipActivity::class.java).setup().get()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is NonMemberFragment)
+        activity.findViewById<View>(R.id.action_purchase).performClick()
+        assertEquals(MembershipPurchaseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         activity.findViewById<View>(R.id.action_redeem).performClick()
         assertEquals(MembershipRedeemActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
+
+        signIn("member")
+        val member = Robolectric.buildActivity(MembershipActivity::class.java).setup().get()
+        assertEquals("会员至 2100年1月1日", member.findViewById<TextView>(R.id.status).text.toString())
     }
 
     @Test
