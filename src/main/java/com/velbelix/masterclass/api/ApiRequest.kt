@@ -78,7 +78,17 @@ internal suspend inline fun <reified T : ApiResult, C : Any> PoolContext<C>.asyn
     }
 }
 
-internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiRequest(request: ApiRequest): ApiResult? {
+internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiRequest(
+    request: ApiRequest,
+    parse: (String) -> ApiResult = { string ->
+        // Falls back to the plain ApiResult shape when the body doesn't fit T.
+        try {
+            ApiResult.jsonParser.adapter(T::class.java).fromJson(string)!!
+        } catch (e: Exception) {
+            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string)!!
+        }
+    }
+): ApiResult? {
     // A dead context returns before any network work is done.
     if (!alive) return null
     return if (request.method == Method.GET) {
@@ -89,12 +99,7 @@ internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiReq
             if (response.isSuccessful) {
                 if (response.isSuccessful) {
                     val string = response.body?.string()
-                    // Falls back to the plain ApiResult shape when the body doesn't fit T.
-                    try {
-                        ApiResult.jsonParser.adapter(T::class.java).fromJson(string!!)!!
-                    } catch (e: Exception) {
-                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                    }
+                    parse(string!!)
                 } else {
                     ApiResult().apply {
                         this.ok = false
@@ -144,12 +149,7 @@ internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiReq
             if (response.isSuccessful) {
                 if (response.isSuccessful) {
                     val string = response.body?.string()
-                    // Falls back to the plain ApiResult shape when the body doesn't fit T.
-                    try {
-                        ApiResult.jsonParser.adapter(T::class.java).fromJson(string!!)!!
-                    } catch (e: Exception) {
-                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                    }
+                    parse(string!!)
                 } else {
                     ApiResult().apply {
                         this.ok = false

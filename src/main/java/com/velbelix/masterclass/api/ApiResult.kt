@@ -30,3 +30,14 @@ class CheckUpgradeResponse : ApiResult() {
 class AccountResponse : ApiResult() {
     var data: AccountInfo? = null
 }
+
+/**
+ * An answer whose payload is under `data`, read as the type the caller asked for.
+ */
+class DataResponse<T>(val data: T? = null) : ApiResult()
+
+class NoteVideoResponse(val status: String = "", val url: String = "") : ApiResult()
+
+class AddArticleResponse(val article: AddedArticle = AddedArticle()) : ApiResult() {
+    class AddedArticle(val articleId: String? = null)
+}
