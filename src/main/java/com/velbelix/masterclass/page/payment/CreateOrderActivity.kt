@@ -75,7 +75,7 @@ class CreateOrderActivity : AppCompatActivity(), AnkoLogger {
                 product_detail.visibility = View.GONE
                 action_main.visibility = View.GONE
                 val request = ApiRequest.Builder().apply {
-                    url = "/v2/product.get"
+                    path = "/v2/product.get"
                     urlParameter("id", productId.toString())
                 }.build()
                 val context = PoolContext(this)
