@@ -3,7 +3,7 @@ package com.velbelix.masterclass.api
 import kotlinx.coroutines.withContext
 
 class ApiAsyncCallback(
-    private val context: PoolContext,
+    private val context: PoolContext<*>,
     private val callback: (ApiResult, Any?) -> Unit,
     private val request: ApiRequest) {
 

@@ -7,9 +7,10 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
-class ApiAsyncWork(private val c: PoolContext, private val request: ApiRequest) {
+class ApiAsyncWork(private val c: PoolContext<*>, private val request: ApiRequest) {
     /**
      * Returns null when the context is dead before the call or dies while it runs. The request
      * still completes in that case, but its result is dropped.
@@ -32,7 +33,7 @@ class ApiAsyncWork(private val c: PoolContext, private val request: ApiRequest) 
             rb.build()
         }
         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-        w0.d0(request, "get request finish, $httpRequest -> $response", null, 2)
+        request.debug("get request finish, $httpRequest -> $response")
 
         // A non-2xx status yields "network_error" with the unable-to-connect message, not the
         // generic request error.
@@ -42,25 +43,25 @@ class ApiAsyncWork(private val c: PoolContext, private val request: ApiRequest) 
                 parseBody(result)
             } else
                 ApiResult().apply {
-                    setOk(false)
-                    setError(ErrorInfo(
+                    ok = false
+                    error = ErrorInfo(
                         "request_error",
                         FrappuccinoApp.getApp().getString(R.string.error_network)
-                    ))
+                    )
                 }
         } else
             ApiResult().apply {
-                setOk(false)
-                setError(ErrorInfo(
+                ok = false
+                error = ErrorInfo(
                     "network_error",
                     FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
-                ))
+                )
             }
     } catch (e: Throwable) {
-        w0.G(request, "get request error", e)
+        request.error("get request error", e)
         ApiResult().apply {
-            setOk(false)
-            setError(ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request)))
+            ok = false
+            error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
         }
     }
 
@@ -74,7 +75,7 @@ class ApiAsyncWork(private val c: PoolContext, private val request: ApiRequest) 
             url(buildUrl(request))
         }.build()
         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-        w0.d0(request, "post request finish, $httpRequest -> $response", null, 2)
+        request.debug("post request finish, $httpRequest -> $response")
         when {
             response.isSuccessful -> when {
                 response.isSuccessful -> {
@@ -82,26 +83,26 @@ class ApiAsyncWork(private val c: PoolContext, private val request: ApiRequest) 
                     parseBody(result)
                 }
                 else -> ApiResult().apply {
-                    setOk(false)
-                    setError(ErrorInfo(
+                    ok = false
+                    error = ErrorInfo(
                         "request_error",
                         FrappuccinoApp.getApp().getString(R.string.error_network)
-                    ))
+                    )
                 }
             }
             else -> ApiResult().apply {
-                setOk(false)
-                setError(ErrorInfo(
+                ok = false
+                error = ErrorInfo(
                     "network_error",
                     FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
-                ))
+                )
             }
         }
     } catch (e: Throwable) {
-        w0.G(request, "post request error", e)
+        request.error("post request error", e)
         ApiResult().apply {
-            setOk(false)
-            setError(ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request)))
+            ok = false
+            error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
         }
     }
 
@@ -136,8 +137,8 @@ class ApiAsyncWork(private val c: PoolContext, private val request: ApiRequest) 
     private fun parseBody(body: String?): ApiResult = try {
         // A null body throws here and again in the catch. The caller's catch then turns it into
         // the error_request result.
-        ApiResult.jsonParser.a(ApiResult::class.java).b(body!!)!! as ApiResult
+        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!! as ApiResult
     } catch (e: Exception) {
-        ApiResult.jsonParser.a(ApiResult::class.java).b(body!!)!! as ApiResult
+        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!! as ApiResult
     }
 }

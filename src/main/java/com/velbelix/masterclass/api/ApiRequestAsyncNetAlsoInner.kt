@@ -6,6 +6,8 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 /** Runs [request] synchronously; returns null when [context] is not alive before or after the call. */
 internal fun performRequest(request: ApiRequest, context: PoolContext<*>, resultClass: Class<out ApiResult>): ApiResult? {
@@ -18,7 +20,7 @@ internal fun performRequest(request: ApiRequest, context: PoolContext<*>, result
                             // The call executes synchronously on the calling thread. Wrapping it
                             // with Firebase Performance records its timing.
                             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(hRequest))
-                            CoroutineLaunchers.logDebug(request, "get request finish, $hRequest -> $response")
+                            request.debug("get request finish, $hRequest -> $response")
                             if (response.isSuccessful) {
                                 if (response.isSuccessful) {
                                     val body = response.body?.string()
@@ -46,7 +48,7 @@ internal fun performRequest(request: ApiRequest, context: PoolContext<*>, result
                                 }
                             }
                         } catch (error: Throwable) {
-                            CoroutineLaunchers.logError(request, "get request error", error)
+                            request.error("get request error", error)
                             ApiResult().apply {
                                 ok = false
                                 this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
@@ -76,7 +78,7 @@ internal fun performRequest(request: ApiRequest, context: PoolContext<*>, result
                                 multipartBody.build()
                             }).url(request.buildUrl()).build()
                             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(hRequest))
-                            CoroutineLaunchers.logDebug(request, "post request finish, $hRequest -> $response")
+                            request.debug("post request finish, $hRequest -> $response")
                             if (response.isSuccessful) {
                                 if (response.isSuccessful) {
                                     val body = response.body?.string()
@@ -99,7 +101,7 @@ internal fun performRequest(request: ApiRequest, context: PoolContext<*>, result
                                 }
                             }
                         } catch (error: Throwable) {
-                            CoroutineLaunchers.logError(request, "post request error", error)
+                            request.error("post request error", error)
                             ApiResult().apply {
                                 ok = false
                                 this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))

@@ -3,13 +3,15 @@ package com.velbelix.masterclass.api
 import com.velbelix.masterclass.FrappuccinoApp
 import com.velbelix.masterclass.R
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import f0.FormBody
-import f0.MultipartBody
-import f0.Request
-import f0.Response
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.Response
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 internal class ApiRequestAsyncNetAlsoResult(private val parent: ApiRequestAsyncNetAlso) {
-    suspend operator fun invoke(): ApiResult<*>? {
+    suspend operator fun invoke(): ApiResult? {
         // Alive is checked before and after the blocking call, so a context that dies mid-request
         // gets null and no result.
         if (parent.context.alive) {
@@ -20,9 +22,9 @@ internal class ApiRequestAsyncNetAlsoResult(private val parent: ApiRequestAsyncN
         return null
     }
 
-    private fun getResult(request: ApiRequest): ApiResult<*> {
+    private fun getResult(request: ApiRequest): ApiResult {
 
-        var result: ApiResult<*>
+        var result: ApiResult
         // Any method other than GET is sent as a POST.
         if (request.method == Method.GET) {
             try {
@@ -30,13 +32,13 @@ internal class ApiRequestAsyncNetAlsoResult(private val parent: ApiRequestAsyncN
                         .url(request.buildUrl())
                         .build()
                 val res = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(req))
-                request.d("get request finish, $req -> $res")
+                request.debug("get request finish, $req -> $res")
                 // A non-2xx status gives "network_error" with the unable-to-connect message.
                 // Thrown errors get the generic request message instead.
                 result = if (res.isSuccessful) {
                     parseResult(res)
                 } else {
-                    ApiResult<Any>().apply {
+                    ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
                     }
@@ -44,8 +46,8 @@ internal class ApiRequestAsyncNetAlsoResult(private val parent: ApiRequestAsyncN
             } catch (e: Throwable) {
                 // This catches Throwable, so parse failures from parseResult also end up here as
                 // "network_error".
-                request.e("get request error", e)
-                result = ApiResult<Any>().apply {
+                request.error("get request error", e)
+                result = ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
                 }
@@ -79,9 +81,9 @@ internal class ApiRequestAsyncNetAlsoResult(private val parent: ApiRequestAsyncN
                         .url(request.buildUrl())
                         .build()
                 val res = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(req))
-                request.d("post request finish, $req -> $res")
+                request.debug("post request finish, $req -> $res")
                 if (!res.isSuccessful) {
-                    return ApiResult<Any>().apply {
+                    return ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
                     }
@@ -89,8 +91,8 @@ internal class ApiRequestAsyncNetAlsoResult(private val parent: ApiRequestAsyncN
 
                 result = parseResult(res)
             } catch (e: Throwable) {
-                request.e("post request error", e)
-                result = ApiResult<Any>().apply {
+                request.error("post request error", e)
+                result = ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
                 }
@@ -100,9 +102,9 @@ internal class ApiRequestAsyncNetAlsoResult(private val parent: ApiRequestAsyncN
     }
 
     // Parses the body with the expected result type, falling back to a plain ApiResult
-    private fun parseResult(res: Response): ApiResult<*> {
+    private fun parseResult(res: Response): ApiResult {
         if (!res.isSuccessful) {
-            return ApiResult<Any>().apply {
+            return ApiResult().apply {
                 ok = false
                 error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
             }
@@ -111,7 +113,7 @@ internal class ApiRequestAsyncNetAlsoResult(private val parent: ApiRequestAsyncN
         return try {
             // If the typed parse throws, it retries as a plain ApiResult. A second failure, or a
             // null body making resStr!! throw, reaches getResult's catch.
-            ApiResult.jsonParser.adapter<ApiResult<*>>(parent.resultType).fromJson(resStr!!)!!
+            ApiResult.jsonParser.adapter<ApiResult>(parent.resultType).fromJson(resStr!!)!!
         } catch (e: Exception) {
             ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(resStr!!)!!
         }

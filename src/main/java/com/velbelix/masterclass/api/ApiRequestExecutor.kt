@@ -7,7 +7,8 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 /**
  * Executes the request of [parent]; the result is dropped once the context is no longer alive.
@@ -41,7 +42,7 @@ class ApiRequestExecutor constructor(
                     // Firebase Performance traces this call, and it blocks until the response
                     // arrives.
                     val res = FirebasePerfOkHttpClient.execute(client.newCall(req))
-                    w0.d0(request, "get request finish, $req -> $res", null, 2)
+                    request.debug("get request finish, $req -> $res")
                     // A non-2xx status gives a failed result with the "network_error" code instead
                     // of throwing.
                     when (res.isSuccessful) {
@@ -75,7 +76,7 @@ class ApiRequestExecutor constructor(
                         }
                     }
                 } catch (ex: Throwable) {
-                    w0.G(request, "get request error", ex)
+                    request.error("get request error", ex)
                     val msg = FrappuccinoApp.getApp().getString(R.string.error_request)
                     ApiResult().apply {
                         ok = false
@@ -115,7 +116,7 @@ class ApiRequestExecutor constructor(
                     builder = builder.url(request.buildUrl())
                     val req = builder.build()
                     val res = FirebasePerfOkHttpClient.execute(client.newCall(req))
-                    w0.d0(request, "post request finish, $req -> $res", null, 2)
+                    request.debug("post request finish, $req -> $res")
                     when (res.isSuccessful) {
                         false -> {
                             val msg = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
@@ -146,7 +147,7 @@ class ApiRequestExecutor constructor(
                     }
 
                 } catch (ex: Throwable) {
-                    w0.G(request, "post request error", ex)
+                    request.error("post request error", ex)
                     val msg = FrappuccinoApp.getApp().getString(R.string.error_request)
                     ApiResult().apply {
                         ok = false

@@ -3,14 +3,15 @@ package com.velbelix.masterclass.api
 import com.velbelix.masterclass.FrappuccinoApp
 import com.velbelix.masterclass.R
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import f0.FormBody
-import f0.MultipartBody
-import f0.Request
-import f0.Response
-import s.a.a.a.g1.l.w0
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.Response
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 class ApiRequestFetch(
-  private val context: PoolContext,
+  private val context: PoolContext<*>,
   private val request: ApiRequest
 ) {
   fun fetch(): ApiResult? {
@@ -35,7 +36,7 @@ class ApiRequestFetch(
         .url(url)
         .build()
       val resp = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(req))
-      w0.d0(request, "get request finish, $req -> $resp", null, 2)
+      request.debug("get request finish, $req -> $resp")
       // A non-2xx status becomes an unable-to-connect error rather than a parse attempt.
       return if (resp.isSuccessful) {
         parseBody(resp)
@@ -49,7 +50,7 @@ class ApiRequestFetch(
         }
       }
     } catch (ex: Throwable) {
-      w0.G(request, "get request error", ex)
+      request.error("get request error", ex)
     }
 
     // Reached only after an exception, including parse failures, which all map to this generic
@@ -89,7 +90,7 @@ class ApiRequestFetch(
         .post(body)
         .build()
       val resp = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(req))
-      w0.d0(request, "post request finish, $req -> $resp", null, 2)
+      request.debug("post request finish, $req -> $resp")
       return if (resp.isSuccessful) {
         parseBody(resp)
       } else {
@@ -102,7 +103,7 @@ class ApiRequestFetch(
         }
       }
     } catch (ex: Throwable) {
-      w0.G(request, "post request error", ex)
+      request.error("post request error", ex)
     }
 
     return ApiResult().apply {

@@ -2,17 +2,20 @@ package com.velbelix.masterclass.api
 
 import com.velbelix.masterclass.FrappuccinoApp
 import com.velbelix.masterclass.R
-import f0.FormBody
-import f0.MultipartBody
-import f0.Request
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.Request
 import kotlinx.coroutines.withContext
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import android.content.Context
+import androidx.fragment.app.Fragment
 
 /**
  * Runs the fetch on Pool.NET, then invokes the callback with the result and poolContext.get() only
  * when the result is non-null, so a dead context means no callback.
  */
-internal suspend fun netAlso(poolContext: PoolContext, callback: (Any, Any) -> Unit, request: ApiRequest) {
+internal suspend fun netAlso(poolContext: PoolContext<*>, callback: (Any, Any?) -> Unit, request: ApiRequest) {
     val value = withContext(Pool.NET) {
         fetchResult(poolContext, request)
     }
@@ -29,7 +32,7 @@ internal suspend fun netAlso(poolContext: PoolContext, callback: (Any, Any) -> U
 
 // The context is checked again after the request, as it may have gone away meanwhile.
 private suspend fun fetchResult(
-    poolContext: PoolContext,
+    poolContext: PoolContext<*>,
     request: ApiRequest
 ): ApiResult? {
     return when {
@@ -54,7 +57,7 @@ private fun ApiRequest.getRequest(): ApiResult {
         // execute() blocks the current thread, which is why netAlso runs this inside Pool.NET.
         val resp = requestClient.newCall(req).execute()
 
-        w0.d0(this, "get request finish, $req -> $resp", null, 2)
+        this.debug("get request finish, $req -> $resp")
         if (resp.isSuccessful) {
             if (resp.isSuccessful) {
                 val string = resp.body?.string()
@@ -83,7 +86,7 @@ private fun ApiRequest.getRequest(): ApiResult {
     } catch (e: Throwable) {
         // Any Throwable, including I/O failures, is reported as a failed ApiResult instead of
         // propagating.
-        w0.G(this, "get request error", e)
+        this.error("get request error", e)
         ApiResult().apply {
             ok = false
             error = ErrorInfo(
@@ -121,7 +124,7 @@ private fun ApiRequest.postRequest(): ApiResult {
         val req = Request.Builder().post(requestBody).url(buildUrl()).build()
         val resp = requestClient.newCall(req).execute()
 
-        w0.d0(this, "post request finish, $req -> $resp", null, 2)
+        this.debug("post request finish, $req -> $resp")
         if (resp.isSuccessful) {
             if (resp.isSuccessful) {
                 val string = resp.body?.string()
@@ -145,7 +148,7 @@ private fun ApiRequest.postRequest(): ApiResult {
             }
         }
     } catch (e: Throwable) {
-        w0.G(this, "post request error", e)
+        this.error("post request error", e)
         ApiResult().apply {
             ok = false
             error = ErrorInfo(
@@ -154,4 +157,144 @@ private fun ApiRequest.postRequest(): ApiResult {
             )
         }
     }
+}
+
+/**
+ * 协程嵌套的一种，用于在Context中执行网络请求
+ *
+ * 请求构建完成后发起Api请求，并将结果返回到指定回调中
+ * 所以，请保证在接口请求发起前，Context可用
+ *
+ */
+inline fun <reified T : ApiResult> Context.asyncApi(
+    crossinline block: ApiRequest.Builder.() -> Unit,
+    crossinline callback: (ApiResult, Context?) -> Unit
+) {
+    // The builder block and build() run at once on the caller's thread, so anything they throw
+    // reaches the caller, not the callback.
+    asyncApi<T>(ApiRequest.Builder().apply(block).build(), callback)
+}
+
+/**
+ * 处理Api请求的协程创建方法
+ *
+ * 发起Api请求，并将结果返回到指定回调中
+ * 所以，请保证在接口请求发起前，Context可用
+ *
+ */
+inline fun <reified T : ApiResult> Context.asyncApi(
+    request: ApiRequest,
+    crossinline callback: (ApiResult, Context?) -> Unit
+) {
+    // The request runs inside the block given to Pool. The callback receives the Context as
+    // nullable and must check it before use.
+    Pool.netAlso(this, { request.request<T>() }, callback)
+}
+
+/**
+ * 该方法用于简化业务代码中的Api调用流程
+ *
+ * 请求构建完成后发起Api请求，并将结果返回到指定回调中
+ * 所以，请保证在接口请求发起前，Fragment可用
+ *
+ */
+inline fun <reified T : ApiResult> Fragment.asyncApi(
+    crossinline block: ApiRequest.Builder.() -> Unit,
+    crossinline callback: (result: ApiResult, container: Fragment?) -> Unit
+) {
+    asyncApi<T>(ApiRequest.Builder().apply(block).build(), callback)
+}
+
+/**
+ * 处理Api请求的协程创建方法
+ *
+ * 发起Api请求，并将结果返回到指定回调中
+ * 所以，请保证在接口请求发起前，Fragment可用
+ *
+ */
+inline fun <reified T : ApiResult> Fragment.asyncApi(
+    request: ApiRequest,
+    crossinline callback: (result: ApiResult, container: Fragment?) -> Unit
+) {
+    Pool.netAlso(this, { request.request<T>() }, callback)
+}
+
+/**
+ * 批量处理Api请求
+ *
+ * 执行完毕后，定位到指定回调，进而将数据返回其中
+ *
+ * 所以，请保证在接口请求发起前，Fragment可用
+ *
+ */
+inline fun <reified T : ApiResult> Fragment.asyncApis(
+    vararg requests: ApiRequest,
+    crossinline callback: (List<ApiResult>, Fragment?) -> Unit
+) {
+    // Requests run one after another in vararg order within a single block, so the result list
+    // matches that order; with no requests the callback gets an empty list.
+    Pool.netAlso(this, { requests.map { it.request<T>() } }, callback)
+}
+
+/**
+ * 该方法用于简化业务代码中的Api调用流程
+ *
+ * 请求构建完成后发起Api请求，并将结果返回到指定回调中
+ *
+ * 所以，请保证在接口请求发起前，Context可用
+ *
+ * 如果Api调用返回成功，则回调收到预设类型的数据，如果失败则为null
+ */
+inline fun <reified T : ApiResult> Context.asyncApiOrNull(
+    crossinline block: ApiRequest.Builder.() -> Unit,
+    crossinline callback: (T?, Context?) -> Unit
+) {
+    asyncApiOrNull<T>(ApiRequest.Builder().apply(block).build(), callback)
+}
+
+/**
+ * 该方法用于简化业务代码中的Api调用流程
+ *
+ * 发起Api请求，并将结果返回到指定回调中
+ *
+ * 所以，请保证在接口请求发起前，Context可用
+ *
+ * 如果Api调用返回成功，则回调收到预设类型的数据，如果失败则为null
+ */
+inline fun <reified T : ApiResult> Context.asyncApiOrNull(
+    request: ApiRequest,
+    crossinline callback: (T?, Context?) -> Unit
+) {
+    // A failed call reaches the callback as null instead of a result.
+    Pool.netAlso(this, { request.requestOrNull<T>() }, callback)
+}
+
+/**
+ * 该方法用于简化业务代码中的非Api调用流程
+ *
+ * 执行block，并将结果返回到指定回调中
+ *
+ * 所以，请保证在接口请求发起前，Context可用
+ *
+ */
+inline fun <T> Context.netAlso(
+    crossinline block: () -> T,
+    crossinline callback: (result: T, container: Context?) -> Unit
+) {
+    Pool.netAlso(this, block, callback)
+}
+
+/**
+ * 该方法用于简化业务代码中的非Api调用流程
+ *
+ * 执行block，并将结果返回到指定回调中
+ *
+ * 所以，请保证在接口请求发起前，Fragment可用
+ *
+ */
+inline fun <T> Fragment.netAlso(
+    crossinline block: () -> T,
+    crossinline callback: (result: T, container: Fragment?) -> Unit
+) {
+    Pool.netAlso(this, block, callback)
 }

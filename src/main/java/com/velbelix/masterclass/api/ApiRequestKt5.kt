@@ -4,7 +4,7 @@ import kotlinx.coroutines.withContext
 
 suspend inline fun <reified T : Any, C : Any> apiRequest(
     context: PoolContext<C>,
-    callback: (T, C) -> Unit,
+    callback: (T, C?) -> Unit,
     request: ApiRequest
 ) {
     // The request runs on the network dispatcher; the result is dropped once the context is no longer alive.

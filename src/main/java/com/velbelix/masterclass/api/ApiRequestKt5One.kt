@@ -8,6 +8,8 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 @PublishedApi
 internal suspend inline fun <reified T : Any> fetchApiResult(request: ApiRequest): Any {
@@ -60,8 +62,7 @@ internal suspend inline fun <reified T : Any> getApiResult(request: ApiRequest):
         // This is a blocking call; apiRequest runs it on Pool.NET.
         val response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request0))
 
-        debug(
-            request,
+        request.debug(
             "get request finish, $request0 -> $response"
         )
 
@@ -80,8 +81,7 @@ internal suspend inline fun <reified T : Any> getApiResult(request: ApiRequest):
             parseApiResult<T>(response)
         }
     } catch (e: Throwable) {
-        error(
-            request,
+        request.error(
             "get request error",
             e
         )
@@ -126,8 +126,7 @@ internal suspend inline fun <reified T : Any> postApiResult(request: ApiRequest)
         val okHttpClient = request.requestClient
         val response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(result))
 
-        debug(
-            request,
+        request.debug(
             "post request finish, $result -> $response"
         )
 
@@ -146,8 +145,7 @@ internal suspend inline fun <reified T : Any> postApiResult(request: ApiRequest)
 
         }
     } catch (e: Throwable) {
-        error(
-            request,
+        request.error(
             "post request error",
             e
         )

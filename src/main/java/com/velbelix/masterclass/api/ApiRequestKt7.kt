@@ -8,10 +8,11 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 class ApiRequestKt7(
-    private val c: PoolContext,
+    private val c: PoolContext<*>,
     val callback: Function2<Any?, Any?, Unit>,
     val request: ApiRequest
 ) {
@@ -42,7 +43,7 @@ class ApiRequestKt7(
                 url(buildUrl(request))
             }.build()
             val result = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(go))
-            w0.d0(request, "get request finish, $go -> $result", null, 2)
+            request.debug("get request finish, $go -> $result")
             if (result.isSuccessful) {
                 val body = result.body?.string()
                 // A null body or a JSON null fails the `!!`, which the catch below turns into a
@@ -60,7 +61,7 @@ class ApiRequestKt7(
                 }
             }
         } catch (t: Throwable) {
-            w0.G(request, "get request error", t)
+            request.error("get request error", t)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
@@ -91,7 +92,7 @@ class ApiRequestKt7(
                 return@apply
             }.build()
             val result = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(go))
-            w0.d0(request, "post request finish, $go -> $result", null, 2)
+            request.debug("post request finish, $go -> $result")
             if (!result.isSuccessful) {
                 ApiResult().apply {
                     ok = false
@@ -109,7 +110,7 @@ class ApiRequestKt7(
                 ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!!
             }
         } catch (t: Throwable) {
-            w0.G(request, "post request error", t)
+            request.error("post request error", t)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))

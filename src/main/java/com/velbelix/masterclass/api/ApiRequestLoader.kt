@@ -7,11 +7,13 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 /**
  * api request
  */
-internal suspend fun loadApiResult(context: PoolContext, request: ApiRequest): ApiResult? {
+internal suspend fun loadApiResult(context: PoolContext<*>, request: ApiRequest): ApiResult? {
     /**
      * runs in net pool.
      */
@@ -25,7 +27,7 @@ internal suspend fun loadApiResult(context: PoolContext, request: ApiRequest): A
                     .url(request.buildUrl())
                     .build()
             val res = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(get))
-            request.d("get request finish, $get -> $res")
+            request.debug("get request finish, $get -> $res")
             // Any status outside 200..299 becomes "network_error" with the unable-connect message,
             // and the response body is never parsed for it.
             if (!res.isSuccessful) {
@@ -55,7 +57,7 @@ internal suspend fun loadApiResult(context: PoolContext, request: ApiRequest): A
         } catch (e: Throwable) {
             // Throwable is caught so transport and parse failures become a failed ApiResult; null
             // is returned only when the context is dead.
-            request.e("get request error", e)
+            request.error("get request error", e)
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo(
@@ -91,7 +93,7 @@ internal suspend fun loadApiResult(context: PoolContext, request: ApiRequest): A
                 .url(request.buildUrl())
                 .build()
         val res = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(post))
-        request.d("post request finish, $post -> $res")
+        request.debug("post request finish, $post -> $res")
         if (!res.isSuccessful) {
             return ApiResult().apply {
                 ok = false
@@ -114,7 +116,7 @@ internal suspend fun loadApiResult(context: PoolContext, request: ApiRequest): A
             }
         }
     } catch (e: Throwable) {
-        request.e("post request error", e)
+        request.error("post request error", e)
         ApiResult().apply {
             ok = false
             error = ErrorInfo(

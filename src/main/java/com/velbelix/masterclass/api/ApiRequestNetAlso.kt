@@ -9,9 +9,11 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 class ApiRequestNetAlso(
-    private val context: PoolContext,
+    private val context: PoolContext<*>,
     private val callback: (Any?, Any?) -> Unit,
     private val request: ApiRequest
 ) {
@@ -49,7 +51,7 @@ class ApiRequestNetAlso(
             val okRequest = Request.Builder().url(buildUrl(request)).build()
             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(okRequest))
 
-            request.d("get request finish, $okRequest -> $response")
+            request.debug("get request finish, $okRequest -> $response")
 
             if (response.isSuccessful) {
                 return parseResult(response)
@@ -60,18 +62,18 @@ class ApiRequestNetAlso(
                 ok = false
                 error = ErrorInfo(
                     code = "network_error",
-                    message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
+                    desc = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 )
             }
         } catch (e: Throwable) {
             // This catches Throwable, so JSON parse failures from parseResult end up here along
             // with I/O errors.
-            request.e("get request error", e)
+            request.error("get request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo(
                     code = "network_error",
-                    message = FrappuccinoApp.getApp().getString(R.string.error_request)
+                    desc = FrappuccinoApp.getApp().getString(R.string.error_request)
                 )
             }
         }
@@ -106,25 +108,25 @@ class ApiRequestNetAlso(
             val okRequest = Request.Builder().post(body).url(buildUrl(request)).build()
             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(okRequest))
 
-            request.d("post request finish, $okRequest -> $response")
+            request.debug("post request finish, $okRequest -> $response")
 
             if (!response.isSuccessful) {
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo(
                         code = "network_error",
-                        message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
+                        desc = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                     )
                 }
             }
             return parseResult(response)
         } catch (e: Throwable) {
-            request.e("post request error", e)
+            request.error("post request error", e)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo(
                     code = "network_error",
-                    message = FrappuccinoApp.getApp().getString(R.string.error_request)
+                    desc = FrappuccinoApp.getApp().getString(R.string.error_request)
                 )
             }
         }
@@ -141,8 +143,106 @@ class ApiRequestNetAlso(
                 ok = false
                 error = ErrorInfo(
                     code = "request_error",
-                    message = FrappuccinoApp.getApp().getString(R.string.error_network)
+                    desc = FrappuccinoApp.getApp().getString(R.string.error_network)
                 )
+            }
+        }
+    }
+
+    // Runs on the network pool; yields null once the context is no longer alive.
+    inner class Execute {
+        fun invokeSuspend(): ApiResult? {
+            return if (context.alive) {
+                var r: ApiResult? = null
+                if (request.method == Method.GET) {
+                    try {
+                        val builder = Request.Builder().url(request.buildUrl())
+                        val get = builder.build()
+                        // This blocks the pool thread until the response arrives;
+                        // FirebasePerfOkHttpClient only wraps the call for tracing.
+                        val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(get))
+                        request.debug("get request finish, $get -> $response")
+
+                        if(response.isSuccessful){
+                            r = if(response.isSuccessful) {
+                                val json = response.body?.string()
+                                // A missing body or a JSON literal null throws here; the catch
+                                // below turns that into a network_error result.
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
+                            } else {
+                                ApiResult().apply { ok = false; error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network)) }
+                            }
+                        } else {
+                            // A non-2xx status gets its own message, distinct from a thrown
+                            // failure.
+                            r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)) }
+                        }
+                    } catch(t: Throwable) {
+                        request.error("get request error", t)
+                        r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request)) }
+                    }
+                } else {
+                    try {
+                        // A body makes this multipart, with the body as a part named "file" and
+                        // params as extra parts; without one, params go url-encoded.
+                        val request1 = if (request.body != null) {
+                            MultipartBody.Builder().apply {
+                                setType(MultipartBody.FORM)
+                                addFormDataPart("file", "file", request.body!!)
+
+                                request.params?.forEach { (key, v) ->
+                                    addFormDataPart(key, v)
+                                }
+
+                            }.build()
+                        } else {
+                            FormBody.Builder().apply {
+                                request.params?.forEach { (key, v) ->
+                                    add(key, v)
+                                }
+                            }.build()
+                        }
+                        val builder = Request.Builder()
+                        builder.post(request1)
+                        builder.url(request.buildUrl())
+                        val post = builder.build()
+                        val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(post))
+                        request.debug("post request finish, $post -> $response")
+
+                        if(response.isSuccessful){
+                            r = if(response.isSuccessful) {
+                                val json = response.body?.string()
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
+                            } else {
+                                ApiResult().apply { ok = false; error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network)) }
+                            }
+                        } else {
+                            r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)) }
+                        }
+                    } catch(t: Throwable) {
+                        request.error("post request error", t)
+                        r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request)) }
+                    }
+                }
+                // The context is checked again after the blocking call, so a context that died
+                // while the request was in flight gets no result and its callback never runs.
+                if (context.alive) r else null
+            } else {
+                null
+            }
+        }
+    }
+
+    // Executes the request on the network pool and passes a non-null result to the callback.
+    suspend fun invokeSuspend() {
+        val result = withContext(Pool.NET) { Execute().invokeSuspend() }
+        if (result != null) {
+            // Exceptions from the callback are printed and swallowed so they do not reach the
+            // calling coroutine.
+            try {
+                callback(result, context.get())
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }

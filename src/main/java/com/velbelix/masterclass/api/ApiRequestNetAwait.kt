@@ -3,7 +3,7 @@ package com.velbelix.masterclass.api
 import kotlinx.coroutines.withContext
 
 class ApiRequestNetAwait<C : Any> {
-    suspend operator fun invoke(context: PoolContext<C>, callback: (ApiResult, C) -> Unit, request: ApiRequest) {
+    suspend operator fun invoke(context: PoolContext<C>, callback: (ApiResult, C?) -> Unit, request: ApiRequest) {
         // The request runs on Pool.NET; this function resumes on the caller's dispatcher for the
         // callback.
         val result = withContext(Pool.NET) {

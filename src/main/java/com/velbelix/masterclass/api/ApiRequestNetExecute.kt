@@ -7,6 +7,8 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 class ApiRequestNetExecute {
     /**
@@ -27,7 +29,7 @@ class ApiRequestNetExecute {
                     // Executing through the Firebase Performance wrapper records the call in
                     // network traces.
                     val response = FirebasePerfOkHttpClient.execute(call)
-                    logRequest(request, "get request finish, $httpRequest -> $response")
+                    request.debug("get request finish, $httpRequest -> $response")
                     // Non-2xx responses become "network_error" with the unable-to-connect message.
                     if (response.isSuccessful) {
                         if (response.isSuccessful) {
@@ -56,7 +58,7 @@ class ApiRequestNetExecute {
                 } catch (e: Throwable) {
                     // Any Throwable, from URL building, I/O or parsing, is logged and reported as
                     // "network_error".
-                    logRequestError(request, "get request error", e)
+                    request.error("get request error", e)
                     ApiResult().apply {
                         this.ok = false
                         this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
@@ -91,7 +93,7 @@ class ApiRequestNetExecute {
                     val httpRequest = requestBuilder.build()
                     val call = request.requestClient.newCall(httpRequest)
                     val response = FirebasePerfOkHttpClient.execute(call)
-                    logRequest(request, "post request finish, $httpRequest -> $response")
+                    request.debug("post request finish, $httpRequest -> $response")
                     // Non-2xx responses are reported the same way as for GET.
                     if (!response.isSuccessful) {
                         ApiResult().apply {
@@ -114,7 +116,7 @@ class ApiRequestNetExecute {
                         }
                     }
                 } catch (e: Throwable) {
-                    logRequestError(request, "post request error", e)
+                    request.error("post request error", e)
                     ApiResult().apply {
                         this.ok = false
                         this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))

@@ -9,14 +9,14 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
-import s.a.a.a.g1.l.G
-import s.a.a.a.g1.l.d0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 /**
  * Runs [request] on [Pool.NET] and passes a non-null result, together with the context's value, to [callback].
  */
 internal class ApiRequestTask(
-    private val context: PoolContext,
+    private val context: PoolContext<*>,
     private val callback: (ApiResult, Any?) -> Unit,
     private val request: ApiRequest
 ) {
@@ -39,7 +39,7 @@ internal class ApiRequestTask(
     }
 
     internal class NetRequest(
-        private val context: PoolContext,
+        private val context: PoolContext<*>,
         private val request: ApiRequest
     ) {
         suspend fun invokeSuspend(): ApiResult? {
@@ -81,7 +81,7 @@ internal class ApiRequestTask(
                 val okhttpRequest = okRequest.build()
                 val okhttpResponse =
                     FirebasePerfOkHttpClient.execute(request.requestClient.newCall(okhttpRequest))
-                request.d0("get request finish, $okhttpRequest -> $okhttpResponse")
+                request.debug("get request finish, $okhttpRequest -> $okhttpResponse")
                 // An unsuccessful HTTP status and a thrown exception both use the code
                 // "network_error" but differ in message.
                 if (okhttpResponse.isSuccessful) {
@@ -90,7 +90,7 @@ internal class ApiRequestTask(
                     fail(R.string.error_unable_connect_server, "network_error")
                 }
             } catch (e: Throwable) {
-                request.G("get request error", e)
+                request.error("get request error", e)
                 fail(R.string.error_request, "network_error")
             }
         }
@@ -120,7 +120,7 @@ internal class ApiRequestTask(
                     requestBody = formBuilder.build()
                 }
             } catch (e: Throwable) {
-                request.G("post request error", e)
+                request.error("post request error", e)
                 return fail(R.string.error_request, "network_error")
             }
             return try {
@@ -130,14 +130,14 @@ internal class ApiRequestTask(
                 val okhttpRequest = okrequest.build()
                 val okhttpResponse =
                     FirebasePerfOkHttpClient.execute(request.requestClient.newCall(okhttpRequest))
-                request.d0("post request finish, $okhttpRequest -> $okhttpResponse")
+                request.debug("post request finish, $okhttpRequest -> $okhttpResponse")
                 if (okhttpResponse.isSuccessful.not()) return fail(
                     R.string.error_unable_connect_server,
                     "network_error"
                 )
                 valueOfResponse(okhttpResponse)
             } catch (e: Throwable) {
-                request.G("post request error", e)
+                request.error("post request error", e)
                 fail(R.string.error_request, "network_error")
             }
         }

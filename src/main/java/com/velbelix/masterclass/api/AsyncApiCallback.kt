@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 /**
  * Run the Api with given callback
  */
-public suspend fun <C : Any> runAsyncApi(context: PoolContext<C>, callback: (ApiResult, C) -> Unit, request: ApiRequest) {
+public suspend fun <C : Any> runAsyncApi(context: PoolContext<C>, callback: (ApiResult, C?) -> Unit, request: ApiRequest) {
     // The blocking request runs on Pool.NET, and the callback then runs back in the caller's
     // coroutine context.
     val result = withContext(Pool.NET) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  */
 internal class AsyncApiNetAlso<C : Any>(
     val context: PoolContext<C>,
-    private val callback: (ApiResult, C) -> Unit,
+    private val callback: (ApiResult, C?) -> Unit,
     val request: ApiRequest
 ) {
 

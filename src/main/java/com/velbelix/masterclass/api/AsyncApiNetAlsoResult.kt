@@ -6,6 +6,8 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 /**
  * @desc: network
@@ -39,7 +41,7 @@ internal class AsyncApiNetAlsoResult(
                 .url(request.buildUrl()).build()
 
             val execute = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-            request.log("get request finish, $httpRequest -> $execute")
+            request.debug("get request finish, $httpRequest -> $execute")
 
             return if (execute.isSuccessful) {
                 if (execute.isSuccessful) {
@@ -51,7 +53,7 @@ internal class AsyncApiNetAlsoResult(
                         ok = false
                         error = ErrorInfo(
                             code = "request_error",
-                            message = FrappuccinoApp.getApp().getString(R.string.error_network)
+                            desc = FrappuccinoApp.getApp().getString(R.string.error_network)
                         )
                     }
                 }
@@ -60,17 +62,17 @@ internal class AsyncApiNetAlsoResult(
                     ok = false
                     error = ErrorInfo(
                         code = "network_error",
-                        message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
+                        desc = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                     )
                 }
             }
         } catch (t: Throwable) {
-            request.logError("get request error", t)
+            request.error("get request error", t)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo(
                     code = "network_error",
-                    message = FrappuccinoApp.getApp().getString(R.string.error_request)
+                    desc = FrappuccinoApp.getApp().getString(R.string.error_request)
                 )
             }
         }
@@ -100,7 +102,7 @@ internal class AsyncApiNetAlsoResult(
                 .post(requestBody).url(request.buildUrl()).build()
 
             val execute = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-            request.log("post request finish, $httpRequest -> $execute")
+            request.debug("post request finish, $httpRequest -> $execute")
 
             // A status outside 200..299 gives a network_error result with the unable-to-connect
             // message.
@@ -114,7 +116,7 @@ internal class AsyncApiNetAlsoResult(
                         ok = false
                         error = ErrorInfo(
                             code = "request_error",
-                            message = FrappuccinoApp.getApp().getString(R.string.error_network)
+                            desc = FrappuccinoApp.getApp().getString(R.string.error_network)
                         )
                     }
                 }
@@ -123,7 +125,7 @@ internal class AsyncApiNetAlsoResult(
                     ok = false
                     error = ErrorInfo(
                         code = "network_error",
-                        message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
+                        desc = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                     )
                 }
             }
@@ -131,12 +133,12 @@ internal class AsyncApiNetAlsoResult(
             // Any Throwable lands here, including an I/O failure, a null response body or JSON
             // that fails to parse. This method never returns null, so only the alive check can
             // drop a result.
-            request.logError("post request error", t)
+            request.error("post request error", t)
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo(
                     code = "network_error",
-                    message = FrappuccinoApp.getApp().getString(R.string.error_request)
+                    desc = FrappuccinoApp.getApp().getString(R.string.error_request)
                 )
             }
         }

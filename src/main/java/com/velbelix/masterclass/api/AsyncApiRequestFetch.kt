@@ -6,7 +6,8 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 /**
  * Returns null when the context is not alive either before or after the request, so a released
@@ -46,7 +47,7 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
                     .url(buildUrl(request))
                     .build()
             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(getRequest))
-            w0.d0(request, "get request finish, $getRequest -> $response", null, 2)
+            request.debug("get request finish, $getRequest -> $response")
             // A non-2xx status yields network_error with the unable-to-connect message instead of
             // parsing the body.
             if (response.isSuccessful) {
@@ -68,7 +69,7 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
                 }
             }
         } catch (err: Throwable) {
-            w0.G(request, "get request error", err)
+            request.error("get request error", err)
             val message = FrappuccinoApp.getApp().getString(R.string.error_request)
             ApiResult().apply {
                 this.ok = false
@@ -112,7 +113,7 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
                 .build()
         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(postRequest))
 
-        w0.d0(request, "post request finish, $postRequest -> $response", null, 2)
+        request.debug("post request finish, $postRequest -> $response")
         if (response.isSuccessful) {
             if (response.isSuccessful) {
                 val responseString = response.body?.string()
@@ -132,7 +133,7 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
             }
         }
     } catch (err: Throwable) {
-        w0.G(request, "post request error", err)
+        request.error("post request error", err)
         val message = FrappuccinoApp.getApp().getString(R.string.error_request)
         ApiResult().apply {
             this.ok = false

@@ -2,7 +2,7 @@ package com.velbelix.masterclass.api
 
 import kotlinx.coroutines.withContext
 
-internal class AsyncApisNetAlso(context: PoolContext, callback: (List<ApiResult>, Any?) -> Unit, requests: Array<out ApiRequest>) {
+internal class AsyncApisNetAlso(context: PoolContext<*>, callback: (List<ApiResult>, Any?) -> Unit, requests: Array<out ApiRequest>) {
     suspend operator fun invoke() {
         // The requests run on the network dispatcher; the callback only gets a non-null result.
         val result = withContext(Pool.NET) {

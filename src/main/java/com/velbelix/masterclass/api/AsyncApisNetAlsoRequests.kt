@@ -7,6 +7,8 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.Response
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
     operator fun invoke(): List<ApiResult>? {
@@ -31,7 +33,7 @@ internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
                 .url(buildUrl(apiRequest))
                 .build()
             val response = FirebasePerfOkHttpClient.execute(apiRequest.requestClient.newCall(request))
-            logInfo(apiRequest, "get request finish, $request -> $response")
+            apiRequest.debug("get request finish, $request -> $response")
             if (response.isSuccessful) {
                 parseResponse(response)
             } else {
@@ -45,7 +47,7 @@ internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
         } catch (e: Throwable) {
             // Any failure, including a null body or bad JSON in parseResponse, becomes a failed
             // result, so the remaining requests still run.
-            logError(apiRequest, "get request error", e)
+            apiRequest.error("get request error", e)
             val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_request)
             ApiResult().apply {
                 ok = false
@@ -79,7 +81,7 @@ internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
                 .url(buildUrl(apiRequest))
                 .build()
             val response = FirebasePerfOkHttpClient.execute(apiRequest.requestClient.newCall(request))
-            logInfo(apiRequest, "post request finish, $request -> $response")
+            apiRequest.debug("post request finish, $request -> $response")
             return if (response.isSuccessful) {
                 parseResponse(response)
             } else {
@@ -90,7 +92,7 @@ internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
                 }
             }
         } catch (e: Throwable) {
-            logError(apiRequest, "post request error", e)
+            apiRequest.error("post request error", e)
             val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_request)
             ApiResult().apply {
                 ok = false

@@ -5,13 +5,14 @@ import com.velbelix.masterclass.R
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 /**
  * Returns null when the context is not alive before or after the request, so callers can drop
  * stale results; every other outcome comes back as an ApiResult.
  */
-suspend fun fetchApi(context: PoolContext, request: ApiRequest): ApiResult? {
+suspend fun fetchApi(context: PoolContext<*>, request: ApiRequest): ApiResult? {
     return if (context.alive) {
         // Any method other than GET is sent as a POST.
         val result = if (request.method == Method.GET) {
@@ -31,7 +32,7 @@ private fun getApi(request: ApiRequest): ApiResult {
             .build()
         // execute() blocks the calling thread until the response arrives.
         val response = request.requestClient.newCall(osRequest).execute()
-        w0.d0(request, "get request finish, $osRequest -> $response", null, 2)
+        request.debug("get request finish, $osRequest -> $response")
         if (response.isSuccessful) {
             if (!response.isSuccessful) {
                 ApiResult().apply {
@@ -52,7 +53,7 @@ private fun getApi(request: ApiRequest): ApiResult {
             error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
         }
     } catch (e: Throwable) {
-        w0.G(request, "get request error", e)
+        request.error("get request error", e)
         ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
@@ -86,7 +87,7 @@ private fun postApi(request: ApiRequest): ApiResult {
             .build()
         val response = request.requestClient.newCall(osRequest).execute()
 
-        w0.d0(request, "post request finish, $osRequest -> $response", null, 2)
+        request.debug("post request finish, $osRequest -> $response")
         if (!response.isSuccessful) {
             ApiResult().apply {
                 ok = false
@@ -108,7 +109,7 @@ private fun postApi(request: ApiRequest): ApiResult {
             }
         }
     } catch (e: Throwable) {
-        w0.G(request, "post request error", e)
+        request.error("post request error", e)
         ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))

@@ -7,10 +7,12 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 // Skips the request, and drops its result, once the context is no longer alive.
-internal suspend fun fetchApiResult(context: PoolContext, request: ApiRequest): ApiResult? {
-    if (!context.getAlive()) {
+internal suspend fun fetchApiResult(context: PoolContext<*>, request: ApiRequest): ApiResult? {
+    if (!context.alive) {
         return null
     }
     val res = if (request.method == Method.GET) {
@@ -21,7 +23,7 @@ internal suspend fun fetchApiResult(context: PoolContext, request: ApiRequest): 
     }
     // Checked again after the blocking call, because the context may die while the request is in
     // flight; its result is then dropped.
-    if (!context.getAlive()) {
+    if (!context.alive) {
         return null
     }
     return res
@@ -38,36 +40,36 @@ private fun getRequest(request: ApiRequest): ApiResult {
             .build()
         // execute is synchronous and blocks this thread until the response arrives.
         val resp = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(req))
-        request.d("get request finish, $req -> $resp")
+        request.debug("get request finish, $req -> $resp")
         if (resp.isSuccessful) {
             if (resp.isSuccessful) {
                 val text = resp.body?.string()
                 return try {
-                    ApiResult.jsonParser.a(ApiResult::class.java).b(text!!)!!
+                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
                 } catch (e: Exception) {
-                    val res = ApiResult.jsonParser.a(ApiResult::class.java).b(text!!)
+                    val res = ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)
                     res!!
                 }
             }
             val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_network)
             return ApiResult().apply {
                 ok = false
-                error = ErrorInfo(code = "request_error", message = errorMessage)
+                error = ErrorInfo(code = "request_error", desc = errorMessage)
             }
         } else {
             // A non-2xx status also yields network_error, but with the connect-server message.
             val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
             return ApiResult().apply {
                 ok = false
-                error = ErrorInfo(code = "network_error", message = errorMessage)
+                error = ErrorInfo(code = "network_error", desc = errorMessage)
             }
         }
     } catch (e: Throwable) {
-        request.e("get request error", e)
+        request.error("get request error", e)
         val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_request)
         return ApiResult().apply {
             ok = false
-            error = ErrorInfo(code = "network_error", message = errorMessage)
+            error = ErrorInfo(code = "network_error", desc = errorMessage)
         }
     }
 }
@@ -100,36 +102,36 @@ private fun postRequest(request: ApiRequest): ApiResult {
         val http = request.requestClient.newCall(req)
 
         val resp = FirebasePerfOkHttpClient.execute(http)
-        request.d("post request finish, $req -> $resp")
+        request.debug("post request finish, $req -> $resp")
         if (resp.isSuccessful) {
             if (resp.isSuccessful) {
                 val text = resp.body?.string()
                 return try {
-                    ApiResult.jsonParser.a(ApiResult::class.java).b(text!!)!!
+                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
                 } catch (e: Exception) {
-                    val res = ApiResult.jsonParser.a(ApiResult::class.java).b(text!!)
+                    val res = ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)
                     res!!
                 }
             }
             val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_network)
             return ApiResult().apply {
                 ok = false
-                error = ErrorInfo(code = "request_error", message = errorMessage)
+                error = ErrorInfo(code = "request_error", desc = errorMessage)
             }
         } else {
             val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
             return ApiResult().apply {
                 ok = false
-                error = ErrorInfo(code = "network_error", message = errorMessage)
+                error = ErrorInfo(code = "network_error", desc = errorMessage)
             }
         }
     } catch (e: Throwable) {
         // Same fallback as the GET path.
-        request.e("post request error", e)
+        request.error("post request error", e)
         val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_request)
         return ApiResult().apply {
             ok = false
-            error = ErrorInfo(code = "network_error", message = errorMessage)
+            error = ErrorInfo(code = "network_error", desc = errorMessage)
         }
     }
 }

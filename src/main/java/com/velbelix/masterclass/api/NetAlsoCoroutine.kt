@@ -2,7 +2,7 @@ package com.velbelix.masterclass.api
 
 import kotlinx.coroutines.withContext
 
-suspend fun PoolContext.netAlsoCoroutine(
+suspend fun PoolContext<*>.netAlsoCoroutine(
     callback: (apiResult: ApiResult?, value: Any?) -> Unit,
     request: ApiRequest
 ): Unit {

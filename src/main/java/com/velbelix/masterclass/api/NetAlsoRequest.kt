@@ -8,9 +8,10 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
-inline fun <reified T : Any> netAlsoRequest(c: PoolContext, request: ApiRequest): T? {
+inline fun <reified T : Any> netAlsoRequest(c: PoolContext<*>, request: ApiRequest): T? {
     // Checked only once, before sending. A context that dies during the request still gets its
     // result.
     if (!c.alive) return null
@@ -51,7 +52,7 @@ inline fun <reified T : Any> getRequest(request: ApiRequest): Any {
                 .url(buildUrl(request))
                 .build()
         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-        w0.d0(request, "get request finish, $httpRequest -> $response", null, 2)
+        request.debug("get request finish, $httpRequest -> $response")
         // A non-2xx status gives network_error with the unable-to-connect text. A thrown exception
         // gives network_error with the generic request text.
         if (response.isSuccessful) {
@@ -62,7 +63,7 @@ inline fun <reified T : Any> getRequest(request: ApiRequest): Any {
             this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
         }
     } catch (e: Throwable) {
-        w0.G(request, "get request error", e)
+        request.error("get request error", e)
         return ApiResult().apply {
             this.ok = false
             this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
@@ -92,7 +93,7 @@ inline fun <reified T : Any> postRequest(request: ApiRequest): Any {
         }
     } catch (e: Throwable) {
         // If building the body fails, this returns before any call is made.
-        w0.G(request, "post request error", e)
+        request.error("post request error", e)
         return ApiResult().apply {
             this.ok = false
             this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
@@ -102,7 +103,7 @@ inline fun <reified T : Any> postRequest(request: ApiRequest): Any {
     try {
         val httpRequest = Request.Builder().post(body).url(buildUrl(request)).build()
         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-        w0.d0(request, "post request finish, $httpRequest -> $response", null, 2)
+        request.debug("post request finish, $httpRequest -> $response")
         if (response.isSuccessful) {
             return parseResult<T>(response)
         }
@@ -111,7 +112,7 @@ inline fun <reified T : Any> postRequest(request: ApiRequest): Any {
             this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
         }
     } catch (e: Throwable) {
-        w0.G(request, "post request error", e)
+        request.error("post request error", e)
         return ApiResult().apply {
             this.ok = false
             this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))

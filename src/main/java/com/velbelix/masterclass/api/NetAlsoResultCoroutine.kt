@@ -6,8 +6,10 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
-suspend fun PoolContext.netAlsoResult(request: ApiRequest): ApiResult? {
+suspend fun PoolContext<*>.netAlsoResult(request: ApiRequest): ApiResult? {
     // A dead context skips the network call entirely.
     if (!alive) {
         return null
@@ -31,7 +33,7 @@ private fun getRequestResult(request: ApiRequest): ApiResult {
         // Execute blocks until the response arrives; wrapping it records the call in Firebase
         // Performance.
         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(requestGet))
-        logRequest(request, "get request finish, $requestGet -> $response")
+        request.debug("get request finish, $requestGet -> $response")
         if (response.isSuccessful) {
             if (response.isSuccessful) {
                 val json = response.body?.string()!!
@@ -40,7 +42,7 @@ private fun getRequestResult(request: ApiRequest): ApiResult {
             val errorMsg = FrappuccinoApp.getApp().getString(R.string.error_network)
             return ApiResult().apply {
                 ok = false
-                error = ErrorInfo(name = "request_error", desc = errorMsg)
+                error = ErrorInfo(code = "request_error", desc = errorMsg)
             }
         } else {
             // Non-2xx status codes are reported as network_error with the unable-to-connect
@@ -48,15 +50,15 @@ private fun getRequestResult(request: ApiRequest): ApiResult {
             val errorMsg = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
             return ApiResult().apply {
                 ok = false
-                error = ErrorInfo(name = "network_error", desc = errorMsg)
+                error = ErrorInfo(code = "network_error", desc = errorMsg)
             }
         }
     } catch (e: Throwable) {
-        logRequestError(request, "get request error", e)
+        request.error("get request error", e)
         val errorMsg = FrappuccinoApp.getApp().getString(R.string.error_request)
         return ApiResult().apply {
             ok = false
-            error = ErrorInfo(name = "network_error", desc = errorMsg)
+            error = ErrorInfo(code = "network_error", desc = errorMsg)
         }
     }
 }
@@ -77,7 +79,7 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
         }
         val requestPost = Request.Builder().post(requestBuilder).url(buildUrl(request)).build()
         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(requestPost))
-        logRequest(request, "post request finish, $requestPost -> $response")
+        request.debug("post request finish, $requestPost -> $response")
         if (response.isSuccessful) {
             if (response.isSuccessful) {
                 val json = response.body?.string()!!
@@ -86,22 +88,22 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
             val errorMsg = FrappuccinoApp.getApp().getString(R.string.error_network)
             return ApiResult().apply {
                 ok = false
-                error = ErrorInfo(name = "request_error", desc = errorMsg)
+                error = ErrorInfo(code = "request_error", desc = errorMsg)
             }
         } else {
             val errorMsg = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
             return ApiResult().apply {
                 ok = false
-                error = ErrorInfo(name = "network_error", desc = errorMsg)
+                error = ErrorInfo(code = "network_error", desc = errorMsg)
             }
         }
     } catch (e: Throwable) {
         // As with GET, every failure becomes a network_error result.
-        logRequestError(request, "post request error", e)
+        request.error("post request error", e)
         val errorMsg = FrappuccinoApp.getApp().getString(R.string.error_request)
         return ApiResult().apply {
             ok = false
-            error = ErrorInfo(name = "network_error", desc = errorMsg)
+            error = ErrorInfo(code = "network_error", desc = errorMsg)
         }
     }
 }

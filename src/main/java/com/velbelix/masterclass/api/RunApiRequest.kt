@@ -2,7 +2,7 @@ package com.velbelix.masterclass.api
 
 import kotlinx.coroutines.withContext
 
-internal suspend fun runApiRequest(context: PoolContext, callback: (ApiResult, Any?) -> Unit, request: ApiRequest) {
+internal suspend fun runApiRequest(context: PoolContext<*>, callback: (ApiResult, Any?) -> Unit, request: ApiRequest) {
     val result = withContext(Pool.NET) {
         fetchApiResult(context, request)
     }

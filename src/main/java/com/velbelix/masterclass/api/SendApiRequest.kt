@@ -6,12 +6,14 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 /**
  * Returns null if the context is not alive before the request or after it completes, so a dead
  * context never gets a result.
  */
-suspend fun ApiRequest.sendApiRequest(c: PoolContext): ApiResult? {
+suspend fun ApiRequest.sendApiRequest(c: PoolContext<*>): ApiResult? {
     if (!c.alive) {
         return null
     }
@@ -38,7 +40,7 @@ private fun getRequest(request: ApiRequest): ApiResult {
             build()
         }
         var response = request.requestClient.newCall(r).execute()
-        request.logDebug("get request finish, $r -> $response")
+        request.debug("get request finish, $r -> $response")
 
         // Any status outside 200..299 yields network_error without reading the body.
         if (!response.isSuccessful) {
@@ -60,7 +62,7 @@ private fun getRequest(request: ApiRequest): ApiResult {
         // network_error result.
         return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
     } catch (e: Throwable) {
-        request.logError("get request error", e)
+        request.error("get request error", e)
         return ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
@@ -77,7 +79,7 @@ private fun postRequest(request: ApiRequest): ApiResult {
             build()
         }
         var response = request.requestClient.newCall(r).execute()
-        request.logDebug("post request finish, $r -> $response")
+        request.debug("post request finish, $r -> $response")
 
         if (!response.isSuccessful) {
             return ApiResult().apply {
@@ -96,7 +98,7 @@ private fun postRequest(request: ApiRequest): ApiResult {
         }
         return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
     } catch (e: Throwable) {
-        request.logError("post request error", e)
+        request.error("post request error", e)
         return ApiResult().apply {
             ok = false
             error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
