@@ -3,6 +3,8 @@ package com.velbelix.masterclass.api
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.velbelix.masterclass.account.AccountInfo
+import com.velbelix.masterclass.model.Event
+import com.velbelix.masterclass.model.Note
 
 /**
  * Every answer of the API: ok, or an error whose desc is shown to the user. Typed answers extend
@@ -41,3 +43,23 @@ class NoteVideoResponse(val status: String = "", val url: String = "") : ApiResu
 class AddArticleResponse(val article: AddedArticle = AddedArticle()) : ApiResult() {
     class AddedArticle(val articleId: String? = null)
 }
+
+/**
+ * A page of events; next is the absolute URL of the next page, null on the last one.
+ */
+class EventsResponse(
+    val events: List<Event>? = null,
+    val hasMore: Boolean = false,
+    val hasPrev: Boolean = false,
+    val next: String? = null
+) : ApiResult()
+
+/**
+ * A page of notes, paged as [EventsResponse].
+ */
+class NotesResponse(
+    val notes: List<Note>? = null,
+    val hasMore: Boolean = false,
+    val hasPrev: Boolean = false,
+    val next: String? = null
+) : ApiResult()

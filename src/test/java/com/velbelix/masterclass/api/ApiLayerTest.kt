@@ -4,6 +4,8 @@ import android.os.Looper
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.account.AccountInfo
 import com.velbelix.masterclass.account.AccountManager
+import com.velbelix.masterclass.model.Event
+import com.velbelix.masterclass.model.Note
 import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.stub.server.StandInServer
 import kotlinx.coroutines.runBlocking
@@ -90,9 +92,20 @@ class ApiLayerTest {
     fun helpersReadTheDataOrTheRawBody() {
         val about = ApiRequest.Builder().apply { url = "https://assets.example/app_3_0_about.txt" }.build()
         assertTrue(runBlocking { PoolContext(app).fetch<String>(about) }!!.contains("###"))
-        val sections = runBlocking { ApiRequest.api("/v2/user.onboard.events").fetchList<Map<String, Any>>(PoolContext(app)) }
-        assertTrue(sections.isNotEmpty() && sections.all { it["type"] == "section" })
+        val sections = runBlocking { ApiRequest.api("/v2/user.onboard.events").fetchList<Event>(PoolContext(app)) }
+        assertTrue(sections.isNotEmpty() && sections.all { it.section?.events?.isNotEmpty() == true })
+        val notes = runBlocking { Pool.fetch<List<Note>>(PoolContext(app), request("/v2/note.similarNotes", true, "note_id" to "5001")) }
+        assertEquals(setOf(5002L, 5007L), notes.map { it.id }.toSet())
         assertEquals(null, runBlocking { PoolContext(app).fetch<Map<String, Any>>(request("/v2/product.get", false, "id" to "1")) })
+    }
+
+    @Test
+    fun pagesComeAsNotesThenEventsWithTheirNextUrl() {
+        val first = call(request("/v2/community.note.list", false, "topic_id" to "7001")) { send<NotesResponse>(it) }
+        assertTrue(first is NotesResponse && first.hasMore && !first.hasPrev && first.notes!!.isNotEmpty())
+        val next = ApiRequest.Builder().apply { url = (first as NotesResponse).next }.build()
+        val second = call(next) { send<EventsResponse>(it) } as EventsResponse
+        assertTrue(second.hasPrev && second.events!!.all { it.type == "note" && it.note != null })
     }
 
     @Test
