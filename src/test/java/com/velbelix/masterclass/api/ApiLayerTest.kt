@@ -52,6 +52,7 @@ class ApiLayerTest {
 
     @Test
     fun commonParamsAlwaysAndTheTokenOnlyWhenSignedInAndNotAnonymous() {
+        ApiRequest.commonParams = null
         val url = ApiRequest.api("/v2/note.events").buildUrl()
         assertTrue(url, url.startsWith("https://api.example/v2/note.events?"))
         listOf("platform=", "hl=", "vc=10447", "vn=1.0.447").forEach { assertTrue(url, url.contains(it)) }
