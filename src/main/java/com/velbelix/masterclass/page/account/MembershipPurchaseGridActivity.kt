@@ -58,7 +58,7 @@ class MembershipPurchaseGridActivity : AppCompatActivity(), AnkoLogger {
         }
         // Layout, observers and the request run again on every account update. A null account
         // closes the screen.
-        AccountManager.instance.account.observe(this, Observer<AccountInfo> {
+        AccountManager.instance.account.observe(this, Observer<AccountInfo?> {
             info { "account updated" }
             if (AccountManager.instance.account.value == null) {
                 finish()
