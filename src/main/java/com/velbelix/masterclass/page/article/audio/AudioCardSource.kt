@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.paging.DataSource
 import com.velbelix.masterclass.api.ApiResult
 import com.velbelix.masterclass.card.CardDataSource
+import com.velbelix.masterclass.card.Loading
 import com.velbelix.masterclass.model.Article
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.Highlight
@@ -160,8 +161,8 @@ class AudioCardSource(private val events: List<Event>) : CardDataSource<Event>()
 
     override fun loadInitial(params: LoadInitialParams<String>,
                              callback: LoadInitialCallback<String, Event>) {
-        networkState.value = LoadState.SUCCESS
-        initialLoad.value = LoadState.SUCCESS
+        networkState.value = Loading.State.SUCCESS
+        initialLoad.value = Loading.State.SUCCESS
         // Every card is sent in one page with null keys, so no further pages are requested.
         callback.onResult(events, null, null)
     }

@@ -2,7 +2,7 @@ package com.velbelix.masterclass.page.article.course
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import base.app.core.card.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 import base.app.core.util.checkFlag
 import base.app.core.util.isNullOrEmptyList
 import com.velbelix.masterclass.card.Card

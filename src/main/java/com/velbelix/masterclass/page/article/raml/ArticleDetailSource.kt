@@ -22,7 +22,8 @@ import com.velbelix.masterclass.model.Note
 import com.velbelix.masterclass.model.Renderable
 import com.velbelix.masterclass.model.Section
 import com.velbelix.masterclass.model.buildAsSimilar
-import com.velbelix.masterclass.paging.PagingDataSource
+import com.velbelix.masterclass.card.CardDataSource
+import com.velbelix.masterclass.card.Loading
 import com.velbelix.masterclass.raml.MarkInfo
 import com.velbelix.masterclass.raml.model.HElement
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
@@ -42,15 +43,15 @@ import y.b0.t
  * and later pages come from the network keyed by "sameList" or "comments".
  */
 class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>) :
-    PagingDataSource<Renderable>(), d {
+    CardDataSource<Renderable>(), d {
 
     override fun loadInitial(
         params: PageKeyedDataSource.LoadInitialParams<String>,
         callback: PageKeyedDataSource.LoadInitialCallback<String, Renderable>
     ) {
         d0("article ${articleEvent.docId} was initial")
-        networkState.j(PagingDataSource.State.LOADING)
-        initialLoad.j(PagingDataSource.State.LOADING)
+        networkState.j(Loading.State.LOADING)
+        initialLoad.j(Loading.State.LOADING)
         // The cover, header and optional languageMode cards come before the elements.
         // Factory.positionToElement subtracts the same 2 or 3 leading cards, so this order must
         // stay in step with it.
@@ -262,7 +263,7 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
     private val listInfo: ListInfo?
         get() = articleEvent.contextListInfo
 
-    class Factory(private val articleEvent: Event) : PagingDataSource.BaseFactory<Renderable>(), NoteHost {
+    class Factory(private val articleEvent: Event) : CardDataSource.Factory<Renderable>(), NoteHost {
 
         /**
          * Null until elements() first runs; it then holds the count after hidden elements are

@@ -10,7 +10,7 @@ import com.velbelix.masterclass.card.event.TopicPremiumCard
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.raml.model.HCard
 import com.velbelix.masterclass.raml.model.HElement
-import app.common.base.card.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 
 class ArticleDynamicCard(parent: ViewGroup, listener: CardEventListener<HElement>?) : ArticleCard(parent, listener) {
 

@@ -14,7 +14,7 @@ import app.common.base.view.ImageLoadOptions
 import app.common.base.view.loadImage
 import app.common.base.view.toVisibility
 import app.common.base.navigation.web.DeepLinkIntentFactory
-import app.common.base.card.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 import s.a.a.a.g1.l.t0
 
 open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<Event>?) : EventCard(parent, listener) {

@@ -1,7 +1,7 @@
 package com.velbelix.masterclass.page.topic.card
 
-import app.core.base.card.CardAdapter
-import app.core.base.card.CardEventListener
+import com.velbelix.masterclass.card.CardAdapter
+import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.card.event.EventsPageAdapter
 import com.velbelix.masterclass.model.Event
 

@@ -4,9 +4,10 @@ import android.util.Log
 import androidx.paging.DataSource
 import androidx.paging.PageKeyedDataSource.LoadInitialCallback
 import androidx.paging.PageKeyedDataSource.LoadInitialParams
-import app.base.paging.source.PageDataSource
 import com.velbelix.masterclass.FrappuccinoApp
 import com.velbelix.masterclass.R
+import com.velbelix.masterclass.card.CardDataSource
+import com.velbelix.masterclass.card.Loading
 import com.velbelix.masterclass.api.ApiRequest
 import com.velbelix.masterclass.api.ApiResult
 import com.velbelix.masterclass.api.ErrorInfo
@@ -25,7 +26,7 @@ import okhttp3.RequestBody
 import org.jetbrains.anko.AnkoLogger
 import s.a.a.a.g1.l.w0
 
-class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
+class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
 
     override fun loadInitialPage(initialParams: LoadInitialParams<String>): ApiResult {
         return ApiResult()
@@ -37,8 +38,8 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
     ) {
         // Both states are set to LOADED at once because the initial page is built locally with no
         // network call.
-        networkState.postValue(PageDataSource.State.LOADED)
-        initialLoad.postValue(PageDataSource.State.LOADED)
+        networkState.postValue(Loading.State.SUCCESS)
+        initialLoad.postValue(Loading.State.SUCCESS)
 
         // add card when init
         val events = mutableListOf(
@@ -373,7 +374,7 @@ class TopicCardSource(private val topic: Topic): PageDataSource<Event>() {
     /**
      * The factory holds the topic so each invalidation rebuilds a source for that same topic.
      */
-    class Factory(private val topic: Topic): PageDataSource.Factory<Event>(), AnkoLogger {
+    class Factory(private val topic: Topic): CardDataSource.Factory<Event>(), AnkoLogger {
         override fun create(): DataSource<String, Event> {
             // The isLoggable check skips the log call when INFO is disabled for this tag.
             if (Log.isLoggable(loggerTag, Log.INFO)) {

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.core.base.ViewIds
-import app.core.base.card.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 import app.core.base.ui.ViewUtils
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.event.EventCard

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.core.base.ViewIds
-import app.core.base.card.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.event.EventCard
 import com.velbelix.masterclass.model.Event
