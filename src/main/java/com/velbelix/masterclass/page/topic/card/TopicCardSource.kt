@@ -36,7 +36,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
         params: LoadInitialParams<String>,
         callback: LoadInitialCallback<String, Event>
     ) {
-        // Both states are set to LOADED at once because the initial page is built locally with no
+        // Both states are set to SUCCESS at once because the initial page is built locally with no
         // network call.
         networkState.postValue(Loading.State.SUCCESS)
         initialLoad.postValue(Loading.State.SUCCESS)
