@@ -44,14 +44,14 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
         // add card when init
         val events = mutableListOf(
             Event(
-                typeFromClient = "topic",
+                type = "topic",
                 topic = topic,
-                typeFromServer = "cover"
+                style = "cover"
             ),
             Event(
-                typeFromClient = "topic",
+                type = "topic",
                 topic = topic,
-                typeFromServer = "info"
+                style = "info"
             )
         )
 
@@ -61,18 +61,18 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
             2 -> {
                 events.add(
                     Event(
-                        typeFromClient = "topic",
+                        type = "topic",
                         topic = topic,
-                        typeFromServer = "vote"
+                        style = "vote"
                     )
                 )
             }
             3 -> {
                 events.add(
                     Event(
-                        typeFromClient = "topic",
+                        type = "topic",
                         topic = topic,
-                        typeFromServer = "choice"
+                        style = "choice"
                     )
                 )
             }
@@ -315,10 +315,10 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                             mutableListOf(
                                 // add header
                                 Event(
-                                    typeFromClient = "section",
+                                    type = "section",
                                     section = Section(
-                                        typeFromClient = "text",
-                                        title = FrappuccinoApp.getApp().getString(R.string.header_newest_comment)
+                                        type = "text",
+                                        name = FrappuccinoApp.getApp().getString(R.string.header_newest_comment)
                                     )
                                 )
                             )
@@ -339,7 +339,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                             // ignore header
                             result.notes.map {
                                 Event(
-                                    typeFromClient = "note",
+                                    type = "note",
                                     note = it
                                 )
                             }
@@ -348,17 +348,17 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                             mutableListOf(
                                 // add header
                                 Event(
-                                    typeFromClient = "section",
+                                    type = "section",
                                     section = Section(
-                                        typeFromClient = "text",
-                                        title = FrappuccinoApp.getApp().getString(R.string.header_newest_comment)
+                                        type = "text",
+                                        name = FrappuccinoApp.getApp().getString(R.string.header_newest_comment)
                                     )
                                 )
                             )
                                 .apply {
                                     addAll(result.notes.map {
                                         Event(
-                                            typeFromClient = "note",
+                                            type = "note",
                                             note = it
                                         )
                                     })
