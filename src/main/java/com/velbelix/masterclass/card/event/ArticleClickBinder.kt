@@ -5,7 +5,6 @@ import android.view.View
 import com.velbelix.masterclass.card.CardBinder
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
-import com.velbelix.masterclass.page.article.ArticleActivity
 
 /**
  * A tap on the view opens what the event shows: a list's page, the article of a note at that
@@ -22,10 +21,10 @@ class ArticleClickBinder : CardBinder<Event> {
         val article = event.article
         when {
             event.type == "list" -> event.listInfo?.listId?.let {
-                context.startActivity(DeepLinkIntentFactory.getListIntent(context, it))
+                context.startActivity(DeepLinkIntentFactory.listIntent(context, it))
             }
-            note != null -> ArticleActivity.start(context, note.docId, note.listId ?: event.contextListInfo?.listId, note.id, note.noteType)
-            article != null -> ArticleActivity.start(context, article.docId, event.contextListInfo?.listId)
+            note != null -> openArticle(context, note.docId, note.listId ?: event.contextListInfo?.listId, note.id, note.noteType)
+            article != null -> openArticle(context, article.docId, event.contextListInfo?.listId)
         }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.model.Event
-import com.velbelix.masterclass.page.account.MembershipActivity
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.util.appendText
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -30,7 +30,7 @@ class ArticleProductUnlockCard(parent: ViewGroup, listener: CardEventListener<Ev
             view.findViewById<ExtendedFloatingActionButton>(R.id.action).apply {
                 text = product.actionTip
                 onClick {
-                    MembershipActivity.start(view.context)
+                    view.context.startActivity(DeepLinkIntentFactory.newIntent(view.context))
                 }
             }
         }

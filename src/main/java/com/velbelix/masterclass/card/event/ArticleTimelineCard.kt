@@ -10,7 +10,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
-import com.velbelix.masterclass.page.article.ArticleActivity
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.store.ReadStateStoreHolder
 import com.velbelix.masterclass.theme.ThemeColors
@@ -18,7 +17,7 @@ import com.velbelix.masterclass.util.toVisibility
 
 import kotlinx.android.synthetic.main.card_article_timeline.view.*
 
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 import kotlin.math.min
 
@@ -103,11 +102,11 @@ class ArticleTimelineCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
             // the text is empty.
             view.note_meta.text = summaryList.joinToString(" \u00b7 ")
 
-            view.article_title.t0 {
-                ArticleActivity.createIntent(view.context, article.docId, contextListInfo?.listId)
+            view.article_title.onClick {
+                openArticle(view.context, article.docId, contextListInfo?.listId)
             }
 
-            view.meta_info_layout.t0 {
+            view.meta_info_layout.onClick {
                 view.context.startActivity(DeepLinkIntentFactory.listIntent(view.context, listInfo!!.listId!!))
             }
 
@@ -142,7 +141,7 @@ class ArticleTimelineCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
             val cardView = card.containerView as ViewGroup
             // The note is given the context list's id before binding, overwriting any id it held.
             it.listId = contextListInfo?.listId
-            card.bindNote(cardView, it, isTimeline = true)
+            card.bindNote(cardView, it, onFocus = true)
             view.notes_layout.addView(card.containerView)
         }
 
@@ -155,8 +154,8 @@ class ArticleTimelineCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
             view.more_note_chip.text =
                 view.context.getString(R.string.format_doc_note_count, notesCount - 3)
             if (article != null) {
-                view.more_note_chip.t0 {
-                    ArticleActivity.createIntent(
+                view.more_note_chip.onClick {
+                    openArticle(
                         view.context,
                         article.docId,
                         contextListInfo?.listId

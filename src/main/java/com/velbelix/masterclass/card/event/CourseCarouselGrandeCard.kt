@@ -7,7 +7,6 @@ import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.MediaPlaylist
 import com.velbelix.masterclass.model.MediaPlaylistItem
-import com.velbelix.masterclass.page.article.ArticleActivity
 
 open class CourseCarouselGrandeCard(parent: ViewGroup, listener: CardEventListener<Event>?) :
     EventCard(parent, listener) {
@@ -22,7 +21,7 @@ open class CourseCarouselGrandeCard(parent: ViewGroup, listener: CardEventListen
         override fun onEvent(event: String, model: MediaPlaylistItem) {
             // Only "playVideo" is handled; every other event name is ignored.
             if (event == "playVideo") {
-                ArticleActivity.createIntent(parent.context, model.docId, playlistItemId = model.key)
+                openArticle(parent.context, model.docId, sectionKey = model.key)
             }
         }
 
@@ -33,11 +32,11 @@ open class CourseCarouselGrandeCard(parent: ViewGroup, listener: CardEventListen
     }
     open var binder = CourseLessonBinder(
         mediaItemHolder,
-        isLabelVisible = true,
-        isAuthorVisible = false,
-        isLockVisible = true,
-        isPlayingVisible = false,
-        isPlayingProgressVisible = false
+        showDurationBadge = true,
+        showAuthor = false,
+        showBadge = true,
+        needPlayingState = false,
+        showDetail = false
     )
 
     override fun bind(view: View, event: Event, position: Int) {

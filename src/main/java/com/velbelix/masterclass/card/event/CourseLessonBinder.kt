@@ -17,7 +17,7 @@ import com.velbelix.masterclass.util.ImageLoadOptions
 import com.velbelix.masterclass.util.loadImage
 import com.velbelix.masterclass.util.toVisibility
 
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class CourseLessonBinder(
     private val holder: CardHolder<MediaPlaylistItem>? = null,
@@ -190,7 +190,7 @@ class CourseLessonBinder(
             }
         }
         // 整体点击
-        view.t0 {
+        view.onClick {
             // Without a holder, the click does nothing.
             holder?.onEvent("playVideo", mediaItem)
         }

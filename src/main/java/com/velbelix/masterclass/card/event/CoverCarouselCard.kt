@@ -19,6 +19,6 @@ class CoverCarouselCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCa
     override fun bind(view: View, event: Event, position: Int) {
         super.bind(view, event, position)
         view.findViewById<TextView>(R.id.title).text = event.section?.name
-        view.findViewById<LinearLayout>(R.id.items).showEventCards(event.section?.events.orEmpty(), EventCardFactory(), holder, ThemeColors.instance.dp(280).toInt())
+        view.findViewById<LinearLayout>(R.id.items).showEventCards(event.section?.events.orEmpty(), EventCardFactory(), holder, ThemeColors.instance.dpToPx(280).toInt())
     }
 }

@@ -11,7 +11,7 @@ import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.util.loadImage
 
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class CoverFullscreenCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(parent, holder) {
 
@@ -27,13 +27,13 @@ class CoverFullscreenCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
         event.cover?.let { cover ->
             view.findViewById<ImageView>(R.id.cover).loadImage(cover.cover?.url)
             // Click handlers run as coroutines
-            view.t0 {
+            view.onClick {
                 DeepLinkIntentFactory(cover.uri).open(view.context)
             }
 
             // The "more" button opens an intent built from the context alone, while the cover
             // opens its own cover.uri.
-            view.findViewById<TextView>(R.id.more).t0 {
+            view.findViewById<TextView>(R.id.more).onClick {
                 view.context.startActivity(DeepLinkIntentFactory.getIntentFor(view.context))
             }
         }

@@ -21,7 +21,7 @@ class EventActionBinder : CardBinder<Event> {
             if (!AccountManager.instance.isLoggedIn()) {
                 LoginActivity.start(context, "subscribe")
             } else {
-                context.startActivity(DeepLinkIntentFactory.getListIntent(context, listId))
+                context.startActivity(DeepLinkIntentFactory.listIntent(context, listId))
             }
         }
     }

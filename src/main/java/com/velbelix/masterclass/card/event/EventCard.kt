@@ -17,7 +17,7 @@ import com.velbelix.masterclass.util.ImageLoadOptions
 import com.velbelix.masterclass.util.loadImage
 import com.velbelix.masterclass.util.toVisibility
 
-import b0.b.r.R1
+import kotlin.math.roundToInt
 
 @Keep
 abstract class EventCard(parent: ViewGroup, holder: CardHolder<Event>?) : Card<Event>(parent, holder) {
@@ -98,7 +98,7 @@ abstract class EventCard(parent: ViewGroup, holder: CardHolder<Event>?) : Card<E
                 view.findViewById<TextView>(R.id.meta).text.toString() + " · "
             view.findViewById<TextView>(R.id.progress).visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.progress).text =
-                "已学习 " + (event.progress.times(100).R1().toString() + "%")
+                "已学习 " + (event.progress.times(100).roundToInt().toString() + "%")
         } else {
             view.findViewById<TextView>(R.id.progress).visibility = View.GONE
         }

@@ -1,7 +1,7 @@
 package com.velbelix.masterclass.card.event
 
 import com.velbelix.masterclass.AppInfo
-import app.base.common.card.CardFactory
+import com.velbelix.masterclass.card.CardFactory
 import com.velbelix.masterclass.model.Event
 import kotlin.reflect.KClass
 

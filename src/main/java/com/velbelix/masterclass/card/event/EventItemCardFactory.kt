@@ -1,6 +1,6 @@
 package com.velbelix.masterclass.card.event
 
-import app.base.common.card.CardFactory
+import com.velbelix.masterclass.card.CardFactory
 import com.velbelix.masterclass.model.Event
 import kotlin.reflect.KClass
 

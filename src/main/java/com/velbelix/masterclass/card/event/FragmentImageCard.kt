@@ -10,7 +10,7 @@ import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.util.loadImage
 import com.velbelix.masterclass.util.screenSize
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class FragmentImageCard(parent: ViewGroup, holder: CardHolder<Event>?) :
     EventCard(
@@ -60,7 +60,7 @@ class FragmentImageCard(parent: ViewGroup, holder: CardHolder<Event>?) :
             view.findViewById<ImageView>(R.id.image).loadImage(null)
         }
 
-        view.findViewById<ImageView>(R.id.image).t0 {
+        view.findViewById<ImageView>(R.id.image).onClick {
 
             imageData?.navigateTo?.run {
                 // A deep link starts only for a non-null, non-empty url.

@@ -7,7 +7,6 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.ViewIds
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
-import com.velbelix.masterclass.page.article.ArticleActivity
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.theme.ThemeColors
 import com.google.android.material.button.MaterialButton
@@ -56,7 +55,7 @@ class JumbotronCompactCard constructor(parent: ViewGroup, holder: CardHolder<Eve
                         visibility = View.VISIBLE
                         text = actionTip ?: view.context.getString(R.string.hint_apply_pioneer)
                         onClick {
-                            ArticleActivity.createIntent(view.context, -5060603217079050168L)
+                            openArticle(view.context, -5060603217079050168L)
                         }
                     }
                 }

@@ -9,9 +9,9 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.helper.TicketFollowCallback
 import com.velbelix.masterclass.model.Event
-import com.velbelix.masterclass.ui.follow.FollowActivity
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.util.showInputDialog
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class JumbotronDeluxeCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(parent, holder) {
 
@@ -40,8 +40,8 @@ class JumbotronDeluxeCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                         // A null actionTip falls back to the default label, as in the ticket
                         // branch below.
                         text = jumbotron.actionTip ?: view.context.getString(R.string.action_follow_now)
-                        w0.t0(this) {
-                            view.context.startActivity(FollowActivity.newIntent(view.context))
+                        onClick {
+                            view.context.startActivity(DeepLinkIntentFactory.pathIntent(view.context, "follow"))
                         }
                     }
                 }
@@ -50,7 +50,7 @@ class JumbotronDeluxeCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                     view.findViewById<Button>(R.id.action).apply {
                         visibility = View.VISIBLE
                         text = jumbotron.actionTip ?: view.context.getString(R.string.hint_input_ticket)
-                        w0.t0(this) {
+                        onClick {
                             val context = view.context
                             context.showInputDialog(
                                 context.getString(R.string.follow_with_ticket),

@@ -8,7 +8,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.ViewIds
-import app.core.common.card.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 
 class ListInfoIconCard(parent: ViewGroup, holder: CardEventListener<Event>?)
     : EventCard(parent, holder)

@@ -16,7 +16,7 @@ import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.util.ImageLoadOptions
 import com.velbelix.masterclass.util.loadImage
 import com.velbelix.masterclass.util.toDisplayText
-import app.core.common.card.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 
 class ListSingleLineCard(parent: ViewGroup, holder: CardEventListener<Event>?)
     : EventCard(parent, holder)

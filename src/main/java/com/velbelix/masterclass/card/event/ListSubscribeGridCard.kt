@@ -9,7 +9,7 @@ import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.config.AppFlags
 import com.velbelix.masterclass.config.AppMode
 import com.velbelix.masterclass.ViewIds
-import app.core.common.card.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 
 class ListSubscribeGridCard(parent: ViewGroup, holder: CardEventListener<Event>?)
     : ListGridCard(parent, holder)

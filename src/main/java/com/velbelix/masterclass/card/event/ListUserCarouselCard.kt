@@ -23,6 +23,6 @@ open class ListUserCarouselCard(parent: ViewGroup, holder: CardHolder<Event>?, p
         view.findViewById<TextView>(R.id.title).text = event.section?.name
         val users = event.section?.events.orEmpty().map { it.copy(style = itemStyle ?: it.style) }
         view.findViewById<LinearLayout>(R.id.items)
-            .showEventCards(users, EventCardFactory(), holder, ThemeColors.instance.dp(280).toInt())
+            .showEventCards(users, EventCardFactory(), holder, ThemeColors.instance.dpToPx(280).toInt())
     }
 }

@@ -12,7 +12,7 @@ import com.velbelix.masterclass.ViewIds
 import com.velbelix.masterclass.util.DateFormatter
 import com.velbelix.masterclass.account.AccountManager
 
-class MembershipGrandeCard(parent: ViewGroup, holder : CardHolder<Event>?) : EventCard(parent, holder) {
+open class MembershipGrandeCard(parent: ViewGroup, holder : CardHolder<Event>?) : EventCard(parent, holder) {
     override fun bind(view: View, model: Event, position: Int) {
         super.bind(view, model, position)
         // The account value must be set before binding; the non-null assertion throws if it is

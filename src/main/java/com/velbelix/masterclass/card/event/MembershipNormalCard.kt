@@ -19,7 +19,7 @@ import com.velbelix.masterclass.util.toVisibility
 import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.theme.ThemeColors
 
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class MembershipNormalCard(parent: ViewGroup, holder : CardHolder<Event>?) : Card<Event>(parent, holder) {
     override fun bind(view: View, event: Event, position: Int) {
@@ -98,7 +98,7 @@ class MembershipNormalCard(parent: ViewGroup, holder : CardHolder<Event>?) : Car
             ThemeColors.instance.resolveColor(view.context, R.attr.gray60)
         })
 
-        view.t0 {
+        view.onClick {
             holder?.onEvent("clickView", event)
         }
     }

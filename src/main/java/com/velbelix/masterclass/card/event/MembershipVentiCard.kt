@@ -7,7 +7,7 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.model.Event
-import com.velbelix.masterclass.page.account.AccountActivity
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.util.DateFormatter
 import com.velbelix.masterclass.util.setAvatar
 import kotlinx.android.synthetic.main.card_user_membership_info.view.*
@@ -26,7 +26,7 @@ class MembershipVentiCard (
         // 头像
         view.avatar.setAvatar(accountInfo)
         view.avatar.onClick {
-            AccountActivity.start(view.context)
+            view.context.startActivity(DeepLinkIntentFactory.pathIntent(view.context, "account"))
         }
         // 姓名
         view.name.text = user.name

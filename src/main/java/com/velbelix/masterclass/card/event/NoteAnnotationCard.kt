@@ -27,13 +27,12 @@ import com.google.android.material.textfield.TextInputEditText
 import com.velbelix.masterclass.config.AppFlags
 import com.velbelix.masterclass.ViewIds
 import com.velbelix.masterclass.account.AccountManager
-import common.app.core.card.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.util.ViewUtils
 import com.velbelix.masterclass.util.DateFormatter
 import com.velbelix.masterclass.util.UserBindingUtils
-import common.ui.click.clicks
 import com.velbelix.masterclass.util.createAlertBuilder
 import com.velbelix.masterclass.util.inflate
 
@@ -58,7 +57,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
         val itemAction: () -> Unit = {
             layout.context.startActivity(DeepLinkIntentFactory.createIntent(layout.context, "notes/${card.id}"))
         }
-        layout.clicks { itemAction() }
+        layout.setOnClickListener { itemAction() }
 
         var text: CharSequence? = null
         // RAML takes precedence over plain text. If both are empty, text stays null.
@@ -102,7 +101,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
                         // The link movement method keeps spans from the formatted RAML clickable.
                         // The extra click listener still opens the note.
                         movementMethod = LinkMovementMethod.getInstance()
-                        clicks { itemAction() }
+                        setOnClickListener { itemAction() }
                         visibility = View.VISIBLE
                     }.text = text
         }
@@ -220,7 +219,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
                 reply.text = text
 
                 // Tapping a reply opens the dialog addressed to that reply's author.
-                reply.clicks {
+                reply.setOnClickListener {
                     showReplyDialog(replies, card, item.user)
                 }
             }
@@ -299,12 +298,12 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
         }
 
         val dialogBuilder = layout.context.createAlertBuilder()
-        dialogBuilder.h(contentRootView)
-                .a(false)
-                .d(layout.context.getString(R.string.action_cancel)) { _, _ ->
+        dialogBuilder.setView(contentRootView)
+                .setCancelable(false)
+                .setNegativeButton(layout.context.getString(R.string.action_cancel)) { _, _ ->
                     editView.text = null
                 }
-                .f(layout.context.getString(R.string.action_reply)) { dialog, _ ->
+                .setPositiveButton(layout.context.getString(R.string.action_reply)) { dialog, _ ->
                     updateReplyStatus(layout, card)
                     dialog.dismiss()
                 }

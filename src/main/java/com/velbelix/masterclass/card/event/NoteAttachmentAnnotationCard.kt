@@ -13,11 +13,10 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.Card
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.raml.model.HElement
-import app.core.shared.card.CardEventListener
-import app.core.shared.note.NoteClickListener
+import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import com.velbelix.masterclass.util.UserBindingUtils
 
 /**
@@ -44,7 +43,7 @@ class NoteAttachmentAnnotationCard(
                 it.startActivity(intent)
             }
         }
-        container.t0 { openDetail() }
+        container.onClick { openDetail() }
         var annotationContent: CharSequence? = null
         // RAML takes priority over plain text. If both are null or empty, annotationContent stays
         // null and the text view is hidden below.
@@ -84,7 +83,7 @@ class NoteAttachmentAnnotationCard(
             // Lets links in the formatted RAML text respond to taps.
             container.findViewById<TextView>(R.id.annotation_text).movementMethod =
                 LinkMovementMethod.getInstance()
-            container.findViewById<TextView>(R.id.annotation_text).t0 { openDetail() }
+            container.findViewById<TextView>(R.id.annotation_text).onClick { openDetail() }
 
             val annotationTextView = container.findViewById<TextView>(R.id.annotation_text)
             annotationTextView.visibility = View.VISIBLE
@@ -113,18 +112,11 @@ class NoteAttachmentAnnotationCard(
             container.findViewById<FrameLayout>(R.id.annotation_video).visibility = View.VISIBLE
             // Only the first video is passed on. Any others are ignored.
             container.findViewById<JzvdStd>(R.id.annotation_video)
-                .D(note.annotation!!.videos.first().url, null)
+                .setUp(note.annotation!!.videos.first().url, null)
         }
 
         ThemeColors.instance.applyTo(context)
 
         UserBindingUtils.bindLikeAction(container, note)
-
-        container.setOnClickListener(
-            NoteClickListener(
-                container,
-                note
-            )
-        )
     }
 }

@@ -10,22 +10,19 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import base.app.common.action.ActionClickListener
-import base.app.common.adapter.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.util.DateFormatter
 import com.velbelix.masterclass.util.setSpan
-import base.app.common.view.span.MarkSpan
+import com.velbelix.masterclass.raml.span.MarkSpan
 
 import com.bumptech.glide.Glide
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.Note
-import com.velbelix.masterclass.page.article.ArticleActivity
 
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
-import ui.binding.bindActionBar
 
 /**
  * Shows one note event: its marked text or image and, when the note has an annotation, a nested
@@ -63,8 +60,8 @@ open class NoteAttachmentCard(parent: ViewGroup, holder: CardEventListener<Event
         }
         // Notes with a marked text or image open their article on click
         if (listOf(3, 2).contains(note.noteType)) {
-            view.t0 {
-                ArticleActivity.createIntent(
+            view.onClick {
+                openArticle(
                     view.context,
                     note.docId,
                     note.listId,

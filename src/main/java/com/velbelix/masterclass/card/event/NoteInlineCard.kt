@@ -72,7 +72,7 @@ open class NoteInlineCard(
         if (collapsed) {
             val expand = TextView(container.context)
             expand.text = container.context.getString(R.string.card_format_expand_notes, shown.size - 1)
-            val padding = ThemeColors.instance.dp(8).toInt()
+            val padding = ThemeColors.instance.dpToPx(8).toInt()
             expand.setPadding(padding, padding, padding, padding)
             expand.setOnClickListener {
                 container.removeView(expand)
@@ -90,7 +90,7 @@ open class NoteInlineCard(
          */
         fun addMarkUsersToView(container: LinearLayout, users: List<User>) {
             container.removeAllViews()
-            val size = ThemeColors.instance.dp(24).toInt()
+            val size = ThemeColors.instance.dpToPx(24).toInt()
             users.forEachIndexed { i, user ->
                 val avatar = ImageView(container.context)
                 avatar.loadImage(user.avatar, ImageLoadOptions.Builder().apply { circleCrop = true }.build())

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
-import base.app.common.adapter.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.theme.ThemeColors
 
 import com.velbelix.masterclass.R

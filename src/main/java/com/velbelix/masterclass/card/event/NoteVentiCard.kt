@@ -9,7 +9,6 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
 import com.google.android.material.button.MaterialButton
-import b0.b.r.a
 import com.velbelix.masterclass.ViewIds
 import com.velbelix.masterclass.util.DateFormatter
 import com.velbelix.masterclass.util.ImageLoadOptions
@@ -54,7 +53,7 @@ open class NoteVentiCard(
     }
 
     view.findViewById<LinearLayout>(ViewIds.annotation_container).let {
-      this.addAnnotationsToView(it, a.f1(note), false, false)
+      this.addAnnotationsToView(it, listOf(note), false, false)
     }
   }
 }

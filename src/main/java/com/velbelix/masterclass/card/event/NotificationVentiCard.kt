@@ -11,18 +11,16 @@ import com.velbelix.masterclass.avatar.AvatarLoader
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
-import com.velbelix.masterclass.page.article.ArticleActivity
 import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.util.DateFormatter
 
-import common.binding.tBindFollow
-import common.binding.tListDrawUserAvatars
+import com.velbelix.masterclass.util.tBindFollow
+import com.velbelix.masterclass.util.tListDrawUserAvatars
 
 import kotlinx.android.synthetic.main.card_notification_venti.view.*
 
-import s.a.a.a.g1.l.c
-import s.a.a.a.g1.l.d
-import s.a.a.a.g1.l.t0
+import androidx.core.text.inSpans
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 import kotlin.math.max
 
@@ -60,15 +58,15 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
             // the last name goes after " 和 ".
             val firstName = data.users.slice(0..max(0, contextNamesCount - 2))
                     .joinToString("、") { item -> item.name }
-            builder.c(firstName, TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+            builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append(firstName) }
             // with two or more shown users, the last one is appended after " 和 "
             if (contextNamesCount >= 2) {
                 // Index 2 with three names and index 1 with two, so the output reads "A、B 和 C" or
                 // "A 和 B".
                 val contextName = data.users[if (contextNamesCount > 2) 2 else 1].name
                 builder.append(" 和 ")
-                builder.c(contextName, TextAppearanceSpan(view.context,
-                        R.style.TextStrongStyle))
+                builder.inSpans(TextAppearanceSpan(view.context,
+                        R.style.TextStrongStyle)) { append(contextName) }
             }
             // The name list never goes past three, so a larger total is added as a count.
             if (data.totalUserNumber > 3) {
@@ -77,8 +75,8 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
         } else {
             val userInfo = data.users.firstOrNull()
             if (userInfo != null) {
-                builder.c(userInfo.name, TextAppearanceSpan(view.context,
-                        R.style.TextStrongStyle))
+                builder.inSpans(TextAppearanceSpan(view.context,
+                        R.style.TextStrongStyle)) { append(userInfo.name) }
             }
         }
         when (data.type) {
@@ -90,7 +88,7 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
                 view.action_follow.tBindFollow(view, userInfo, false) {
                     afterClick(it)
                 }
-                view.notification_card.t0 {
+                view.notification_card.onClick {
                     afterClick(view)
                     view.context.startActivity(DeepLinkIntentFactory.userIntent(view.context, userInfo.uid, null))
                 }
@@ -105,10 +103,10 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
                         } else {
                             val note = tContentEvt.note!!
                             builder.append(" \uD83D\uDCA1 了你在")
-                            builder.c("「${note.title}」", TextAppearanceSpan(view.context,
-                                    R.style.TextStrongStyle))
+                            builder.inSpans(TextAppearanceSpan(view.context,
+                                    R.style.TextStrongStyle)) { append("「${note.title}」") }
                             builder.append("中的笔记")
-                            view.notification_card.t0 {
+                            view.notification_card.onClick {
                                 afterClick(view)
                                 view.context.startActivity(DeepLinkIntentFactory.noteIntent(view.context,
                                         tContentEvt.note!!.id))
@@ -123,42 +121,38 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
                 when (tContentEvt?.note?.noteType) {
                     2 -> {
                         builder.append(" ⭕ 了你在")
-                        builder.c("「${tContentEvt.note!!.title}」",
-                                TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${tContentEvt.note!!.title}」") }
                         builder.append("中马克的图片")
                     }
 
                     1 -> {
                         builder.append(" ⭕ 了你马克的")
-                        builder.c("「${tContentEvt.note!!.title}」",
-                                TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${tContentEvt.note!!.title}」") }
                     }
                     3 -> {
                         builder.append(" ⭕ 了你在")
-                        builder.c("「${tContentEvt.note!!.title}」",
-                                TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${tContentEvt.note!!.title}」") }
                         builder.append("中的马克")
                     }
                     4 -> {
                         builder.append(" ⭕ 了你在")
-                        builder.c("「${tContentEvt.note!!.title}」",
-                                TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${tContentEvt.note!!.title}」") }
                         builder.append("中马克的音频")
                     }
                     else -> {
                         builder.append(" ⭕ 了你的马克")
                     }
                 }
-                view.notification_card.t0 {
+                view.notification_card.onClick {
                     afterClick(view)
-                    val nFromEvt = tContentEvt?.note!!
+                    val nFromEvt = tContentEvt?.note ?: return@onClick
                     // Type 1 opens the document without a note id or type. Other types also pass
                     // the note id and type.
                     if (nFromEvt.noteType == 1) {
-                        ArticleActivity.createIntent(view.context, nFromEvt.docId,
+                        openArticle(view.context, nFromEvt.docId,
                                 tContentEvt.contextListInfo?.listId)
                     } else {
-                        ArticleActivity.createIntent(view.context, nFromEvt.docId,
+                        openArticle(view.context, nFromEvt.docId,
                                 tContentEvt.contextListInfo?.listId, nFromEvt.id, nFromEvt.noteType)
                     }
                 }
@@ -175,23 +169,22 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
                         builder.append(" 读了你马克的内容")
                     }
                 }
-                builder.c("「${tContentEvt?.note?.title}」",
-                        TextAppearanceSpan(view.context, R.style.TextStrongStyle))
+                builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${tContentEvt?.note?.title}」") }
                 // The click handler is attached only when an article is present.
                 tContentEvt?.article?.let { article ->
-                    view.notification_card.t0 {
+                    view.notification_card.onClick {
                         afterClick(view)
-                        ArticleActivity.createIntent(view.context, article.docId,
+                        openArticle(view.context, article.docId,
                                 tContentEvt.contextListInfo?.listId)
                     }
                 }
             }
         }
 
-        builder.d(" · ${DateFormatter.format(data.messageTime)}",
+        builder.inSpans(
                 TextAppearanceSpan(view.context, R.style.Widget_FrappuccinoComponents_TextView_Caption1),
                 ForegroundColorSpan(ThemeColors.instance.resolveColorWithAlpha(view.context, R.attr.colorOnCanvas,
-                        (255 * 0.16).toInt())))
+                        (255 * 0.16).toInt()))) { append(" · ${DateFormatter.format(data.messageTime)}") }
         view.title.text = builder
 
         // The description is hidden when the content event, its note or its snippet is missing or

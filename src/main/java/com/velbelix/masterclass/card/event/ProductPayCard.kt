@@ -13,7 +13,7 @@ import com.velbelix.masterclass.ViewIds
 import com.velbelix.masterclass.util.DateFormatter
 import com.velbelix.masterclass.util.appendText
 import com.velbelix.masterclass.account.AccountManager
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class ProductPayCard(
   parent: ViewGroup,
@@ -69,7 +69,7 @@ class ProductPayCard(
 
     // The listener is set again on every bind. It reports the whole event as "payProduct" and does
     // nothing when there is no holder.
-    view.findViewById<ExtendedFloatingActionButton>(ViewIds.pay_action).let { it.t0 { _ ->
+    view.findViewById<ExtendedFloatingActionButton>(ViewIds.pay_action).let { it.onClick { _ ->
       holder?.onEvent("payProduct", event)
     } }
 

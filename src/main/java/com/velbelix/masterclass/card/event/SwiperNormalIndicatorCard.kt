@@ -6,13 +6,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.view.children
 import com.velbelix.masterclass.ViewIds
-import app.shared.core.card.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.Card
 
-class SwiperNormalIndicatorCard(val parent: ViewGroup, holder: CardEventListener<*>?) :
-    Card(parent, holder) {
+class SwiperNormalIndicatorCard(val parent: ViewGroup, holder: CardEventListener<Int>?) :
+    Card<Int>(parent, holder) {
     override fun layoutResId(): Int {
         return R.layout.card_swiper_indicator
     }

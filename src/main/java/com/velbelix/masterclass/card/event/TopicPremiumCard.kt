@@ -9,10 +9,10 @@ import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.model.Event
-import com.velbelix.masterclass.page.topic.TopicActivity
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.theme.ThemeColors
 import com.google.android.material.chip.Chip
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class TopicPremiumCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(parent, holder) {
     /**
@@ -104,8 +104,8 @@ class TopicPremiumCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCar
             action.text = view.context.getString(R.string.action_join)
         }
 
-        view.t0 {
-            view.context.startActivity(TopicActivity.newIntent(view.context, topic.id))
+        view.onClick {
+            view.context.startActivity(DeepLinkIntentFactory.pathIntent(view.context, "topics/${topic.id}"))
         }
     }
 

@@ -11,10 +11,10 @@ import com.velbelix.masterclass.api.Caller
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.Note
 import com.google.android.material.chip.Chip
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import com.velbelix.masterclass.ViewIds
-import shared.app.core.card.CardEventListener
-import shared.app.core.data.ReadStateStoreHolder
+import com.velbelix.masterclass.card.CardEventListener
+import com.velbelix.masterclass.store.ReadStateStoreHolder
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.util.ImageLoadOptions
 import com.velbelix.masterclass.util.ViewUtils
@@ -103,8 +103,7 @@ class UserGrandeCard(
             view.findViewById<TextView>(ViewIds.text).text = noteText
             view.findViewById<TextView>(ViewIds.text).visibility = View.VISIBLE
         }
-        // the resulting text is not used
-        run {
+        view.findViewById<TextView>(ViewIds.meta).text = run {
             val identity = event.user?.identity
             if (identity == null || identity.isEmpty()) view.context
                 .getString(
@@ -128,13 +127,13 @@ class UserGrandeCard(
                 View.VISIBLE
             updateFollowButton(view, user.isFollowed, user.followerCount)
             // click handlers
-            view.t0 {
+            view.onClick {
                 view.context.startActivity(
                     DeepLinkIntentFactory
                         .userIntent(view.context, user.uid, null)
                 )
             }
-            view.findViewById<Chip>(ViewIds.action_follow).t0 {
+            view.findViewById<Chip>(ViewIds.action_follow).onClick {
                 val caller = Caller(
                     view.context
                 ) { result: ApiResult ->
@@ -173,7 +172,7 @@ class UserGrandeCard(
             view.findViewById<Chip>(ViewIds.action_follow)
                 .visibility = View.GONE
             updateSelectionIcon(view, provider.isSelected)
-            view.t0 {
+            view.onClick {
                 // A null isSelected counts as unselected, so the first tap selects.
                 provider.isSelected =
                     !(provider.isSelected ?: false)
@@ -187,7 +186,7 @@ class UserGrandeCard(
                 .visibility = View.GONE
             // event.user is only dereferenced on click, so a null user fails at tap time rather
             // than during bind.
-            view.t0 {
+            view.onClick {
                 view.context.startActivity(
                     DeepLinkIntentFactory
                         .userIntent(

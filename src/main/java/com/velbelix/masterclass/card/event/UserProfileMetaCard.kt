@@ -11,16 +11,14 @@ import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.Publication
-import com.velbelix.masterclass.page.account.InvitationsActivity
-import com.velbelix.masterclass.page.account.UserFollowListActivity
 import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.util.appendText
 import com.velbelix.masterclass.util.formatNumber
 import com.velbelix.masterclass.util.showLoginTip
 import com.velbelix.masterclass.util.toVisibility
 import com.google.android.material.button.MaterialButton
-import s.a.a.a.g1.l.t0
-import y.b0.t
+import org.jetbrains.anko.sdk27.coroutines.onClick
+import com.velbelix.masterclass.util.tBindFollow
 
 class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(parent, holder) {
     override fun layoutResId(): Int {
@@ -49,7 +47,7 @@ class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                     // permission the button is shown only for a non-empty ticket.
                     user.userProfileKey?.ticket?.isNotEmpty() ?: false
                 }
-                t.H(actionFollowButton, view, user, actionButtonVisible, null)
+                actionFollowButton.tBindFollow(view, user, actionButtonVisible, null)
                 //名字
                 view.findViewById<TextView>(R.id.name).text = user.name
                 view.findViewById<TextView>(R.id.user_name).text = "@" + user.userName
@@ -88,10 +86,10 @@ class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                 followeeBuilder.appendText(view.context, user.followeeCount.formatNumber(" "), true)
                 followeeBuilder.appendText(view.context, " 人")
                 view.findViewById<TextView>(R.id.followee_info).setText(followeeBuilder)
-                view.findViewById<TextView>(R.id.followee_info).t0 {
+                view.findViewById<TextView>(R.id.followee_info).onClick {
                     val context = view.context
-                    context.startActivity(UserFollowListActivity.createIntent(
-                            context, user.uid, user.name, "following"))
+                    context.startActivity(DeepLinkIntentFactory.pathIntent(
+                            context, "profiles/${user.uid}/following", mapOf("name" to user.name)))
                 }
                 // Zero counts hide the line instead of showing "0".
                 view.findViewById<TextView>(R.id.followee_info).setVisibility((user.followeeCount > 0).toVisibility())
@@ -105,10 +103,10 @@ class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                 followeeBuilder.appendText(view.context, user.followerCount.formatNumber(" "), true)
                 followeeBuilder.appendText(view.context, " 人关注")
                 view.findViewById<TextView>(R.id.follower_info).setText(followeeBuilder)
-                view.findViewById<TextView>(R.id.follower_info).t0 {
+                view.findViewById<TextView>(R.id.follower_info).onClick {
                     val context = view.context
-                    context.startActivity(UserFollowListActivity.createIntent(
-                            context, user.uid, user.name, "follower"))
+                    context.startActivity(DeepLinkIntentFactory.pathIntent(
+                            context, "profiles/${user.uid}/follower", mapOf("name" to user.name)))
                 }
                 view.findViewById<TextView>(R.id.follower_info).setVisibility((user.followerCount > 0).toVisibility())
                 //订阅数量
@@ -128,25 +126,25 @@ class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                 // 账号处理
                 view.findViewById<LinearLayout>(R.id.my_action_layout).setVisibility(user.isSelf.toVisibility())
                 // 编辑资料
-                view.findViewById<MaterialButton>(R.id.edit_profile).t0 {
+                view.findViewById<MaterialButton>(R.id.edit_profile).onClick {
                     val context = view.context
                     val intent: Intent = DeepLinkIntentFactory.createIntent(context)
                     context.startActivity(intent)
                 }
                 // 邀请好友
-                view.findViewById<MaterialButton>(R.id.action_invite).t0 {
+                view.findViewById<MaterialButton>(R.id.action_invite).onClick {
                     // Inviting from one's own profile requires login; from another user's profile
                     // it opens directly.
                     if(user.isSelf){
                         if(AccountManager.instance.isLoggedIn()) {
                             val context=view.context
-                            InvitationsActivity.start(context)
+                            context.startActivity(DeepLinkIntentFactory.pathIntent(context, "account/invitations"))
                         } else{
                             view.context.showLoginTip()
                         }
                     } else{
                         //他人不需要登录
-                        InvitationsActivity.start(view.context)
+                        view.context.startActivity(DeepLinkIntentFactory.pathIntent(view.context, "account/invitations"))
                     }
                 }
             }

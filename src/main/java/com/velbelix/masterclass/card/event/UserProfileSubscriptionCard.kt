@@ -17,7 +17,7 @@ import com.velbelix.masterclass.theme.ThemeColors
 import kotlinx.android.synthetic.main.card_user_profile_subscription.view.*
 
 
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 
 /**
@@ -94,14 +94,14 @@ class UserProfileSubscriptionCard(
 
                 // This lambda and the one on user_all_subscription open the same subscriptions
                 // screen for this user's uid and name.
-                view.user_star_info.t0 {
+                view.user_star_info.onClick {
                     view.context.startActivity(DeepLinkIntentFactory.subscriptionsIntent(view.context, user.uid, user.name))
                 }
 
                 view.user_all_subscription.also {
                     // Hidden when the user has no starred lists.
                     it.visibility = (!starListsInfo.isNullOrEmpty()).toVisibility()
-                    it.t0 {
+                    it.onClick {
                         view.context.startActivity(DeepLinkIntentFactory.subscriptionsIntent(view.context, user.uid, user.name))
                     }
                 }

@@ -15,9 +15,9 @@ import com.velbelix.masterclass.util.ImageLoadOptions
 
 import kotlinx.android.synthetic.main.card_user_two_line.view.*
 
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
-import y.b0.t
+import com.velbelix.masterclass.util.tBindFollow
 
 /**
  * 展示两行的用户卡片
@@ -65,11 +65,11 @@ class UserTwoLineCard(
             }
 
             view.action_follow.also { imageView ->
-                t.H(imageView, view, this, false, null)
+                imageView.tBindFollow(view, this, false, null)
             }
 
             // This lambda opens the profile for this user's uid.
-            view.t0 {
+            view.onClick {
                 view.context.startActivity(DeepLinkIntentFactory.userIntent(view.context, uid, null))
             }
         }
