@@ -31,7 +31,7 @@ class LyricsCard(parent: ViewGroup,
 
         // The position goes on the text view before its text is set.
         view.findViewById<MarkableTextView>(R.id.text).run {
-            setPosition(position)
+            this.position = position
         }
 
         // The meta line shows the item's start time.
