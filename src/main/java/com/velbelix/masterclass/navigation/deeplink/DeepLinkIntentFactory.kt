@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.velbelix.masterclass.page.account.MembershipActivity
-import com.velbelix.masterclass.page.account.MembershipPurchaseActivity
+import com.velbelix.masterclass.page.account.MembershipPurchaseGridActivity
 import com.velbelix.masterclass.page.account.MembershipRedeemActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
 
@@ -19,7 +19,7 @@ class DeepLinkIntentFactory(private val uri: String?) {
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
             "/membership/" -> Intent(context, MembershipActivity::class.java)
-            "/membership/checkout/" -> Intent(context, MembershipPurchaseActivity::class.java)
+            "/membership/checkout/" -> Intent(context, MembershipPurchaseGridActivity::class.java)
             "/checkout/redeem/" -> Intent(context, MembershipRedeemActivity::class.java)
             else -> null
         }

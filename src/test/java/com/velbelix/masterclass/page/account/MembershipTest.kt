@@ -52,12 +52,28 @@ class MembershipTest {
     }
 
     @Test
+    fun theGridSellsTheSelectedProduct() {
+        signIn("buyer")
+        val activity = Robolectric.buildActivity(MembershipPurchaseGridActivity::class.java).setup().get()
+        waitFor { activity.productCards.size == 3 }
+        val button = activity.findViewById<TextView>(R.id.action_main)
+        assertEquals("开通年度会员 · 198 元", button.text.toString())
+
+        activity.productCards[2].containerView.performClick()
+        assertTrue(activity.productCards[2].containerView.isSelected)
+        assertFalse(activity.productCards[0].containerView.isSelected)
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(8003L, shadowOf(activity).nextStartedActivity.getLongExtra("id", 0))
+    }
+
+    @Test
     fun theHubOffersPurchaseAndRedeemToANonMemberAndShowsAMembersEndDate() {
         signIn("buyer")
         val activity = Robolectric.buildActivity(MembershipActivity::class.java).setup().get()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is NonMemberFragment)
         activity.findViewById<View>(R.id.action_purchase).performClick()
-        assertEquals(MembershipPurchaseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(MembershipPurchaseGridActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         activity.findViewById<View>(R.id.action_redeem).performClick()
         assertEquals(MembershipRedeemActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
 
