@@ -9,6 +9,10 @@ interface AnkoLogger {
         get() = getTag(javaClass)
 }
 
+fun AnkoLogger(tag: String): AnkoLogger = object : AnkoLogger {
+    override val loggerTag = tag
+}
+
 fun getTag(clazz: Class<*>): String {
     val tag = clazz.simpleName
     return if (tag.length <= 23) tag else tag.substring(0, 23)

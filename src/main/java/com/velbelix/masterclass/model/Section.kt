@@ -16,6 +16,7 @@ data class Section(
  */
 data class TextBlock(
     val title: String? = null,
+    val subtitle: String? = null,
     val text: String? = null,
     val content: String? = null,
     val alignment: String? = null,

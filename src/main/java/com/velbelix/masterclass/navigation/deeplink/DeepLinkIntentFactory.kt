@@ -6,6 +6,7 @@ import android.net.Uri
 import com.velbelix.masterclass.page.account.MembershipActivity
 import com.velbelix.masterclass.page.account.MembershipPurchaseGridActivity
 import com.velbelix.masterclass.page.account.MembershipRedeemActivity
+import com.velbelix.masterclass.page.article.ArticleActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
 
 /**
@@ -16,6 +17,12 @@ class DeepLinkIntentFactory(private val uri: String?) {
 
     fun createIntent(context: Context): Intent? {
         val path = uri?.let { Uri.parse(it).path } ?: return null
+        Regex("/(a|articles)/(-?\\d+)/").matchEntire(path.trimEnd('/') + "/")?.let {
+            val query = Uri.parse(uri)
+            return ArticleActivity.createIntent(context, it.groupValues[2].toLong(), query.getQueryParameter("listId"),
+                query.getQueryParameter("noteId")?.toLong(), query.getQueryParameter("noteType")?.toInt(),
+                sectionKey = query.getQueryParameter("sectionKey"))
+        }
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
             "/membership/" -> Intent(context, MembershipActivity::class.java)

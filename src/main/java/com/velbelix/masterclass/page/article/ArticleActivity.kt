@@ -15,7 +15,7 @@ import com.velbelix.masterclass.api.ApiRequest
 import com.velbelix.masterclass.api.Pool
 import com.velbelix.masterclass.api.PoolContext
 import com.velbelix.masterclass.card.Loading
-import com.velbelix.masterclass.page.fragment.FragmentDetailActivity
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.util.goHome
 import com.velbelix.masterclass.util.shouldGoHome
@@ -79,7 +79,7 @@ class ArticleActivity : AppCompatActivity(), AnkoLogger {
     private lateinit var viewModel: ArticleViewModel
 
     override fun onBackPressed() {
-        if (!Jzvd.a()) {
+        if (!Jzvd.backPress()) {
             val detailFragment = supportFragmentManager.findFragmentById(R.id.container)
             // A fragment in the container that implements BackPressHandler can consume the press;
             // returning true keeps the activity open.
@@ -106,7 +106,7 @@ class ArticleActivity : AppCompatActivity(), AnkoLogger {
 
         // Set up the toolbar.
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.p(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // The navigation icon finishes directly and skips the fragment handler and the goHome
         // step.
@@ -128,7 +128,7 @@ class ArticleActivity : AppCompatActivity(), AnkoLogger {
 
         // Fetch the article's event
         val listId = intent?.extras?.getString("listId")
-        viewModel.state.j(Loading.State.LOADING)
+        viewModel.state.postValue(Loading.State.LOADING)
         val builder = ApiRequest.builder("/v2/pool.article.fetchEvent")
         builder.setParams(mapOf(
                 "doc_id" to viewModel.docId.toString(),
@@ -150,13 +150,13 @@ class ArticleActivity : AppCompatActivity(), AnkoLogger {
             val noteType = intent?.extras?.takeIf { it.containsKey("noteType") }
                     ?.let { it.getInt("noteType")}
             // When no noteType extra is present, 3 is used.
-            FragmentDetailActivity.start(this, noteId, noteType ?: 3, 3)
+            startActivity(DeepLinkIntentFactory.pathIntent(this, "notes/$noteId", mapOf("noteType" to "${noteType ?: 3}", "articleShowType" to "3")))
         }
     }
 
     override fun onPause() {
         super.onPause()
-        Jzvd.x()
+        Jzvd.releaseAllVideos()
     }
 
     override fun onResume() {

@@ -493,7 +493,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
         if (articleShowType == 3) {
           finish()
         } else {
-          ArticleActivity.launch(
+          ArticleActivity.start(
             this@FragmentDetailActivity,
             articleEvent?.docId!!,
             articleEvent?.contextListInfo?.listId

@@ -19,7 +19,8 @@ data class HElement(
     val media: HMedia? = null,
     val card: HCard? = null,
     val blockquote: HBlockquote? = null,
-    val li: HLi? = null
+    val li: HLi? = null,
+    val table: HTable? = null
 ) : Renderable {
 
     @Transient
@@ -39,6 +40,7 @@ data class HElement(
         0 -> text?.text != null
         1 -> image != null
         2, 3 -> media != null
+        4 -> table != null
         13 -> card != null
         else -> true
     }
@@ -47,7 +49,14 @@ data class HElement(
 
     fun isSameContent(other: HElement) = this == other && notes == other.notes
 
-    data class HText(val text: String? = null, val linetype: TextlineType? = null)
+    data class HText(val text: String? = null, val linetype: TextlineType? = null, val markups: List<HMarkup>? = null)
+
+    /**
+     * A tag (ITags: a, strong, em, ...) on start until end of the text; href for a link.
+     */
+    data class HMarkup(val tag: String = "", val start: Int = 0, val end: Int = 0, val href: String? = null)
+
+    data class HTable(val rows: List<List<String>> = emptyList())
 
     data class HMedia(val title: String? = null, val duration: Long? = null, val source: String? = null, val cover: String? = null)
 

@@ -9,14 +9,14 @@ import com.velbelix.masterclass.model.Article
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.Highlight
 import com.velbelix.masterclass.model.Note
-import com.velbelix.masterclass.note.listener.NoteListener
+import com.velbelix.masterclass.base.note.NoteHost
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.debug
 import org.jetbrains.anko.info
 
 class AudioCardSource(private val events: List<Event>) : CardDataSource<Event>() {
 
-    class Factory(private val articleEvent: Event) : CardDataSource.Factory<Event>(), NoteListener, AnkoLogger {
+    class Factory(private val articleEvent: Event) : CardDataSource.Factory<Event>(), NoteHost, AnkoLogger {
 
         val article: Article get() = articleEvent.article!!
 
@@ -46,7 +46,7 @@ class AudioCardSource(private val events: List<Event>) : CardDataSource<Event>()
 
         override fun create(): DataSource<String, Event> {
             info { "create new paged list" }
-            return AudioCardSource(buildEvents()).also { sourceLiveData.value = it }
+            return AudioCardSource(buildEvents()).also { sourceLiveData.postValue(it) }
         }
 
         fun findNoteByTimestamp(timestamp: Long): Note? {
@@ -161,8 +161,8 @@ class AudioCardSource(private val events: List<Event>) : CardDataSource<Event>()
 
     override fun loadInitial(params: LoadInitialParams<String>,
                              callback: LoadInitialCallback<String, Event>) {
-        networkState.value = Loading.State.SUCCESS
-        initialLoad.value = Loading.State.SUCCESS
+        networkState.postValue(Loading.State.SUCCESS)
+        initialLoad.postValue(Loading.State.SUCCESS)
         // Every card is sent in one page with null keys, so no further pages are requested.
         callback.onResult(events, null, null)
     }

@@ -4,6 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.velbelix.masterclass.card.Card
 import com.velbelix.masterclass.card.CardEventListener
+import com.velbelix.masterclass.card.queryEvent
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.MediaPlaylistItem
 import com.velbelix.masterclass.model.Renderable

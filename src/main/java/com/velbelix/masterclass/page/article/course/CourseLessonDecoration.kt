@@ -106,7 +106,7 @@ class CourseLessonDecoration(
         state: RecyclerView.State
     ) {
         super.getItemOffsets(outRect, view, parent, state)
-        val position = parent.M(view)
+        val position = parent.getChildAdapterPosition(view)
         if (position < 0 || parent.adapter == null || position > parent.adapter!!.itemCount) {
             return
         }

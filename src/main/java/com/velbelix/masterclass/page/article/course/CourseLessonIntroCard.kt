@@ -10,7 +10,7 @@ import com.velbelix.masterclass.card.event.EventCard
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.page.article.ArticleActivity
 import com.velbelix.masterclass.util.toVisibility
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class CourseLessonIntroCard(val parent: ViewGroup, holder: CardHolder<Event>?) :
     EventCard(parent, holder) {
@@ -43,9 +43,9 @@ class CourseLessonIntroCard(val parent: ViewGroup, holder: CardHolder<Event>?) :
         view.findViewById<ConstraintLayout>(R.id.action).visibility =
             (model.docId != null).toVisibility()
 
-        view.findViewById<ConstraintLayout>(R.id.action).t0 {
-            val docId = model.docId ?: return@t0
-            ArticleActivity.createIntent(view.context, docId)
+        view.findViewById<ConstraintLayout>(R.id.action).onClick {
+            val docId = model.docId ?: return@onClick
+            ArticleActivity.start(view.context, docId)
         }
     }
 }

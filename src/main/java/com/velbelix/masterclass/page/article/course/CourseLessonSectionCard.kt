@@ -17,7 +17,7 @@ import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.theme.ThemeColors
 
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class CourseLessonSectionCard(
     val parent: ViewGroup,
@@ -43,8 +43,8 @@ class CourseLessonSectionCard(
                 // event's article is opened.
                 view.findViewById<TextView>(R.id.action).visibility = (!clickEvents.isEmpty()).toVisibility()
                 view.findViewById<TextView>(R.id.action)
-                    .t0 { clickEvents.firstOrNull()?.article?.let {
-                        ArticleActivity.createIntent(view.context, it.docId)
+                    .onClick { clickEvents.firstOrNull()?.article?.let {
+                        ArticleActivity.start(view.context, it.docId)
                     }
                 }
             } else {
@@ -69,7 +69,7 @@ class CourseLessonSectionCard(
                     .setImageResource(R.drawable.circle_small)
             }
             // With a null holder this event is dropped.
-            view.t0 {
+            view.onClick {
                 holder?.onEvent("playVideoSection", model)
             }
         }

@@ -3,6 +3,7 @@ package com.velbelix.masterclass.page.article.course
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.velbelix.masterclass.card.CardEventListener
+import com.velbelix.masterclass.card.queryEvent
 import base.app.core.util.checkFlag
 import com.velbelix.masterclass.card.Card
 import com.velbelix.masterclass.model.CardConfig
@@ -87,7 +88,7 @@ class CoursePlayerAdapter(private val event: Event,
         // Cleared first so repeated calls replace the notes rather than add them again. With no
         // notes, nothing is shown.
         notesEvents.clear()
-        val event: MediaPlaylistItem? = holder.queryEvent("playVideo")
+        val event: MediaPlaylistItem? = holder.queryEvent<MediaPlaylistItem>("playVideo")
         val notes = event?.sectionsEvent?.notes
         if (!notes.isNullOrEmpty()) {
             notesEvents.add(Event("section", style = "normal",

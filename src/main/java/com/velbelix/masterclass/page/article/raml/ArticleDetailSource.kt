@@ -28,14 +28,14 @@ import com.velbelix.masterclass.raml.MarkInfo
 import com.velbelix.masterclass.raml.model.HElement
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.google.gson.Gson
-import h0.b.a.d
+import org.jetbrains.anko.AnkoLogger
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
-import s.a.a.a.g1.l.G
-import s.a.a.a.g1.l.d0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 import com.velbelix.masterclass.util.UserBindingUtils
 
 /**
@@ -43,15 +43,15 @@ import com.velbelix.masterclass.util.UserBindingUtils
  * and later pages come from the network keyed by "sameList" or "comments".
  */
 class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>) :
-    CardDataSource<Renderable>(), d {
+    CardDataSource<Renderable>(), AnkoLogger {
 
     override fun loadInitial(
         params: PageKeyedDataSource.LoadInitialParams<String>,
         callback: PageKeyedDataSource.LoadInitialCallback<String, Renderable>
     ) {
-        d0("article ${articleEvent.docId} was initial")
-        networkState.j(Loading.State.LOADING)
-        initialLoad.j(Loading.State.LOADING)
+        debug("article ${articleEvent.docId} was initial")
+        networkState.postValue(Loading.State.LOADING)
+        initialLoad.postValue(Loading.State.LOADING)
         // The cover, header and optional languageMode cards come before the elements.
         // Factory.positionToElement subtracts the same 2 or 3 leading cards, so this order must
         // stay in step with it.
@@ -143,10 +143,10 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
                     .url(buildUrl(request))
                     .build()
                 val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-                request.d0("get request finish, $httpRequest -> $response")
+                request.debug("get request finish, $httpRequest -> $response")
                 toApiResult(response)
             } catch (e: Throwable) {
-                request.G("get request error", e)
+                request.error("get request error", e)
                 errorResult("network_error", R.string.error_request)
             }
         }
@@ -174,10 +174,10 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
                 .url(buildUrl(request))
                 .build()
             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-            request.d0("post request finish, $httpRequest -> $response")
+            request.debug("post request finish, $httpRequest -> $response")
             toApiResult(response)
         } catch (e: Throwable) {
-            request.G("post request error", e)
+            request.error("post request error", e)
             errorResult("network_error", R.string.error_request)
         }
     }
@@ -199,9 +199,9 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
         return try {
             // If parsing as EventsResponse throws, the same text is parsed again as a plain
             // ApiResult, which onResult treats as having no events.
-            ApiResult.jsonParser.a(EventsResponse::class.java).b(string!!)!!
+            ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(string!!)!!
         } catch (e: Exception) {
-            ApiResult.jsonParser.a(ApiResult::class.java).b(string!!)!!
+            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
         }
     }
 
@@ -362,7 +362,7 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
         override fun create(): DataSource<String, Renderable> {
             val dataSource = ArticleDetailSource(articleEvent, elements())
             // Publishes the new source so observers follow it after each refresh.
-            sourceLiveData.j(dataSource)
+            sourceLiveData.postValue(dataSource)
             return dataSource
         }
 

@@ -50,6 +50,7 @@ class ArticleDynamicCard(parent: ViewGroup, listener: CardEventListener<HElement
 
 			vg.removeAllViews()
 			addDynamicCard(vg, e)
+			vg.setTag(R.id.card, card)
 		} else {
 			if (Log.isLoggable(loggerTag, Log.INFO))
 				Log.i(loggerTag, "old dynamic card for $e")

@@ -15,7 +15,7 @@ import com.velbelix.masterclass.util.loadImage
 import com.velbelix.masterclass.util.toVisibility
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.card.CardEventListener
-import s.a.a.a.g1.l.t0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<Event>?) : EventCard(parent, listener) {
 
@@ -33,7 +33,7 @@ open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<
 		// The title is made clickable only for public articles with a non-empty web url.
 		if (event.article?.copyrightType == "public" && !event.article?.webUrl.isNullOrEmpty()) {
 			// open the article's web url when the title is clicked
-			view.findViewById<TextView>(ViewIds.title).t0 { DeepLinkIntentFactory(event.article?.webUrl!!).open(view.context)	}
+			view.findViewById<TextView>(ViewIds.title).onClick { DeepLinkIntentFactory(event.article?.webUrl!!).open(view.context)	}
 		}
 
 		// Only fetched articles show the logo and author; otherwise both are hidden.
@@ -44,7 +44,7 @@ open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<
 				// The intro is visible only when the description is non-blank.
 				view.findViewById<TextView>(ViewIds.intro).visibility =  (!(event.originalListInfo?.description).isNullOrBlank()).toVisibility()
 				view.findViewById<TextView>(ViewIds.intro).text = event.originalListInfo?.description
-				view.findViewById<LinearLayout>(ViewIds.logo).bindArticleFrom(event, temporarily = true)
+				bindArticleFrom(view.findViewById<LinearLayout>(ViewIds.logo), event)
 
 			} else {
 				view.findViewById<LinearLayout>(ViewIds.logo).visibility = View.GONE
@@ -63,7 +63,7 @@ open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<
 				view.findViewById<LinearLayout>(ViewIds.from).findViewById<TextView>(ViewIds.user_name).visibility = View.GONE
 			}
 
-			view.findViewById<LinearLayout>(ViewIds.from).bindArticleFrom(event, writeFrom = true, publishFrom = true)
+			bindArticleFrom(view.findViewById<LinearLayout>(ViewIds.from), event)
 
 		} else {
 			view.findViewById<LinearLayout>(ViewIds.logo).visibility = View.GONE
@@ -72,7 +72,7 @@ open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<
 
 			// When the logo flag is off, writer and publisher info are bound into the from row in
 			// its place.
-			view.findViewById<LinearLayout>(ViewIds.from).bindArticleFrom(event, writeFrom = !AppFlags.isLogoEnabled(), publishFrom = !AppFlags.isLogoEnabled())
+			bindArticleFrom(view.findViewById<LinearLayout>(ViewIds.from), event, hideIcon = AppFlags.isLogoEnabled(), hideSource = AppFlags.isLogoEnabled())
 		}
 
 		// The from row ends hidden whenever an article is present, whatever the branches above

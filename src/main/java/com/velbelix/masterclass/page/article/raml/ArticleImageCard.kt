@@ -39,9 +39,9 @@ class ArticleImageCard(val parent: ViewGroup, holder: CardHolder<HElement>?) :
     super.bind(view, model, position)
 
     containerView.findViewById<MarkableImageView>(R.id.image).apply {
-      setPosition(position)
-      setNotes(model.notes)
-      setLink(model.image?.href)
+      this.position = position
+      notes = model.notes
+      link = model.image?.href
     }
 
 

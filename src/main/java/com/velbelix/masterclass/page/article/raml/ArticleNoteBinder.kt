@@ -9,13 +9,13 @@ import com.velbelix.masterclass.model.Note
 import com.velbelix.masterclass.raml.model.HElement
 import com.velbelix.masterclass.card.CardBinder
 import com.velbelix.masterclass.theme.ThemeColors
-import h0.b.a.d
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.getTag
 
-internal class ArticleNoteBinder : CardBinder<HElement>, d {
+internal class ArticleNoteBinder : CardBinder<HElement>, AnkoLogger {
     // tag derived from this class
     override val loggerTag: String
-        get() = w0.a(ArticleNoteBinder::class.java)
+        get() = getTag(ArticleNoteBinder::class.java)
 
     override fun bind(view: View, model: HElement, position: Int) {
 

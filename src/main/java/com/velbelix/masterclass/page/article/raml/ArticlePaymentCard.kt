@@ -12,7 +12,7 @@ import com.velbelix.masterclass.ViewIds
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.account.AccountManager
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 internal class ArticlePaymentCard(
     parent: ViewGroup,
@@ -35,22 +35,22 @@ internal class ArticlePaymentCard(
 
             val btn = view.findViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
             // click handler run as a coroutine
-            w0.t0(btn, null, {
+            btn.onClick {
                 LoginActivity.start(view.context)
-            }, 1)
+            }
         } else {
 
             val tip = view.findViewById<TextView>(ViewIds.tip)
             tip.text = view.context.getString(R.string.hint_required_membership)
 
             val btn = view.findViewById<ExtendedFloatingActionButton>(ViewIds.action_main)
-            w0.t0(btn, null, {
+            btn.onClick {
                 view.context.apply {
                     // Logged-in users are sent to the deep-link intent's target instead of the
                     // login screen.
                     startActivity(DeepLinkIntentFactory.newIntent(view.context))
                 }
-            }, 1)
+            }
         }
     }
 }

@@ -13,7 +13,7 @@ import com.velbelix.masterclass.util.loadImage
 import com.velbelix.masterclass.raml.model.HElement
 import com.velbelix.masterclass.theme.ThemeColors
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 /**
  * Video card for an article element; the shared holder's "playVideo" event decides which item
@@ -74,7 +74,6 @@ class ArticleVideoCard(
     // 计算视频时长，结果暂未使用
     model.media?.duration?.toLong()?.let { sec ->
       DateFormatter.formatTime(sec * 1000)
-      d.g.a.e.o.a.b(view.context)
     }
 
     // 标题
@@ -96,10 +95,10 @@ class ArticleVideoCard(
       updatePlayStatus(view, true)
 
       // 播放当前的视频
-      view.findViewById<JzvdStd>(R.id.video_player)?.D(model.media?.source, null)
+      view.findViewById<JzvdStd>(R.id.video_player)?.setUp(model.media?.source, null)
 
       // 模拟点击
-      view.findViewById<JzvdStd>(R.id.video_player)?.k?.performClick()
+      view.findViewById<JzvdStd>(R.id.video_player)?.startButton?.performClick()
 
       // 发送播放事件
       holder?.onEvent("playVideo", model)
@@ -107,7 +106,7 @@ class ArticleVideoCard(
 
     // 播放器点击处理，不做任何操作
     view.findViewById<JzvdStd>(R.id.video_player)?.let {
-      w0.t0(it, null, { }, 1)
+      it.onClick { }
     }
   }
 

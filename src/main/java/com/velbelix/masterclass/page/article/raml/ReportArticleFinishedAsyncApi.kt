@@ -43,7 +43,7 @@ suspend fun ArticleFooterCard.reportArticleFinishedAsyncApi(pool: PoolContext<Co
 
     if (result != null) {
         try {
-            val context: Context = pool.get()
+            val context: Context? = pool.get()
             if (Log.isLoggable(loggerTag, Log.INFO)) {
                 Log.i(loggerTag, "user read finish article ${event.docId}, result ${result.ok}")
             }
