@@ -44,8 +44,8 @@ class ArticleTextCard(parent: ViewGroup, holder: CardHolder<HElement>?) : Articl
         ThemeColors.instance.applyTextAppearance(textView, appearance)
         val quote = model.blockquote != null
         textView.setTypeface(null, if (quote) Typeface.ITALIC else Typeface.NORMAL)
-        val indent = if (quote) ThemeColors.instance.attrDimension(view.context, R.attr.marginGrid) else 0
-        textView.setPadding(indent, 0, 0, 0)
+        val margin = ThemeColors.instance.attrDimension(view.context, R.attr.marginGrid)
+        textView.setPadding(if (quote) margin * 2 else margin, 0, margin, 0)
         textView.position = position
         textView.pid = model.id
         textView.notes = model.notes

@@ -1,0 +1,112 @@
+package com.velbelix.masterclass.page.article
+
+import android.graphics.Rect
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velbelix.masterclass.R
+import com.velbelix.masterclass.model.Event
+import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
+import com.velbelix.masterclass.network.ApiClient
+import com.velbelix.masterclass.page.account.LoginActivity
+import com.velbelix.masterclass.page.account.MembershipActivity
+import com.velbelix.masterclass.page.article.raml.ArticleCardAdapter
+import com.velbelix.masterclass.raml.model.HElement
+import com.velbelix.masterclass.raml.ui.MarkableTextView
+import com.velbelix.masterclass.signIn
+import com.velbelix.masterclass.stub.server.StandInServer
+import com.velbelix.masterclass.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ArticleActivityTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
+        }
+    }
+
+    /** Opens the article as its deep link does and lays its whole list out. */
+    private fun open(docId: Long): Pair<ArticleActivity, RecyclerView> {
+        val intent = DeepLinkIntentFactory("https://web.example/a/$docId/").createIntent(RuntimeEnvironment.getApplication())!!
+        val activity = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().get()
+        var list: RecyclerView? = null
+        waitFor {
+            list = activity.findViewById(R.id.list)
+            (list?.adapter?.itemCount ?: 0) > 3
+        }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        list!!.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list!!.layout(0, 0, 480, 20000)
+        return activity to list!!
+    }
+
+    private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+
+    @Test
+    fun theArticleShowsItsHeaderAndElements() {
+        val (_, list) = open(310001)
+        assertEquals(listOf("设计从观察开始"), list.texts(R.id.title).take(1))
+        val paragraphs = list.texts(R.id.text)
+        assertTrue(paragraphs.contains("第一部分：看见"))
+        assertTrue(paragraphs.contains("设计不只是看起来怎样，更是它如何运作。"))
+        assertTrue(list.texts(R.id.caption).contains("图 1 一张写满观察记录的桌面"))
+        assertTrue(list.texts(R.id.annotation_text).contains("阿青 · 说得太对了，先看清问题。"))
+        val link = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<View>(R.id.text) as? MarkableTextView }.single { it.text.startsWith("下一讲") }
+        assertEquals("https://web.example/a/310002/", link.queryLink(20f, 1f))
+        val items = (list.adapter as ArticleCardAdapter).currentList!!
+        assertEquals(listOf("cover", "header"), items.take(2).map { (it as Event).type })
+        assertEquals(listOf("p1", "p2", "p3", "p4", "p5", "p6", "p7"), items.filterIsInstance<HElement>().map { it.id })
+    }
+
+    @Test
+    fun theSpacingFollowsTheParagraphs() {
+        val (_, list) = open(310001)
+        val items = (list.adapter as ArticleCardAdapter).currentList!!
+        val decoration = list.getItemDecorationAt(0)
+        fun offsets(id: String): Rect {
+            val position = items.indexOfFirst { (it as? HElement)?.id == id || (it as? Event)?.type == id }
+            return Rect().also { decoration.getItemOffsets(it, list.findViewHolderForAdapterPosition(position)!!.itemView, list, RecyclerView.State()) }
+        }
+        assertEquals(Rect(16, 0, 16, 0), offsets("header"))
+        assertEquals(Rect(0, 0, 0, 0), offsets("cover"))
+        assertEquals(Rect(0, 0, 0, 32), offsets("p1"))
+        assertEquals(32, offsets("p4").bottom)
+        assertEquals(16, offsets("p5").bottom)
+    }
+
+    @Test
+    fun aPaidArticleSendsToLoginThenToMembership() {
+        val (activity, list) = open(310003)
+        assertEquals(listOf("本文为会员专享，请登录并开通会员后阅读全文"), list.texts(R.id.tip))
+        assertEquals(2, (list.adapter as ArticleCardAdapter).currentList!!.count { it is HElement })
+        (0 until list.childCount).firstNotNullOf { list.getChildAt(it).findViewById<View>(R.id.action_main) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        signIn("buyer")
+        val (paying, payList) = open(310003)
+        assertEquals(listOf("本文为会员专享，开通会员后即可阅读全文"), payList.texts(R.id.tip))
+        (0 until payList.childCount).firstNotNullOf { payList.getChildAt(it).findViewById<View>(R.id.action_main) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MembershipActivity::class.java.name, shadowOf(paying).nextStartedActivity.component?.className)
+
+        signIn("member")
+        val (_, memberList) = open(310003)
+        assertTrue(memberList.texts(R.id.tip).isEmpty())
+        assertFalse((memberList.adapter as ArticleCardAdapter).currentList!!.any { (it as? Event)?.type == "payment" })
+    }
+}
