@@ -3,6 +3,8 @@ package com.velbelix.masterclass.page.article
 import android.graphics.Rect
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TableLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velbelix.masterclass.R
@@ -49,9 +51,12 @@ class ArticleActivityTest {
             (list?.adapter?.itemCount ?: 0) > 3
         }
         repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-        list!!.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list!!.layout(0, 0, 480, 20000)
-        return activity to list!!
+        return activity to list!!.also { layOut(it) }
+    }
+
+    private fun layOut(list: RecyclerView) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 20000)
     }
 
     private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
@@ -70,6 +75,21 @@ class ArticleActivityTest {
         val items = (list.adapter as ArticleCardAdapter).currentList!!
         assertEquals(listOf("cover", "header"), items.take(2).map { (it as Event).type })
         assertEquals(listOf("p1", "p2", "p3", "p4", "p5", "p6", "p7"), items.filterIsInstance<HElement>().map { it.id })
+    }
+
+    @Test
+    fun videoAudioTableAndTopicCardsDraw() {
+        val (_, list) = open(310002)
+        assertTrue(list.texts(R.id.caption).contains("课堂片段：五个为什么"))
+        assertTrue(list.texts(R.id.title).contains("老师的补充说明"))
+        assertTrue(list.texts(R.id.meta).contains("00:48"))
+        val table = (0 until list.childCount).firstNotNullOf { list.getChildAt(it).findViewById<TableLayout>(R.id.table) }
+        assertEquals(3, table.childCount)
+        assertEquals("为什么会这样？", ((table.getChildAt(2) as ViewGroup).getChildAt(1) as TextView).text)
+
+        val (_, topic) = open(310011)
+        waitFor { layOut(topic); topic.texts(R.id.title).contains("下一季你最想学哪门课？") }
+        assertTrue(topic.texts(R.id.title).contains("下一季你最想学哪门课？"))
     }
 
     @Test
