@@ -24,7 +24,8 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.jetbrains.anko.AnkoLogger
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
 
@@ -103,7 +104,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                         // thread. The Firebase wrapper only adds performance tracing around the
                         // same call.
                         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-                        w0.d0(request, "get request finish, $httpRequest -> $response", null, 2)
+                        request.debug("get request finish, $httpRequest -> $response")
                         if (response.isSuccessful) {
                             if (response.isSuccessful) {
                                 val json = response.body?.string()
@@ -130,7 +131,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                             }
                         }
                     } catch (e: Throwable) {
-                        w0.G(request, "get request error", e)
+                        request.error("get request error", e)
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
@@ -161,7 +162,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                             .url(buildUrl(request))
                             .build()
                         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-                        w0.d0(request, "post request finish, $httpRequest -> $response", null, 2)
+                        request.debug("post request finish, $httpRequest -> $response")
                         if (response.isSuccessful) {
                             if (response.isSuccessful) {
                                 val json = response.body?.string()
@@ -184,7 +185,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                             }
                         }
                     } catch (e: Throwable) {
-                        w0.G(request, "post request error", e)
+                        request.error("post request error", e)
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
@@ -204,7 +205,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                             .url(buildUrl(request))
                             .build()
                         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-                        w0.d0(request, "get request finish, $httpRequest -> $response", null, 2)
+                        request.debug("get request finish, $httpRequest -> $response")
                         if (response.isSuccessful) {
                             if (response.isSuccessful) {
                                 val json = response.body?.string()
@@ -227,7 +228,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                             }
                         }
                     } catch (e: Throwable) {
-                        w0.G(request, "get request error", e)
+                        request.error("get request error", e)
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))
@@ -255,7 +256,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                             .url(buildUrl(request))
                             .build()
                         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-                        w0.d0(request, "post request finish, $httpRequest -> $response", null, 2)
+                        request.debug("post request finish, $httpRequest -> $response")
                         if (response.isSuccessful) {
                             if (response.isSuccessful) {
                                 val json = response.body?.string()
@@ -278,7 +279,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                             }
                         }
                     } catch (e: Throwable) {
-                        w0.G(request, "post request error", e)
+                        request.error("post request error", e)
                         ApiResult().apply {
                             ok = false
                             error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_request))

@@ -70,7 +70,7 @@ class TopicChoiceCard(
             )
         }
 
-        val onChoice = { positive: Boolean ->
+        val onChoice: (Boolean) -> Unit = { positive ->
             val context = view.context
             val request = ApiRequest.Builder("/v2/community.topic.choice").apply {
                 params = mapOf(
