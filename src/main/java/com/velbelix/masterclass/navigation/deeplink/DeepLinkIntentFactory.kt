@@ -7,6 +7,7 @@ import com.velbelix.masterclass.page.account.MembershipActivity
 import com.velbelix.masterclass.page.account.MembershipPurchaseGridActivity
 import com.velbelix.masterclass.page.account.MembershipRedeemActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
+import com.velbelix.masterclass.page.topic.TopicActivity
 
 /**
  * Turns an app link (https://web.example/<page path>, or the bare page path) into the screen that
@@ -16,6 +17,7 @@ class DeepLinkIntentFactory(private val uri: String?) {
 
     fun createIntent(context: Context): Intent? {
         val path = uri?.let { Uri.parse(it).path } ?: return null
+        Regex("/topics/(\\d+)/?").matchEntire(path)?.let { return TopicActivity.newIntent(context, it.groupValues[1].toLong()) }
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
             "/membership/" -> Intent(context, MembershipActivity::class.java)
