@@ -121,7 +121,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
                             GlobalScope.launch(Pool.UI) {
                                 BindWechatCall(
                                     destViewControllerContext,
-                                    api = api, scene = caller).invoke(AccountManager)
+                                    api = api, scene = caller).invoke(accountManager)
                             }
                         } else {
                             val accountManager = AccountManager.instance
