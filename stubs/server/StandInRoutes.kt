@@ -53,6 +53,9 @@ internal object StandInRoutes {
             "/v1/account.get" -> r.viewer?.let { ok("data" to r.view.accountInfo(it, r.token)) } ?: notLogin()
             "/v1/account.updateName" -> updateName(r)
             "/v1/account.uploadAvatar" -> uploadAvatar(r)
+            "/v1/account.authByPhone" -> authByPhone(r)
+            "/v1/account.openProfile" -> r.viewer?.let { uid -> r.store.users[uid]!!.addProperty("openType", "public"); ok("data" to r.view.accountInfo(uid, r.token)) } ?: notLogin()
+            "/v1/account.addInviter" -> addInviter(r)
             "/app_3_0_about.txt" -> Reply.text(r.store.data.str("about") ?: "")
             else -> if (r.path.startsWith("/files/")) file(r) else Reply.json(fail("not_found", "接口不存在"), r.base, 404)
         }
@@ -402,6 +405,24 @@ internal object StandInRoutes {
         val uid = r.viewer ?: return notLogin()
         val bytes = r.file ?: return bad("缺少文件")
         r.store.users[uid]!!.addProperty("avatar", store(r, "avatar-$uid-${r.store.nextId()}.jpg", bytes))
+        return ok("data" to r.view.accountInfo(uid, r.token))
+    }
+
+    /** With a token binds the phone to the account (`phone_bound` if another has it); else signs in the phone's user, created when new. */
+    private fun authByPhone(r: Req): JsonObject {
+        val phone = r.p("phone")?.takeIf { it.all(Char::isDigit) } ?: return fail("invalid_phone", "手机号格式不对")
+        val owner = r.store.users.values.firstOrNull { it.str("phone") == phone }?.long("uid")
+        val uid = r.viewer ?: owner ?: r.store.nextId().also { r.store.users[it] = obj("uid" to it, "type" to 1, "name" to "手机用户" + phone.takeLast(4), "phone" to phone) }
+        if (owner != null && owner != uid) return fail("phone_bound", "这个手机号已绑定其他账号")
+        r.store.users[uid]!!.addProperty("phone", phone)
+        return ok("data" to r.view.accountInfo(uid, r.token ?: newToken(r, uid)))
+    }
+
+    /** Records who invited the account: [inviter] is the inviter's uid (the invitation code). */
+    private fun addInviter(r: Req): JsonObject {
+        val uid = r.viewer ?: return notLogin()
+        val inviter = r.long("inviter")?.takeIf { it != uid && r.store.users.containsKey(it) } ?: return fail("invalid_inviter", "邀请码不存在")
+        r.store.users[uid]!!.addProperty("inviter", inviter)
         return ok("data" to r.view.accountInfo(uid, r.token))
     }
 }
