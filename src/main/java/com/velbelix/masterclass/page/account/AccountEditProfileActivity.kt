@@ -44,7 +44,7 @@ class AccountEditProfileActivity : AppCompatActivity() {
         refresh()
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         AccountManager.instance.fetchAccount(Caller(this) {
             if (it.ok) {
                 updateUserInfo()
@@ -91,7 +91,7 @@ class AccountEditProfileActivity : AppCompatActivity() {
     }
 
     class AccountEditProfileFragment(
-        val refreshCallback: () -> Unit
+        val refreshCallback: () -> Unit = {}
     ) : PreferenceFragmentCompat(), AnkoLogger {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(R.xml.account_edit_profiel_preferences, rootKey)
