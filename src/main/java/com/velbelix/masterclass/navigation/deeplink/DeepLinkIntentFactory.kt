@@ -3,6 +3,10 @@ package com.velbelix.masterclass.navigation.deeplink
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.velbelix.masterclass.page.account.AccountActivity
+import com.velbelix.masterclass.page.account.AccountEditProfileActivity
+import com.velbelix.masterclass.page.account.InvitationsActivity
+import com.velbelix.masterclass.page.account.OpenProfileActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
 
 /**
@@ -15,6 +19,10 @@ class DeepLinkIntentFactory(private val uri: String?) {
         val path = uri?.let { Uri.parse(it).path } ?: return null
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
+            "/account/" -> Intent(context, AccountActivity::class.java)
+            "/account/invitations/" -> Intent(context, InvitationsActivity::class.java)
+            "/account/profile/new/" -> Intent(context, OpenProfileActivity::class.java)
+            "/account_edit_profile/" -> Intent(context, AccountEditProfileActivity::class.java)
             else -> null
         }
     }
