@@ -29,9 +29,12 @@ import java.io.File
  *
  *   mvn -q test -Dtest=StartApp [-Dactivity=page.topic.TopicActivity] [-Dextras=id:long=7001,from=onboard]
  *       [-Durl=https://web.example/notification/] [-Daccepted=true] [-Dwait=3000] [-Dshot=target/start.png]
+ *       [-Dclick=login,login] [-Dthen=page.account.AccountEditProfileActivity]
  *
  * Without activity or url it sends the LAUNCHER intent. Extras are name=value (a String) or
- * name:type=value with type long, int, boolean or strings (values split on '|').
+ * name:type=value with type long, int, boolean or strings (values split on '|'). Extras that name
+ * the sending WeChat package (_mmessage_appPackage) are signed as WeChat signs its answers. Click
+ * taps the views with those ids in turn; then starts another screen of the same run afterwards.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +45,15 @@ class StartApp {
         @BeforeClass
         fun startServer() {
             System.setProperty(ApiClient.STAND_IN, StandInServer.start())
+        }
+
+        /** Adds the checksum WeChat puts on its answers, computed by the SDK's own helper. */
+        fun signWechatAnswer(intent: Intent) {
+            val pkg = intent.getStringExtra("_mmessage_appPackage") ?: return
+            val sum = Class.forName("com.tencent.mm.opensdk.channel.a.a")
+                .getMethod("a", String::class.java, Int::class.javaPrimitiveType, String::class.java)
+                .invoke(null, intent.getStringExtra("_mmessage_content"), intent.getIntExtra("_mmessage_sdkVersion", 0), pkg)
+            intent.putExtra("_mmessage_checksum", sum as ByteArray)
         }
     }
 
@@ -59,20 +71,24 @@ class StartApp {
             else -> app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         }
         System.getProperty("extras")?.split(',')?.filter { it.isNotBlank() }?.forEach { putExtra(intent, it) }
+        signWechatAnswer(intent)
         val target = intent.component?.className
             ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
         @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent).setup().get()
-
-        val wait = System.getProperty("wait")?.toLong() ?: 3000L
-        val looper = shadowOf(Looper.getMainLooper())
-        var waited = 0L
-        while (waited < wait) {
-            looper.idle()
-            Thread.sleep(100)
-            waited += 100
+        var activity = Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent).setup().get()
+        settle()
+        System.getProperty("click")?.split(',')?.forEach {
+            activity.findViewById<View>(activity.resources.getIdentifier(it, "id", app.packageName)).performClick()
+            settle()
         }
-        looper.idle()
+        System.getProperty("then")?.let {
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("== started $it") }
+            println("== then $it")
+            val next = Intent().setClassName(app, "com.velbelix.masterclass." + it.removePrefix("com.velbelix.masterclass."))
+            @Suppress("UNCHECKED_CAST")
+            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+            settle()
+        }
 
         println("== ${activity.javaClass.name}${if (activity.isFinishing) " (finishing)" else ""}")
         printTexts(activity.window.decorView)
@@ -97,6 +113,18 @@ class StartApp {
         shot.absoluteFile.parentFile.mkdirs()
         shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot ${shot.absolutePath}")
+    }
+
+    private fun settle() {
+        val wait = System.getProperty("wait")?.toLong() ?: 3000L
+        val looper = shadowOf(Looper.getMainLooper())
+        var waited = 0L
+        while (waited < wait) {
+            looper.idle()
+            Thread.sleep(100)
+            waited += 100
+        }
+        looper.idle()
     }
 
     private fun putExtra(intent: Intent, spec: String) {

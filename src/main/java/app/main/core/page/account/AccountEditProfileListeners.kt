@@ -58,7 +58,10 @@ class EditNameListener(
 ) : Preference.OnPreferenceClickListener {
     override fun onPreferenceClick(p: Preference?): Boolean {
         val context = fragment.requireContext()
-        val input = EditText(context).apply { setText(AccountManager.instance.currentUser()?.name) }
+        val input = EditText(context).apply {
+            id = android.R.id.edit
+            setText(AccountManager.instance.currentUser()?.name)
+        }
         AlertDialog.Builder(context)
             .setTitle(preference.title)
             .setView(input)
