@@ -124,6 +124,26 @@ class AccountFlowTest {
     }
 
     @Test
+    fun unlockAddsTheInviterOpenProfileBindsAPhoneAndALockedAccountCannotUnlock() {
+        wechatAnswers("unlock")
+        val unlock = Robolectric.buildActivity(UnlockActivity::class.java).setup().get()
+        finishStep(unlock)
+        assertEquals(LoginStep.ADD_INVITER, unlock.currentStep)
+        finishStep(unlock, "1002")
+        assertTrue(unlock.isFinishing)
+
+        val open = Robolectric.buildActivity(OpenProfileActivity::class.java).setup().get()
+        assertEquals(LoginStep.LOGIN_PHONE, open.currentStep)
+        finishStep(open, "13900000003")
+        assertEquals(LoginStep.OPEN_PROFILE, open.currentStep)
+        finishStep(open)
+        assertTrue(open.isFinishing && AccountManager.instance.currentUser()!!.isPublic)
+
+        AccountManager.instance.updateLock(true)
+        assertTrue(Robolectric.buildActivity(UnlockActivity::class.java).setup().get().isFinishing)
+    }
+
+    @Test
     fun profileRefusesAnEmptyNameAndUploadsAnAvatar() {
         wechatAnswers("profile")
         val controller = Robolectric.buildActivity(AccountEditProfileActivity::class.java).setup()
