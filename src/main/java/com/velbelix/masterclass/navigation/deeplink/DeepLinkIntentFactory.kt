@@ -6,6 +6,7 @@ import android.net.Uri
 import com.velbelix.masterclass.page.account.AccountActivity
 import com.velbelix.masterclass.page.account.AccountEditProfileActivity
 import com.velbelix.masterclass.page.account.InvitationsActivity
+import com.velbelix.masterclass.page.account.OnboardActivity
 import com.velbelix.masterclass.page.account.OpenProfileActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
 
@@ -23,6 +24,7 @@ class DeepLinkIntentFactory(private val uri: String?) {
             "/account/invitations/" -> Intent(context, InvitationsActivity::class.java)
             "/account/profile/new/" -> Intent(context, OpenProfileActivity::class.java)
             "/account_edit_profile/" -> Intent(context, AccountEditProfileActivity::class.java)
+            "/onboard/intro/" -> Intent(context, OnboardActivity::class.java)
             else -> null
         }
     }

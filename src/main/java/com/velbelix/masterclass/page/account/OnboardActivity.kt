@@ -10,7 +10,9 @@ import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.api.ApiRequest
 import com.velbelix.masterclass.api.Pool
 import com.velbelix.masterclass.api.PoolContext
+import com.velbelix.masterclass.api.fetchList
 import com.velbelix.masterclass.appConfig
+import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.card.base.EventChipHolder
 import com.velbelix.masterclass.card.base.ProductItemHolder
 import com.velbelix.masterclass.card.base.SingleLineItem
@@ -44,7 +46,7 @@ class OnboardActivity: AppCompatActivity(), AnkoLogger {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_onboard)
     setSupportActionBar(toolbar)
-    supportActionBar?.p(false)
+    supportActionBar?.setDisplayShowTitleEnabled(false)
 
     toolbar.setNavigationOnClickListener {
       onBackPressed()
@@ -196,7 +198,7 @@ class OnboardActivity: AppCompatActivity(), AnkoLogger {
             val listInfo = subsectionEvent.listInfo ?: continue
 
             val holder = EventChipHolder(group, null)
-            holder.bind(group, subsectionEvent, 0)
+            holder.bind(holder.containerView, subsectionEvent, 0)
 
             // toggles whether this list is selected
             val chipAction = {
@@ -227,7 +229,7 @@ class OnboardActivity: AppCompatActivity(), AnkoLogger {
       }
     }
     events.forEachIndexed { i, event ->
-      val card = UserGrandeCard(lists, cardListener)
+      val card = UserGrandeCard(lists, UserSelectionListener(cardListener))
       info { "event $event $i" }
       card.bind(card.containerView, event, i)
       lists.addView(card.containerView, ViewGroup.MarginLayoutParams(
@@ -257,4 +259,15 @@ class OnboardActivity: AppCompatActivity(), AnkoLogger {
   private fun onboardFinished() {
     AccountManager.instance.refresh()
   }
+}
+
+/**
+ * Puts user cards in selection mode and passes the id of each user whose selection changes.
+ */
+class UserSelectionListener(private val onToggle: (String) -> Unit) : CardEventListener<Event> {
+  override fun onEvent(event: String, model: Event) {
+    if (event == "selectionChanged") model.user?.let { onToggle(it.uid.toString()) }
+  }
+
+  override fun queryEvent(event: String): Event? = if (event == "selectionMode") Event(type = "selection") else null
 }

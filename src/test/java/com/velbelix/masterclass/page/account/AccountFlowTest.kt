@@ -5,9 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
+import com.google.android.material.chip.Chip
 import com.esafirm.imagepicker.features.ImagePicker
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.velbelix.masterclass.FrappuccinoApp
@@ -20,6 +23,7 @@ import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.base.LauncherActivity
 import com.velbelix.masterclass.stub.server.StandInServer
 import com.velbelix.masterclass.wxapi.WXEntryActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -66,13 +70,31 @@ class AccountFlowTest {
 
     private fun finishStep(activity: StepActivity, input: String? = null) {
         input?.let { activity.findViewById<EditText>(R.id.input).setText(it) }
-        activity.findViewById<android.view.View>(R.id.action_main).performClick()
+        activity.findViewById<View>(R.id.action_main).performClick()
         settle()
     }
 
     private fun assertWentToMain(activity: Activity) {
         assertTrue(activity.isFinishing)
         assertEquals(LauncherActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun onboardingHandsTheChosenListsToLogin() {
+        val activity = Robolectric.buildActivity(OnboardActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.login).performClick()
+        settle()
+        val groups = activity.findViewById<ViewGroup>(R.id.lists)
+        fun chip(group: Int, i: Int) = (groups.getChildAt(group) as ViewGroup).getChildAt(i).findViewById<Chip>(R.id.icon_chip)
+        assertEquals("设计课", chip(0, 0).text.toString())
+        listOf<View>(chip(0, 0), chip(1, 0), chip(1, 0), activity.findViewById(R.id.login)).forEach {
+            it.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val login = shadowOf(activity).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertEquals("onboard", login.getStringExtra("from"))
+        assertArrayEquals(arrayOf("501"), login.getStringArrayExtra("lists"))
     }
 
     @Test
