@@ -8,6 +8,9 @@ import com.velbelix.masterclass.page.account.AccountEditProfileActivity
 import com.velbelix.masterclass.page.account.InvitationsActivity
 import com.velbelix.masterclass.page.account.OnboardActivity
 import com.velbelix.masterclass.page.account.OpenProfileActivity
+import com.velbelix.masterclass.page.account.MembershipActivity
+import com.velbelix.masterclass.page.account.MembershipPurchaseGridActivity
+import com.velbelix.masterclass.page.account.MembershipRedeemActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
 
 /**
@@ -25,6 +28,9 @@ class DeepLinkIntentFactory(private val uri: String?) {
             "/account/profile/new/" -> Intent(context, OpenProfileActivity::class.java)
             "/account_edit_profile/" -> Intent(context, AccountEditProfileActivity::class.java)
             "/onboard/intro/" -> Intent(context, OnboardActivity::class.java)
+            "/membership/" -> Intent(context, MembershipActivity::class.java)
+            "/membership/checkout/" -> Intent(context, MembershipPurchaseGridActivity::class.java)
+            "/checkout/redeem/" -> Intent(context, MembershipRedeemActivity::class.java)
             else -> null
         }
     }
