@@ -16,7 +16,7 @@ import com.velbelix.masterclass.ui.list.EventHolder
 import com.velbelix.masterclass.ui.list.EventItem
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class HelpCenterActivity : AppCompatActivity() {
     companion object {
@@ -29,7 +29,7 @@ class HelpCenterActivity : AppCompatActivity() {
                 val itemData = EventItem(event.article?.title ?: "", titleSingleLine = true, showDivider = false)
                 val vh = EventHolder(activity.findCachedView(R.id.content) as LinearLayout, null)
                 vh.bind(vh.containerView, itemData, index)
-                w0.t0(vh.containerView, null, EventClickBlock(event, null, activity), 1)
+                vh.containerView.onClick(handler = EventClickBlock(event, activity))
                 (activity.findCachedView(R.id.content) as LinearLayout).addView(vh.containerView)
             }
         }
@@ -64,7 +64,6 @@ class HelpCenterActivity : AppCompatActivity() {
             Pool.UI,
             block = LoadArticlesBlock(
                 PoolContext(this),
-                null,
                 request,
                 this
             )
