@@ -3,7 +3,12 @@ package com.velbelix.masterclass.navigation.deeplink
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.velbelix.masterclass.AppInfo
+import com.velbelix.masterclass.account.AccountManager
+import com.velbelix.masterclass.page.account.UserFollowListActivity
+import com.velbelix.masterclass.page.notification.NotificationTimelineActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
+import com.velbelix.masterclass.page.timeline.SimpleTimelineActivity
 
 /**
  * Turns an app link (https://web.example/<page path>, or the bare page path) into the screen that
@@ -15,8 +20,20 @@ class DeepLinkIntentFactory(private val uri: String?) {
         val path = uri?.let { Uri.parse(it).path } ?: return null
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
-            else -> null
+            "/notification/" -> Intent(context, NotificationTimelineActivity::class.java)
+            "/me/history/", "/publications/${AppInfo.publicationId()}/me/history/" ->
+                Intent(context, SimpleTimelineActivity::class.java).putExtra("type", 1).putExtra("login", true)
+            else -> followListIntent(context, Uri.parse(uri))
         }
+    }
+
+    /**
+     * A follow list: /profiles/<uid, or me>/following|follower/, titled by the query's name.
+     */
+    private fun followListIntent(context: Context, link: Uri): Intent? {
+        val (user, pageType) = Regex("/profiles/(\\w+)/(following|follower)/?").matchEntire(link.path!!)?.destructured ?: return null
+        val userId = if (user == "me") AccountManager.instance.getUserId() ?: 0L else user.toLongOrNull() ?: return null
+        return UserFollowListActivity.createIntent(context, userId, link.getQueryParameter("name"), pageType)
     }
 
     /**
