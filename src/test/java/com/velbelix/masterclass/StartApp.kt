@@ -10,6 +10,12 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.velbelix.masterclass.account.AccountInfo
+import com.velbelix.masterclass.account.AccountManager
+import com.velbelix.masterclass.api.ApiRequest
+import com.velbelix.masterclass.api.Pool
+import com.velbelix.masterclass.api.PoolContext
+import com.velbelix.masterclass.api.fetch
 import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.stub.server.StandInServer
 import org.junit.BeforeClass
@@ -21,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import kotlinx.coroutines.runBlocking
 import java.io.File
 
 /**
@@ -50,6 +57,10 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         if (System.getProperty("accepted") == "true") {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("accept-terms", 1L).commit()
+        }
+        System.getProperty("signin")?.let {
+            val request = ApiRequest.Builder("/v1/account.authByWx").param("code", it).build()
+            AccountManager.instance.update(runBlocking { Pool.fetch<AccountInfo>(PoolContext(app), request) })
         }
         val activityName = System.getProperty("activity")
         val url = System.getProperty("url")
