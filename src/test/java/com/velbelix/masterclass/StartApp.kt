@@ -10,12 +10,6 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.velbelix.masterclass.account.AccountInfo
-import com.velbelix.masterclass.account.AccountManager
-import com.velbelix.masterclass.api.ApiRequest
-import com.velbelix.masterclass.api.Pool
-import com.velbelix.masterclass.api.PoolContext
-import com.velbelix.masterclass.api.fetch
 import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.stub.server.StandInServer
 import org.junit.BeforeClass
@@ -27,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import kotlinx.coroutines.runBlocking
 import java.io.File
 
 /**
@@ -35,7 +28,7 @@ import java.io.File
  * against the stand-in server, prints the visible texts of the screen it shows and writes a PNG.
  *
  *   mvn -q test -Dtest=StartApp [-Dactivity=page.topic.TopicActivity] [-Dextras=id:long=7001,from=onboard]
- *       [-Durl=https://web.example/notification/] [-Daccepted=true] [-Dwait=3000] [-Dshot=target/start.png]
+ *       [-Durl=https://web.example/notification/] [-Daccepted=true] [-Dlogin=member] [-Dwait=3000] [-Dshot=target/start.png]
  *
  * Without activity or url it sends the LAUNCHER intent. Extras are name=value (a String) or
  * name:type=value with type long, int, boolean or strings (values split on '|').
@@ -58,10 +51,7 @@ class StartApp {
         if (System.getProperty("accepted") == "true") {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("accept-terms", 1L).commit()
         }
-        System.getProperty("signin")?.let {
-            val request = ApiRequest.Builder("/v1/account.authByWx").param("code", it).build()
-            AccountManager.instance.update(runBlocking { Pool.fetch<AccountInfo>(PoolContext(app), request) })
-        }
+        System.getProperty("login")?.let { signIn(it) }
         val activityName = System.getProperty("activity")
         val url = System.getProperty("url")
         val intent = when {

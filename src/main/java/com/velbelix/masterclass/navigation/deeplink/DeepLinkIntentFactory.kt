@@ -7,6 +7,9 @@ import com.velbelix.masterclass.AppInfo
 import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.page.account.UserFollowListActivity
 import com.velbelix.masterclass.page.notification.NotificationTimelineActivity
+import com.velbelix.masterclass.page.account.MembershipActivity
+import com.velbelix.masterclass.page.account.MembershipPurchaseGridActivity
+import com.velbelix.masterclass.page.account.MembershipRedeemActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
 import com.velbelix.masterclass.page.timeline.SimpleTimelineActivity
 
@@ -23,6 +26,9 @@ class DeepLinkIntentFactory(private val uri: String?) {
             "/notification/" -> Intent(context, NotificationTimelineActivity::class.java)
             "/me/history/", "/publications/${AppInfo.publicationId()}/me/history/" ->
                 Intent(context, SimpleTimelineActivity::class.java).putExtra("type", 1).putExtra("login", true)
+            "/membership/" -> Intent(context, MembershipActivity::class.java)
+            "/membership/checkout/" -> Intent(context, MembershipPurchaseGridActivity::class.java)
+            "/checkout/redeem/" -> Intent(context, MembershipRedeemActivity::class.java)
             else -> followListIntent(context, Uri.parse(uri))
         }
     }

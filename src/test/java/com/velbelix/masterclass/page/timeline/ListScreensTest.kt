@@ -7,22 +7,18 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.velbelix.masterclass.R
-import com.velbelix.masterclass.account.AccountInfo
 import com.velbelix.masterclass.account.AccountManager
-import com.velbelix.masterclass.api.ApiRequest
-import com.velbelix.masterclass.api.Pool
-import com.velbelix.masterclass.api.PoolContext
-import com.velbelix.masterclass.api.fetch
 import com.velbelix.masterclass.card.CardAdapter
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.network.ApiClient
+import com.velbelix.masterclass.signIn
 import com.velbelix.masterclass.page.account.UserFollowListActivity
 import com.velbelix.masterclass.page.notification.NotificationTimelineActivity
 import com.velbelix.masterclass.page.setting.HelpCenterActivity
 import com.velbelix.masterclass.stub.server.StandInServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,11 +39,6 @@ class ListScreensTest {
     fun setUp() {
         StandInServer.reset()
         AccountManager.instance.update(null)
-    }
-
-    private fun signIn(code: String) {
-        val request = ApiRequest.Builder("/v1/account.authByWx").param("code", code).build()
-        AccountManager.instance.update(runBlocking { Pool.fetch<AccountInfo>(PoolContext(app), request) })
     }
 
     private fun idle() = repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
@@ -75,7 +66,7 @@ class ListScreensTest {
         val intent = DeepLinkIntentFactory.pathIntent(app, "profiles/1001/following", mapOf("name" to "编辑部"))
         val activity = start<UserFollowListActivity>(intent)
         assertEquals(11, itemCount(activity))
-        assertEquals("编辑部", activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title)
+        assertEquals("编辑部", activity.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals("UserGrandeCard", cards(activity).first())
         activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = true
         activity.dataLoader.refresh()
