@@ -3,10 +3,20 @@ package com.velbelix.masterclass.navigation.deeplink
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.velbelix.masterclass.AppInfo
+import com.velbelix.masterclass.account.AccountManager
+import com.velbelix.masterclass.page.account.AccountActivity
+import com.velbelix.masterclass.page.account.AccountEditProfileActivity
+import com.velbelix.masterclass.page.account.InvitationsActivity
 import com.velbelix.masterclass.page.account.MembershipActivity
 import com.velbelix.masterclass.page.account.MembershipPurchaseGridActivity
 import com.velbelix.masterclass.page.account.MembershipRedeemActivity
+import com.velbelix.masterclass.page.account.OnboardActivity
+import com.velbelix.masterclass.page.account.OpenProfileActivity
+import com.velbelix.masterclass.page.account.UserFollowListActivity
+import com.velbelix.masterclass.page.notification.NotificationTimelineActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
+import com.velbelix.masterclass.page.timeline.SimpleTimelineActivity
 import com.velbelix.masterclass.page.topic.TopicActivity
 
 /**
@@ -20,11 +30,28 @@ class DeepLinkIntentFactory(private val uri: String?) {
         Regex("/topics/(\\d+)/?").matchEntire(path)?.let { return TopicActivity.newIntent(context, it.groupValues[1].toLong()) }
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
+            "/account/" -> Intent(context, AccountActivity::class.java)
+            "/account/invitations/" -> Intent(context, InvitationsActivity::class.java)
+            "/account/profile/new/" -> Intent(context, OpenProfileActivity::class.java)
+            "/account_edit_profile/" -> Intent(context, AccountEditProfileActivity::class.java)
+            "/onboard/intro/" -> Intent(context, OnboardActivity::class.java)
+            "/notification/" -> Intent(context, NotificationTimelineActivity::class.java)
+            "/me/history/", "/publications/${AppInfo.publicationId()}/me/history/" ->
+                Intent(context, SimpleTimelineActivity::class.java).putExtra("type", 1).putExtra("login", true)
             "/membership/" -> Intent(context, MembershipActivity::class.java)
             "/membership/checkout/" -> Intent(context, MembershipPurchaseGridActivity::class.java)
             "/checkout/redeem/" -> Intent(context, MembershipRedeemActivity::class.java)
-            else -> null
+            else -> followListIntent(context, Uri.parse(uri))
         }
+    }
+
+    /**
+     * A follow list: /profiles/<uid, or me>/following|follower/, titled by the query's name.
+     */
+    private fun followListIntent(context: Context, link: Uri): Intent? {
+        val (user, pageType) = Regex("/profiles/(\\w+)/(following|follower)/?").matchEntire(link.path!!)?.destructured ?: return null
+        val userId = if (user == "me") AccountManager.instance.getUserId() ?: 0L else user.toLongOrNull() ?: return null
+        return UserFollowListActivity.createIntent(context, userId, link.getQueryParameter("name"), pageType)
     }
 
     /**
