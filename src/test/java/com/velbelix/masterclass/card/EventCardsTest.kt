@@ -133,9 +133,9 @@ class EventCardsTest {
     fun aTapOpensItsScreenOrReachesTheServer() {
         val article = drawn(Event("article", article = Article(docId = 310001, title = "t"), contextListInfo = ListInfo(listId = "m1001")))
         article.itemView.performClick()
-        val opened = shadowOf(activity).nextStartedActivity.data!!
-        assertEquals("/a/310001/", opened.path)
-        assertEquals("m1001", opened.getQueryParameter("listId"))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(310001L, opened.getLongExtra("id", 0))
+        assertEquals("m1001", opened.getStringExtra("listId"))
 
         val user = User(uid = 1003, name = "阿青", isFollowed = false)
         val follow = drawn(Event("user", style = "two_line", user = user)).itemView.findViewById<MaterialButton>(R.id.action_follow)

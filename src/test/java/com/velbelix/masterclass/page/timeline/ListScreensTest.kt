@@ -115,9 +115,9 @@ class ListScreensTest {
         assertEquals(2, rows.childCount)
         rows.getChildAt(0).performClick()
         idle()
-        val opened = shadowOf(activity).nextStartedActivity.data!!
-        assertEquals("/a/310031/", opened.path)
-        assertEquals("m638123", opened.getQueryParameter("listId"))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(310031L, opened.getLongExtra("id", 0))
+        assertEquals("m638123", opened.getStringExtra("listId"))
 
         signIn("member")
         assertEquals(3, start<HelpCenterActivity>(intent).findViewById<LinearLayout>(R.id.content).childCount)
