@@ -2,6 +2,7 @@ package com.velbelix.masterclass.page.article
 
 import android.graphics.Rect
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TableLayout
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ArticleActivityTest {
@@ -63,7 +65,7 @@ class ArticleActivityTest {
 
     @Test
     fun theArticleShowsItsHeaderAndElements() {
-        val (_, list) = open(310001)
+        val (activity, list) = open(310001)
         assertEquals(listOf("设计从观察开始"), list.texts(R.id.title).take(1))
         val paragraphs = list.texts(R.id.text)
         assertTrue(paragraphs.contains("第一部分：看见"))
@@ -72,6 +74,16 @@ class ArticleActivityTest {
         assertTrue(list.texts(R.id.annotation_text).contains("阿青 · 说得太对了，先看清问题。"))
         val link = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<View>(R.id.text) as? MarkableTextView }.single { it.text.startsWith("下一讲") }
         assertEquals("https://web.example/a/310002/", link.queryLink(20f, 1f))
+        val screen = IntArray(2).also { link.getLocationOnScreen(it) }
+        val origin = IntArray(2).also { list.getLocationOnScreen(it) }
+        val press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, screen[0] + 20f, screen[1] + 1f, 0)
+        press.offsetLocation(-origin[0].toFloat(), -origin[1].toFloat())
+        list.dispatchTouchEvent(press)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val page = activity.supportFragmentManager.findFragmentById(R.id.container) as ArticleRamlFragment
+        assertEquals("p7", page.markedHighlights.single().id)
+        assertEquals(0 to 22, page.markedHighlights.single().let { it.start to it.end })
+        assertTrue(page.onBackPressed())
         val items = (list.adapter as ArticleCardAdapter).currentList!!
         assertEquals(listOf("cover", "header"), items.take(2).map { (it as Event).type })
         assertEquals(listOf("p1", "p2", "p3", "p4", "p5", "p6", "p7"), items.filterIsInstance<HElement>().map { it.id })
