@@ -104,7 +104,8 @@ internal object StandInRoutes {
             runCatching { JsonParser.parseString(given).asJsonArray }.getOrNull() ?: return bad("$k 格式错误")
         }
         val text = r.p("text") ?: ""
-        if (text.isEmpty() && media.values.all { it.size() == 0 }) return fail("empty_note", "笔记内容不能为空")
+        val mark = r.p("marks")?.let { runCatching { JsonParser.parseString(it).asJsonArray.objects().firstOrNull() }.getOrNull() }
+        if (text.isEmpty() && mark == null && media.values.all { it.size() == 0 }) return fail("empty_note", "笔记内容不能为空")
         val docId = r.long("doc_id")?.takeIf { it != 0L }
         val topicId = r.long("topic_id")?.takeIf { it != 0L }
         if (docId == null && topicId == null) return bad("缺少 doc_id 或 topic_id")
@@ -112,7 +113,8 @@ internal object StandInRoutes {
         if (topicId != null && !r.store.topics.containsKey(topicId)) return notFound("话题")
         val id = r.store.nextId()
         r.store.notes[id] = obj(
-            "id" to id, "docId" to docId, "topicId" to topicId, "userId" to uid, "noteType" to 3, "text" to text,
+            "id" to id, "docId" to docId, "topicId" to topicId, "userId" to uid, "noteType" to if (mark != null && text.isEmpty()) 1 else 3, "text" to text,
+            "elementId" to mark?.str("id"), "start" to mark?.long("start"), "end" to mark?.long("end"),
             "images" to media["images"], "videos" to media["videos"], "createdTime" to System.currentTimeMillis(),
         )
         return ok("data" to r.view.note(id))

@@ -22,8 +22,9 @@ import core.app.base.service.AnnotationService
 import core.app.base.util.FileUploader
 import com.velbelix.masterclass.util.ViewUtils
 
-import e0.a.a.c.e
-import e0.a.a.c.g
+import com.esafirm.imagepicker.features.ImagePicker
+import net.alhazmy13.mediapicker.Video.VideoConfig
+import net.alhazmy13.mediapicker.Video.VideoPicker
 
 import java.io.File
 import java.lang.ref.WeakReference
@@ -55,7 +56,7 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
     setContentView(R.layout.activity_new_note)
 
     setSupportActionBar(toolbar)
-    supportActionBar?.p(false)
+    supportActionBar?.setDisplayShowTitleEnabled(false)
 
     toolbar.setNavigationOnClickListener { onBackPressed() }
     toolbar.action_main.onClick {
@@ -78,9 +79,9 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
     // Leaving with content asks first. Cancel discards the draft by finishing.
     if (hasContent()) {
       createAlertBuilder()
-        .c(getString(R.string.hint_publish_note))
-        .f(getString(R.string.action_publish_note)) { _, _ -> saveNote() }
-        .d(getString(R.string.action_cancel)) { _, _ -> finish() }
+        .setMessage(getString(R.string.hint_publish_note))
+        .setPositiveButton(getString(R.string.action_publish_note)) { _, _ -> saveNote() }
+        .setNegativeButton(getString(R.string.action_cancel)) { _, _ -> finish() }
         .show()
     } else {
       super.onBackPressed()
@@ -99,10 +100,10 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
         showVideo(Uri.fromFile(File(imagePathList.first())))
       }
 
-    } else if (d.f.a.h.k.d(requestCode, resultCode, data)) {
-      val images = d.f.a.h.k.a(data)
+    } else if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
+      val images = ImagePicker.getImages(data)
       if (images.isNotEmpty()) {
-        showPhoto(Uri.fromFile(File(images.first().c)))
+        showPhoto(Uri.fromFile(File(images.first().path)))
       }
     }
   }
@@ -120,20 +121,20 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
   }
 
   private fun selectPhoto() {
-    val from = d.f.a.h.k.a(this)
-    from.e()
-    from.f()
+    val from = ImagePicker.create(this)
+    from.single()
+    from.start()
   }
 
   private fun selectVideo() {
     val activityWeakReference: WeakReference<NewNoteActivity> = WeakReference(this)
 
-    val choose = e()
-    choose.b = g.GALLERY
-    choose.f = true
+    val choose = VideoConfig()
+    choose.mode = VideoPicker.Mode.GALLERY
+    choose.debug = true
 
-    val intent = VideoActivity.O(activityWeakReference.get(), choose)
-    activityWeakReference.get().startActivityForResult(intent, 53213)
+    val intent = VideoActivity.getCallingIntent(activityWeakReference.get(), choose)
+    activityWeakReference.get()?.startActivityForResult(intent, 53213)
   }
 
   private fun saveNote() {
