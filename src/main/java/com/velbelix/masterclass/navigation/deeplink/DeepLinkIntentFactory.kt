@@ -15,6 +15,7 @@ import com.velbelix.masterclass.page.account.OnboardActivity
 import com.velbelix.masterclass.page.account.OpenProfileActivity
 import com.velbelix.masterclass.page.account.UserFollowListActivity
 import com.velbelix.masterclass.page.article.ArticleActivity
+import com.velbelix.masterclass.page.fragment.FragmentDetailActivity
 import com.velbelix.masterclass.page.notification.NotificationTimelineActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
 import com.velbelix.masterclass.page.timeline.SimpleTimelineActivity
@@ -35,6 +36,11 @@ class DeepLinkIntentFactory(private val uri: String?) {
                 sectionKey = query.getQueryParameter("sectionKey"))
         }
         Regex("/topics/(\\d+)/?").matchEntire(path)?.let { return TopicActivity.newIntent(context, it.groupValues[1].toLong()) }
+        Regex("/notes/(\\d+)/?").matchEntire(path)?.let {
+            val query = Uri.parse(uri)
+            return FragmentDetailActivity.createIntent(context, noteId = it.groupValues[1].toLong(), noteType = query.getQueryParameter("noteType")?.toInt(),
+                articleShowType = query.getQueryParameter("articleShowType")?.toInt() ?: 1)
+        }
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
             "/account/" -> Intent(context, AccountActivity::class.java)

@@ -24,6 +24,8 @@ import com.alexvasilkov.gestures.views.GestureFrameLayout
 import com.bumptech.glide.Glide
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.api.ApiRequest
+import com.velbelix.masterclass.api.Caller
+import com.velbelix.masterclass.api.fetch
 import com.velbelix.masterclass.api.Method
 import com.velbelix.masterclass.api.Pool
 import com.velbelix.masterclass.api.PoolContext
@@ -41,6 +43,7 @@ import com.velbelix.masterclass.util.isSpecialLaunch
 import com.velbelix.masterclass.util.prepareLaunch
 import com.velbelix.masterclass.util.toVisibility
 import com.google.gson.Gson
+import core.app.base.service.AnnotationService
 
 import kotlinx.android.synthetic.main.fragment_detail_activity.*
 import kotlinx.coroutines.GlobalScope
@@ -192,7 +195,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
     setSupportActionBar(toolbar)
     toolbar.setNavigationOnClickListener { onBackPressed() }
 
-    supportActionBar?.p(false)
+    supportActionBar?.setDisplayShowTitleEnabled(false)
 
     // When noteId is present the events are fetched from the server and any passed element is
     // ignored. The element only drives the page when there is no noteId.
@@ -212,6 +215,8 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
           if (event != null) {
             articleEvent = event
             highlights = event.highlights
+            relativeNote = event.note?.copy(similarNotes = relativeNote?.similarNotes.orEmpty())
+            bindMarks()
             bindFragment()
             bindReference()
           }
@@ -241,9 +246,8 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
       GlobalScope.launch(Pool.UI) {
         try {
           val similarNotes = Pool.fetch<List<Note>>(poolContext, request)
-          // When no note was passed, relativeNote stays null and the fetched similar notes are
-          // dropped.
-          relativeNote = relativeNote?.copy(similarNotes = similarNotes)
+          // Until the note's event arrives, an empty note holds the similar notes.
+          relativeNote = (relativeNote ?: Note()).copy(similarNotes = similarNotes)
           bindMarks()
         } catch (e: Exception) {
           stopLoading(e.message)
@@ -256,7 +260,9 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
       if (myNoteId != null) {
         return@onClick
       }
-      relativeNote?.let { mergeMyNote(it) }
+      AnnotationService.instance.submit(articleEvent?.docId ?: docId, null, null, Caller<Note>(this@FragmentDetailActivity) { note, errorMsg ->
+        if (note != null) mergeMyNote(note) else stopLoading(errorMsg)
+      }, highlights.orEmpty())
     }
     content.setOnTouchListener { _, event ->
       // a press outside the shown image or quote closes the page
