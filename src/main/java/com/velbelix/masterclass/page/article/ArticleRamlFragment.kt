@@ -20,6 +20,8 @@ import com.velbelix.masterclass.page.article.audio.AudioPlayback
 import com.velbelix.masterclass.page.article.raml.ArticleCardAdapter
 import com.velbelix.masterclass.page.article.raml.ArticleDetailSource
 import com.velbelix.masterclass.page.article.raml.ArticleItemDecoration
+import com.velbelix.masterclass.page.fragment.FragmentDetailActivity
+import com.velbelix.masterclass.page.note.offerMarkNote
 import com.velbelix.masterclass.raml.mark.Markable
 import com.velbelix.masterclass.raml.model.HElement
 
@@ -86,6 +88,7 @@ class ArticleRamlFragment : Fragment(), CardEventListener<Renderable>, BackPress
         markedView = markable
         markedHighlights = factory.marksToHighlights(listOf(mark))
         enableToCreate = factory.enableToCreate(requireContext(), markedHighlights)
+        if (enableToCreate) offerMarkNote(list, ViewModelProvider(requireActivity()).get(ArticleViewModel::class.java).docId, markedHighlights, factory)
     }
 
     private fun onTap(list: RecyclerView, e: MotionEvent): Boolean {
@@ -132,6 +135,7 @@ class ArticleRamlFragment : Fragment(), CardEventListener<Renderable>, BackPress
                 playingAudio = null
                 playingVideo = model as HElement
             }
+            "previewImage" -> FragmentDetailActivity.launch(requireActivity(), model as HElement, ViewModelProvider(requireActivity()).get(ArticleViewModel::class.java).docId, model.notes.firstOrNull(), articleShowType = 3)
             "languageMode" -> {
                 oneLanguage = !oneLanguage
                 if (oneLanguage) {
