@@ -29,12 +29,14 @@ import java.io.File
  *
  *   mvn -q test -Dtest=StartApp [-Dactivity=page.topic.TopicActivity] [-Dextras=id:long=7001,from=onboard]
  *       [-Durl=https://web.example/notification/] [-Daccepted=true] [-Dlogin=member] [-Dwait=3000] [-Dshot=target/start.png]
- *       [-Dclick=login,login] [-Dthen=page.account.AccountEditProfileActivity]
+ *       [-Dclick=login,login] [-Dthen=page.account.AccountEditProfileActivity] [-Dtype=text_annotation=text] [-Dpick=file]
  *
  * Without activity or url it sends the LAUNCHER intent. Extras are name=value (a String) or
  * name:type=value with type long, int, boolean or strings (values split on '|'). Extras that name
  * the sending WeChat package (_mmessage_appPackage) are signed as WeChat signs its answers. Click
  * taps the views with those ids in turn; then starts another screen of the same run afterwards.
+ * Type sets the text of the view with that id first; pick answers a picker a tap opened with that
+ * file, as the image and video pickers answer.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,9 +80,18 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         var activity = Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent).setup().get()
         settle()
+        System.getProperty("type")?.split('=', limit = 2)?.let { (id, text) ->
+            activity.findViewById<TextView>(activity.resources.getIdentifier(id, "id", app.packageName)).text = text
+        }
         System.getProperty("click")?.split(',')?.forEach {
             activity.findViewById<View>(activity.resources.getIdentifier(it, "id", app.packageName)).performClick()
             settle()
+            val pick = System.getProperty("pick")?.let { File(it).absoluteFile } ?: return@forEach
+            shadowOf(activity).nextStartedActivityForResult?.let { picker ->
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                    Intent().setData(Uri.fromFile(pick)).putStringArrayListExtra("EXTRA_VIDEO_PATH", arrayListOf(pick.path)))
+                settle()
+            }
         }
         System.getProperty("then")?.let {
             generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("== started $it") }
