@@ -13,7 +13,7 @@ import com.velbelix.masterclass.page.article.DocSettingViewModel
 import com.velbelix.masterclass.theme.PreviewTheme
 import com.velbelix.masterclass.theme.ThemeColors
 import org.jetbrains.anko.AnkoLogger
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.getTag
 import com.velbelix.masterclass.tracking.trackPage
 
 class FontSettingActivity : AppCompatActivity(), AnkoLogger {
@@ -49,7 +49,7 @@ class FontSettingActivity : AppCompatActivity(), AnkoLogger {
         PreviewTheme.instance.applyBackground(layout)
     }
 
-    override val loggerTag: String get() = w0.a(FontSettingActivity::class.java)
+    override val loggerTag: String get() = getTag(FontSettingActivity::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -14,7 +14,6 @@ import com.velbelix.masterclass.api.NoteVideoResponse
 import com.velbelix.masterclass.api.Pool
 import com.velbelix.masterclass.api.PoolContext
 import com.velbelix.masterclass.api.buildUrl
-import common.app.core.page.share.BaseShareActivity
 import com.velbelix.masterclass.util.UpgradeDownloader
 import common.tools.support.helper.ApiHelper
 import kotlinx.coroutines.GlobalScope
@@ -24,7 +23,8 @@ import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.Response
-import s.a.a.a.g1.l.w0
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
 
 class SaveNoteVideoActivity : BaseShareActivity() {
 
@@ -102,7 +102,7 @@ class SaveNoteVideoActivity : BaseShareActivity() {
             try {
                 val r = Request.Builder().url(buildUrl(request)).build()
                 val response = request.requestClient.newCall(r).execute()
-                w0.d0(request, "get request finish, $r -> $response", null, 2)
+                request.debug("get request finish, $r -> $response")
 
                 if (response.isSuccessful) {
                     parseResult(response)
@@ -111,7 +111,7 @@ class SaveNoteVideoActivity : BaseShareActivity() {
                     networkError(error)
                 }
             } catch (e: Throwable) {
-                w0.G(request, "get request error", e)
+                request.error("get request error", e)
                 val error = FrappuccinoApp.getApp().getString(R.string.error_request)
 
                 networkError(error)
@@ -135,7 +135,7 @@ class SaveNoteVideoActivity : BaseShareActivity() {
 
                 val r = Request.Builder().post(requestBody).url(buildUrl(request)).build()
                 val response = request.requestClient.newCall(r).execute()
-                w0.d0(request, "post request finish, $r -> $response", null, 2)
+                request.debug("post request finish, $r -> $response")
 
                 if (response.isSuccessful) {
                     parseResult(response)
@@ -144,7 +144,7 @@ class SaveNoteVideoActivity : BaseShareActivity() {
                     networkError(error)
                 }
             } catch (e: Throwable) {
-                w0.G(request, "post request error", e)
+                request.error("post request error", e)
                 val error = FrappuccinoApp.getApp().getString(R.string.error_request)
                 networkError(error)
             }

@@ -3,7 +3,6 @@ package com.velbelix.masterclass.page.share
 import android.widget.Toast
 import com.velbelix.masterclass.util.DownloadConfig
 import com.velbelix.masterclass.util.UpgradeDownloader
-import app.core.common.ui.share.BaseShareActivity
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.action.ShareTarget
 import org.jetbrains.anko.info

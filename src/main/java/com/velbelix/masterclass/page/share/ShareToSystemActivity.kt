@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Build
 import com.velbelix.masterclass.util.DownloadConfig
 import com.velbelix.masterclass.util.UpgradeDownloader
-import app.core.common.ui.share.BaseShareActivity
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.action.ShareTarget
 import com.velbelix.masterclass.util.removeQueryParam

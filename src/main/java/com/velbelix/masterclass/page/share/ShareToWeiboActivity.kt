@@ -3,7 +3,6 @@ package com.velbelix.masterclass.page.share
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
-import app.core.common.ui.share.BaseShareActivity
 import com.velbelix.masterclass.action.ShareTarget
 import com.sina.weibo.sdk.api.TextObject
 import com.sina.weibo.sdk.api.WebpageObject

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.velbelix.masterclass.AppInfo
 import com.velbelix.masterclass.analytics.EventTracker
 import com.velbelix.masterclass.util.ViewUtils
-import app.core.base.wechat.WechatContext
+import com.velbelix.masterclass.account.WechatContext
 import com.velbelix.masterclass.R
 
 class MinaActivity : AppCompatActivity() {
