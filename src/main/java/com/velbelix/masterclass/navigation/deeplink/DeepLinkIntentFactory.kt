@@ -3,7 +3,10 @@ package com.velbelix.masterclass.navigation.deeplink
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.velbelix.masterclass.AppInfo
 import com.velbelix.masterclass.page.opml.ImporterActivity
+import com.velbelix.masterclass.page.setting.AboutActivity
+import com.velbelix.masterclass.page.setting.FontSettingActivity
 
 /**
  * Turns an app link (https://web.example/<page path>, or the bare page path) into the screen that
@@ -15,6 +18,8 @@ class DeepLinkIntentFactory(private val uri: String?) {
         val path = uri?.let { Uri.parse(it).path } ?: return null
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
+            "/font_setting/" -> Intent(context, FontSettingActivity::class.java)
+            "/publications/${AppInfo.publicationId()}/about/" -> Intent(context, AboutActivity::class.java)
             else -> null
         }
     }

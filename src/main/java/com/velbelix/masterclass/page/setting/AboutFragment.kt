@@ -13,6 +13,7 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.api.ApiRequest
 import com.velbelix.masterclass.api.Pool
 import com.velbelix.masterclass.api.PoolContext
+import com.velbelix.masterclass.api.fetch
 import com.velbelix.masterclass.tracking.trackPage
 
 import kotlinx.coroutines.GlobalScope

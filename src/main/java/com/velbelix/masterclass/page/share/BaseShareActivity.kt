@@ -5,13 +5,16 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import com.velbelix.masterclass.R
 import com.velbelix.masterclass.action.ShareTarget
 import com.velbelix.masterclass.analytics.EventTracker
 import org.jetbrains.anko.AnkoLogger
 
 /**
- * A screen without views that shares the [ShareTarget] of its intent to one network. It closes
- * at once when [processShareTarget] returns true; otherwise the share closes it when done.
+ * A see-through screen, only a progress, that shares the [ShareTarget] of its intent to one
+ * network. It closes at once when [processShareTarget] returns true; otherwise the share closes it
+ * when done.
  */
 abstract class BaseShareActivity : AppCompatActivity(), AnkoLogger {
 
@@ -27,10 +30,11 @@ abstract class BaseShareActivity : AppCompatActivity(), AnkoLogger {
      * permission.
      */
     fun isShareAllowed(): Boolean = isActive && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
-        checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_share)
         val shareTarget = ShareTarget.from(intent)
         EventTracker.instance.track("share", mapOf("network" to network(), "type" to (shareTarget.type ?: "")))
         if (processShareTarget(shareTarget)) finish()

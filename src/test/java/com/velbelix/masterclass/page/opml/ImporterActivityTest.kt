@@ -1,0 +1,63 @@
+package com.velbelix.masterclass.page.opml
+
+import android.net.Uri
+import android.os.Looper
+import android.widget.TextView
+import com.velbelix.masterclass.R
+import com.velbelix.masterclass.account.AccountInfo
+import com.velbelix.masterclass.account.AccountManager
+import com.velbelix.masterclass.api.ApiRequest
+import com.velbelix.masterclass.api.Pool
+import com.velbelix.masterclass.api.PoolContext
+import com.velbelix.masterclass.api.fetch
+import com.velbelix.masterclass.network.ApiClient
+import com.velbelix.masterclass.stub.server.StandInServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ImporterActivityTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
+        }
+    }
+
+    @Test
+    fun opmlFileWithTwoFeedsIsImported() {
+        StandInServer.reset()
+        val app = RuntimeEnvironment.getApplication()
+        val request = ApiRequest.Builder("/v1/account.authByWx").setParams(mapOf("code" to "opml")).build()
+        val account = runBlocking { Pool.fetch<AccountInfo>(PoolContext(app), request) }
+        AccountManager.instance.update(account)
+        val file = File(app.cacheDir, "feeds.opml").apply {
+            writeText("""<?xml version="1.0"?><opml version="2.0"><body>
+                <outline text="科技" title="科技" type="rss" xmlUrl="https://feeds.example/tech.xml"/>
+                <outline text="读书" type="rss" xmlUrl="https://feeds.example/books.xml"/>
+                </body></opml>""")
+        }
+
+        val activity = Robolectric.buildActivity(ImporterActivity::class.java,
+            ImporterActivity.createIntent(app, Uri.fromFile(file))).setup().get()
+        val text = activity.findViewById<TextView>(R.id.text)
+        repeat(50) {
+            if (text.text.startsWith("已导入")) return@repeat
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        assertEquals("已导入 2 个订阅源", text.text.toString())
+        val feeds = StandInServer.store.feeds[account.user!!.uid]!!
+        assertEquals(listOf("科技", "读书"), feeds.map { it.asJsonObject["title"].asString })
+    }
+}
