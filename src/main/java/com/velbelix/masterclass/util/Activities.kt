@@ -55,6 +55,13 @@ fun afterClose(activity: Activity) = activity.overridePendingTransition(android.
 private const val EXTRA_FADE = "fade_launch"
 
 /**
+ * Before a screen closes itself: hides the keyboard its focused view may hold.
+ */
+fun prepareFinish(activity: Activity) {
+    activity.currentFocus?.let { ViewUtils.hideKeyboard(it) }
+}
+
+/**
  * The closing screen slides out.
  */
 fun Activity.animateExit() = overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right)

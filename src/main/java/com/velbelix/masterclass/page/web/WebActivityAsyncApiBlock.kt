@@ -20,16 +20,16 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
-import shared.common.core.internal.logging.extensions.log
-import shared.common.core.internal.logging.extensions.logError
-import base.common.ui.navigation.prepareFinish
+import org.jetbrains.anko.debug
+import org.jetbrains.anko.error
+import com.velbelix.masterclass.util.prepareFinish
 
 /**
  * Runs one ApiRequest for a WebActivity, then sends the outcome to that activity as either an
  * opened article or a failed add.
  */
 class WebActivityAsyncApiBlock(
-    private val poolContext: PoolContext,
+    private val poolContext: PoolContext<*>,
     private val request: ApiRequest,
     private val activity: WebActivity
 ) {
@@ -58,8 +58,7 @@ class WebActivityAsyncApiBlock(
                             FirebasePerfOkHttpClient.execute(
                                 call
                             )
-                        log(
-                            request,
+                        request.debug(
                             "get request finish, " + httpRequest + " -> " + response
                         )
                         if (response.isSuccessful) {
@@ -102,8 +101,7 @@ class WebActivityAsyncApiBlock(
                     } catch (err: Throwable) {
                         // This catches Throwable, so a bad URL or failed fallback parse also ends
                         // here as "network_error" with the generic request message.
-                        logError(
-                            request,
+                        request.error(
                             "get request error",
                             err
                         )
@@ -159,8 +157,7 @@ class WebActivityAsyncApiBlock(
                             FirebasePerfOkHttpClient.execute(
                                 call
                             )
-                        log(
-                            request,
+                        request.debug(
                             "post request finish, " + httpRequest + " -> " + response
                         )
                         if (response.isSuccessful) {
@@ -196,8 +193,7 @@ class WebActivityAsyncApiBlock(
                             }
                         }
                     } catch (err: Throwable) {
-                        logError(
-                            request,
+                        request.error(
                             "post request error",
                             err
                         )
@@ -233,7 +229,7 @@ class WebActivityAsyncApiBlock(
                         // after onRequestFinished, and the catch then skips both finish and
                         // onAddArticleFailed.
                         if (!articleId.isNullOrEmpty()) {
-                            ArticleActivity.createIntent(activity, articleId.toLong())
+                            activity.startActivity(ArticleActivity.createIntent(activity, articleId.toLong()))
                             // This runs before finish() so that it sees the activity still open.
                             prepareFinish(activity)
                             activity.finish()
