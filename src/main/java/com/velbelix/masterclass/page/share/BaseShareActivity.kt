@@ -12,7 +12,7 @@ import com.velbelix.masterclass.analytics.EventTracker
 import org.jetbrains.anko.AnkoLogger
 
 /**
- * A see-through screen, only a progress, that shares the [ShareTarget] of its intent to one
+ * A see-through screen, with an empty view, that shares the [ShareTarget] of its intent to one
  * network. It closes at once when [processShareTarget] returns true; otherwise the share closes it
  * when done.
  */
