@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.velbelix.masterclass.AppInfo
+import com.velbelix.masterclass.page.account.MembershipActivity
+import com.velbelix.masterclass.page.account.MembershipPurchaseGridActivity
+import com.velbelix.masterclass.page.account.MembershipRedeemActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
 import com.velbelix.masterclass.page.setting.AboutActivity
 import com.velbelix.masterclass.page.setting.FontSettingActivity
@@ -20,6 +23,9 @@ class DeepLinkIntentFactory(private val uri: String?) {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
             "/font_setting/" -> Intent(context, FontSettingActivity::class.java)
             "/publications/${AppInfo.publicationId()}/about/" -> Intent(context, AboutActivity::class.java)
+            "/membership/" -> Intent(context, MembershipActivity::class.java)
+            "/membership/checkout/" -> Intent(context, MembershipPurchaseGridActivity::class.java)
+            "/checkout/redeem/" -> Intent(context, MembershipRedeemActivity::class.java)
             else -> null
         }
     }

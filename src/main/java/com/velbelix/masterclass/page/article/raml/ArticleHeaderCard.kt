@@ -14,7 +14,7 @@ import com.velbelix.masterclass.util.ImageLoadOptions
 import com.velbelix.masterclass.util.loadImage
 import com.velbelix.masterclass.util.toVisibility
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
-import app.common.base.card.CardEventListener
+import com.velbelix.masterclass.card.CardEventListener
 import s.a.a.a.g1.l.t0
 
 open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<Event>?) : EventCard(parent, listener) {
