@@ -4,6 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.velbelix.masterclass.AppInfo
+import com.velbelix.masterclass.page.account.AccountActivity
+import com.velbelix.masterclass.page.account.AccountEditProfileActivity
+import com.velbelix.masterclass.page.account.InvitationsActivity
+import com.velbelix.masterclass.page.account.OnboardActivity
+import com.velbelix.masterclass.page.account.OpenProfileActivity
 import com.velbelix.masterclass.page.account.MembershipActivity
 import com.velbelix.masterclass.page.account.MembershipPurchaseGridActivity
 import com.velbelix.masterclass.page.account.MembershipRedeemActivity
@@ -23,6 +28,11 @@ class DeepLinkIntentFactory(private val uri: String?) {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
             "/font_setting/" -> Intent(context, FontSettingActivity::class.java)
             "/publications/${AppInfo.publicationId()}/about/" -> Intent(context, AboutActivity::class.java)
+            "/account/" -> Intent(context, AccountActivity::class.java)
+            "/account/invitations/" -> Intent(context, InvitationsActivity::class.java)
+            "/account/profile/new/" -> Intent(context, OpenProfileActivity::class.java)
+            "/account_edit_profile/" -> Intent(context, AccountEditProfileActivity::class.java)
+            "/onboard/intro/" -> Intent(context, OnboardActivity::class.java)
             "/membership/" -> Intent(context, MembershipActivity::class.java)
             "/membership/checkout/" -> Intent(context, MembershipPurchaseGridActivity::class.java)
             "/checkout/redeem/" -> Intent(context, MembershipRedeemActivity::class.java)
