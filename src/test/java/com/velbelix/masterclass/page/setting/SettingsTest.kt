@@ -1,11 +1,11 @@
 package com.velbelix.masterclass.page.setting
 
-import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.velbelix.masterclass.R
+import com.velbelix.masterclass.waitFor
 import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.stub.server.StandInServer
 import org.junit.Assert.assertEquals
@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -46,11 +45,7 @@ class SettingsTest {
     private fun aboutIntro(): String {
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val intro = activity.findViewById<TextView>(R.id.intro)
-        repeat(50) {
-            if (intro.text.isNotEmpty()) return@repeat
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
+        waitFor { intro.text.isNotEmpty() }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.thanks_title).visibility)
         return intro.text.toString()
     }
