@@ -14,11 +14,13 @@ import com.velbelix.masterclass.page.account.MembershipRedeemActivity
 import com.velbelix.masterclass.page.account.OnboardActivity
 import com.velbelix.masterclass.page.account.OpenProfileActivity
 import com.velbelix.masterclass.page.account.UserFollowListActivity
+import com.velbelix.masterclass.page.article.ArticleActivity
 import com.velbelix.masterclass.page.notification.NotificationTimelineActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
 import com.velbelix.masterclass.page.setting.AboutActivity
 import com.velbelix.masterclass.page.setting.FontSettingActivity
 import com.velbelix.masterclass.page.timeline.SimpleTimelineActivity
+import com.velbelix.masterclass.page.topic.TopicActivity
 
 /**
  * Turns an app link (https://web.example/<page path>, or the bare page path) into the screen that
@@ -28,6 +30,13 @@ class DeepLinkIntentFactory(private val uri: String?) {
 
     fun createIntent(context: Context): Intent? {
         val path = uri?.let { Uri.parse(it).path } ?: return null
+        Regex("/(a|articles)/(-?\\d+)/").matchEntire(path.trimEnd('/') + "/")?.let {
+            val query = Uri.parse(uri)
+            return ArticleActivity.createIntent(context, it.groupValues[2].toLong(), query.getQueryParameter("listId"),
+                query.getQueryParameter("noteId")?.toLong(), query.getQueryParameter("noteType")?.toInt(),
+                sectionKey = query.getQueryParameter("sectionKey"))
+        }
+        Regex("/topics/(\\d+)/?").matchEntire(path)?.let { return TopicActivity.newIntent(context, it.groupValues[1].toLong()) }
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
             "/font_setting/" -> Intent(context, FontSettingActivity::class.java)
