@@ -3,11 +3,18 @@ package com.velbelix.masterclass.page.web
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.velbelix.masterclass.R
 import com.velbelix.masterclass.config.AppFlags
+import com.velbelix.masterclass.network.ApiClient
+import com.velbelix.masterclass.page.article.ArticleActivity
+import com.velbelix.masterclass.stub.server.StandInServer
+import com.velbelix.masterclass.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +24,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class MinaActivityTest {
+class WebScreensTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
+        }
+    }
 
     @Test
     fun promptNamesTheMiniProgramAndContinuingCloses() {
@@ -30,5 +45,16 @@ class MinaActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun webPageAddedAsArticleOpensIt() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java).putExtra("url", "https://blog.example/posts/slow-reading")
+        val activity = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
+        activity.findViewById<View>(R.id.action_add).performClick()
+        waitFor { activity.isFinishing }
+        val article = shadowOf(activity).nextStartedActivity
+        assertEquals(ArticleActivity::class.java.name, article.component!!.className)
+        assertTrue(article.getLongExtra("id", 0) > 0)
     }
 }
