@@ -243,7 +243,8 @@ internal object StandInRoutes {
             .filter { it.long("toUserId") == 0L || it.long("toUserId") == uid }
             .map { it.long("id") to it }
         val follows = r.store.followLog.withIndex().filter { it.value[1] == uid }.map { (i, f) ->
-            800000L + i to obj("type" to "follow", "userIds" to listOf(f[0]), "messageTime" to f[2], "isRead" to false)
+            800000L + i to obj("type" to "follow", "userIds" to listOf(f[0]), "messageTime" to f[2], "isRead" to false,
+                "contentEvent" to obj("type" to "user", "userId" to f[0]))
         }
         val events = (given + follows).sortedByDescending { it.second.long("messageTime") }.map { (id, m) ->
             obj("id" to id, "type" to "notification", "timestamp" to m.long("messageTime"), "notificationMessage" to r.view.message(m))

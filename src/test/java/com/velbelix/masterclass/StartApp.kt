@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command, not a test (the surefire patterns skip it): starts the app as Android does,
@@ -121,7 +122,7 @@ class StartApp {
         val looper = shadowOf(Looper.getMainLooper())
         var waited = 0L
         while (waited < wait) {
-            looper.idle()
+            looper.idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
             waited += 100
         }
