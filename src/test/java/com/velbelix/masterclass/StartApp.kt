@@ -10,7 +10,9 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.network.ApiClient
+import com.velbelix.masterclass.page.account.StepActivity
 import com.velbelix.masterclass.stub.server.StandInServer
 import org.junit.BeforeClass
 import org.junit.Test
@@ -29,7 +31,8 @@ import java.time.Duration
  * against the stand-in server, prints the visible texts of the screen it shows and writes a PNG.
  *
  *   mvn -q test -Dtest=StartApp [-Dactivity=page.topic.TopicActivity] [-Dextras=id:long=7001,from=onboard]
- *       [-Durl=https://web.example/notification/] [-Daccepted=true] [-Dlogin=member] [-Dwait=3000] [-Dshot=target/start.png]
+ *       [-Durl=https://web.example/notification/] [-Daccepted=true] [-Dlogin=member] [-Donboarded=true]
+ *       [-Dwait=3000] [-Dshot=target/start.png]
  *       [-Dclick=login,login] [-Dthen=page.account.AccountEditProfileActivity]
  *
  * Without activity or url it sends the LAUNCHER intent. Extras are name=value (a String) or
@@ -65,6 +68,10 @@ class StartApp {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("accept-terms", 1L).commit()
         }
         System.getProperty("login")?.let { signIn(it) }
+        if (System.getProperty("onboarded") == "true") {
+            AccountManager.instance.onboardVersion = StepActivity.ONBOARD_VERSION
+            AccountManager.instance.preferences().edit().putInt("onboard_version", StepActivity.ONBOARD_VERSION).commit()
+        }
         val activityName = System.getProperty("activity")
         val url = System.getProperty("url")
         val intent = when {

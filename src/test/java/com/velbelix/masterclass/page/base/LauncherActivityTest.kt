@@ -19,9 +19,29 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
+import android.Manifest
+import android.app.DownloadManager
+import android.content.Context
+import android.content.pm.PackageManager
+import com.velbelix.masterclass.account.AccountManager
+import com.velbelix.masterclass.network.ApiClient
+import com.velbelix.masterclass.page.account.StepActivity
+import com.velbelix.masterclass.page.home.HomeFragment
+import com.velbelix.masterclass.signIn
+import com.velbelix.masterclass.stub.server.StandInServer
+import com.velbelix.masterclass.waitFor
+import org.junit.BeforeClass
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherActivityTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
+        }
+    }
 
     private fun launch() = Robolectric.buildActivity(
         LauncherActivity::class.java,
@@ -53,5 +73,27 @@ class LauncherActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun anOnboardedUserGetsTheHomePageAndTheUpgradeDownloadsOnPermission() {
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("accept-terms", 1L).commit()
+        signIn("member")
+        AccountManager.instance.onboardVersion = StepActivity.ONBOARD_VERSION
+        val activity = launch()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is HomeFragment)
+
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("check-app-upgrade", 0L) > 0L)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals(1, downloads.requestCount)
+        assertEquals(activity.upgradeResponse!!.downloadUrl, shadowOf((0L..9L).mapNotNull { downloads.getRequest(it) }.single()).uri.toString())
     }
 }
