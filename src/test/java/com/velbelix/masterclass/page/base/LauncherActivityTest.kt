@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import com.velbelix.masterclass.FrappuccinoApp
 import com.velbelix.masterclass.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import android.Manifest
+import android.net.Uri
+import com.velbelix.masterclass.page.article.ArticleActivity
+import com.velbelix.masterclass.page.opml.ImporterActivity
 import android.app.DownloadManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -95,5 +99,25 @@ class LauncherActivityTest {
         val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(1, downloads.requestCount)
         assertEquals(activity.upgradeResponse!!.downloadUrl, shadowOf((0L..9L).mapNotNull { downloads.getRequest(it) }.single()).uri.toString())
+    }
+
+    @Test
+    fun linksOpenTheirScreensAndSharedFilesTheImporter() {
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("accept-terms", 1L).commit()
+        val link = Robolectric.buildActivity(LauncherActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://web.example/a/310001/"))).setup().get()
+        val opened = shadowOf(link).nextStartedActivity
+        assertEquals(ArticleActivity::class.java.name, opened.component!!.className)
+        assertEquals(310001L, opened.getLongExtra("id", 0L))
+        assertFalse(link.isFinishing)
+
+        val file = Uri.parse("content://files/feeds.opml")
+        val shared = Robolectric.buildActivity(LauncherActivity::class.java,
+            Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file)).setup().get()
+        val importer = shadowOf(shared).nextStartedActivity
+        assertEquals(ImporterActivity::class.java.name, importer.component!!.className)
+        assertEquals(file, importer.data)
+        assertTrue(shared.isFinishing)
     }
 }
