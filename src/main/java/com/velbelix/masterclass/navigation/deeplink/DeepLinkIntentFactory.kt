@@ -18,6 +18,8 @@ import com.velbelix.masterclass.page.article.ArticleActivity
 import com.velbelix.masterclass.page.fragment.FragmentDetailActivity
 import com.velbelix.masterclass.page.notification.NotificationTimelineActivity
 import com.velbelix.masterclass.page.opml.ImporterActivity
+import com.velbelix.masterclass.page.setting.AboutActivity
+import com.velbelix.masterclass.page.setting.FontSettingActivity
 import com.velbelix.masterclass.page.timeline.SimpleTimelineActivity
 import com.velbelix.masterclass.page.topic.TopicActivity
 
@@ -43,6 +45,8 @@ class DeepLinkIntentFactory(private val uri: String?) {
         }
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
+            "/font_setting/" -> Intent(context, FontSettingActivity::class.java)
+            "/publications/${AppInfo.publicationId()}/about/" -> Intent(context, AboutActivity::class.java)
             "/account/" -> Intent(context, AccountActivity::class.java)
             "/account/invitations/" -> Intent(context, InvitationsActivity::class.java)
             "/account/profile/new/" -> Intent(context, OpenProfileActivity::class.java)
