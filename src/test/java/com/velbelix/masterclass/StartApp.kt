@@ -11,10 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.velbelix.masterclass.account.AccountManager
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.account.StepActivity
-import com.velbelix.masterclass.stub.server.StandInServer
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,15 +41,9 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp {
+class StartApp : StandInTest() {
 
     companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-
         /** Adds the checksum WeChat puts on its answers, computed by the SDK's own helper. */
         fun signWechatAnswer(intent: Intent) {
             val pkg = intent.getStringExtra("_mmessage_appPackage") ?: return

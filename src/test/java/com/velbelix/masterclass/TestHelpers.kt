@@ -7,6 +7,8 @@ import com.velbelix.masterclass.api.ApiResult
 import com.velbelix.masterclass.network.ApiClient
 import okhttp3.FormBody
 import okhttp3.Request
+import com.velbelix.masterclass.stub.server.StandInServer
+import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -27,5 +29,19 @@ fun waitFor(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(100)
+    }
+}
+
+/**
+ * Base of the tests that talk to the stand-in server: it starts once, and the app sends every
+ * request there.
+ */
+abstract class StandInTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.api
 
+import com.velbelix.masterclass.StandInTest
 import android.os.Looper
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.account.AccountInfo
@@ -7,14 +8,12 @@ import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.Note
 import com.velbelix.masterclass.network.ApiClient
-import com.velbelix.masterclass.stub.server.StandInServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ApiLayerTest {
+class ApiLayerTest : StandInTest() {
 
     class Strict(val required: String) : ApiResult()
     class Uploaded(val url: String = "", val width: Int = 0)
@@ -130,11 +129,4 @@ class ApiLayerTest {
         assertEquals(app.getString(R.string.error_request), failed.error?.desc)
     }
 
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.card
 
+import com.velbelix.masterclass.StandInTest
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -26,14 +27,12 @@ import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.ListInfo
 import com.velbelix.masterclass.model.Section
 import com.velbelix.masterclass.model.User
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.account.LoginActivity
 import com.velbelix.masterclass.stub.server.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class EventCardsTest {
+class EventCardsTest : StandInTest() {
 
     /** The signed-in user's history, paged as a list screen pages its events. */
     class HistorySource : CardDataSource<Event>() {
@@ -150,11 +149,4 @@ class EventCardsTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 }

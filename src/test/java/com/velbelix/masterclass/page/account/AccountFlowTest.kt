@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.account
 
+import com.velbelix.masterclass.StandInTest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -19,7 +20,6 @@ import com.velbelix.masterclass.StartApp
 import com.velbelix.masterclass.account.AccountInfo
 import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.api.Caller
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.base.LauncherActivity
 import com.velbelix.masterclass.stub.server.StandInServer
 import com.velbelix.masterclass.wxapi.WXEntryActivity
@@ -27,7 +27,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,15 +38,8 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class AccountFlowTest {
+class AccountFlowTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     private val app = RuntimeEnvironment.getApplication()
 

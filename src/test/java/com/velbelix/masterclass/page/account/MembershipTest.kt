@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.account
 
+import com.velbelix.masterclass.StandInTest
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -7,15 +8,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.velbelix.masterclass.R
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.payment.CreateOrderActivity
 import com.velbelix.masterclass.signIn
 import com.velbelix.masterclass.waitFor
-import com.velbelix.masterclass.stub.server.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,15 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MembershipTest {
+class MembershipTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     @Test
     fun productsAreListedForASignedInUserOnly() {

@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.article
 
+import com.velbelix.masterclass.StandInTest
 import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent
@@ -11,19 +12,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.account.LoginActivity
 import com.velbelix.masterclass.page.account.MembershipActivity
 import com.velbelix.masterclass.page.article.raml.ArticleCardAdapter
 import com.velbelix.masterclass.raml.model.HElement
 import com.velbelix.masterclass.raml.ui.MarkableTextView
 import com.velbelix.masterclass.signIn
-import com.velbelix.masterclass.stub.server.StandInServer
 import com.velbelix.masterclass.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,15 +31,8 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class ArticleActivityTest {
+class ArticleActivityTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     /** Opens the article as its deep link does and lays its whole list out. */
     private fun open(docId: Long): Pair<ArticleActivity, RecyclerView> {

@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.article
 
+import com.velbelix.masterclass.StandInTest
 import androidx.paging.PageKeyedDataSource.LoadInitialCallback
 import androidx.paging.PageKeyedDataSource.LoadInitialParams
 import com.google.gson.Gson
@@ -11,28 +12,18 @@ import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.ListInfo
 import com.velbelix.masterclass.model.Renderable
 import com.velbelix.masterclass.model.User
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.article.raml.*
 import com.velbelix.masterclass.raml.MarkInfo
 import com.velbelix.masterclass.raml.model.HElement
-import com.velbelix.masterclass.stub.server.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ArticleDetailSourceTest {
+class ArticleDetailSourceTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     private val elements = listOf(HElement("p1", 0, HElement.HText("一段话。")), HElement("s1", 11))
 

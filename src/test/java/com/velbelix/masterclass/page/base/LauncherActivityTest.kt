@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.base
 
+import com.velbelix.masterclass.StandInTest
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
@@ -28,24 +29,14 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.pm.PackageManager
 import com.velbelix.masterclass.account.AccountManager
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.account.StepActivity
 import com.velbelix.masterclass.page.home.HomeFragment
 import com.velbelix.masterclass.signIn
-import com.velbelix.masterclass.stub.server.StandInServer
 import com.velbelix.masterclass.waitFor
-import org.junit.BeforeClass
 
 @RunWith(RobolectricTestRunner::class)
-class LauncherActivityTest {
+class LauncherActivityTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     private fun launch() = Robolectric.buildActivity(
         LauncherActivity::class.java,

@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.note
 
+import com.velbelix.masterclass.StandInTest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -29,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,15 +42,8 @@ import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class NotesTest {
+class NotesTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     private val app = RuntimeEnvironment.getApplication()
 

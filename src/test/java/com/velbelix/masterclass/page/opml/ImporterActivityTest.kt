@@ -1,15 +1,14 @@
 package com.velbelix.masterclass.page.opml
 
+import com.velbelix.masterclass.StandInTest
 import android.net.Uri
 import android.widget.TextView
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.signIn
 import com.velbelix.masterclass.waitFor
 import com.velbelix.masterclass.account.AccountManager
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.stub.server.StandInServer
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,15 +17,8 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class ImporterActivityTest {
+class ImporterActivityTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     @Test
     fun opmlFileWithTwoFeedsIsImported() {

@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.payment
 
+import com.velbelix.masterclass.StandInTest
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -7,16 +8,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.velbelix.masterclass.R
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.signIn
 import com.velbelix.masterclass.waitFor
 import com.velbelix.masterclass.stub.billing.BillingStandIn
-import com.velbelix.masterclass.stub.server.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,15 +24,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class CreateOrderActivityTest {
+class CreateOrderActivityTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     @After
     fun unpaid() {

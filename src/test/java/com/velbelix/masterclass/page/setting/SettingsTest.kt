@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.setting
 
+import com.velbelix.masterclass.StandInTest
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -7,10 +8,8 @@ import androidx.appcompat.widget.Toolbar
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.waitFor
 import com.velbelix.masterclass.network.ApiClient
-import com.velbelix.masterclass.stub.server.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,15 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
+class SettingsTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     @Test
     fun fontChoicePersistsAndResizesThePreview() {

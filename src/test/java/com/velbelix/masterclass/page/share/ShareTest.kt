@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.share
 
+import com.velbelix.masterclass.StandInTest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
@@ -11,12 +12,10 @@ import com.sina.weibo.sdk.share.WbShareHandler
 import com.velbelix.masterclass.action.ShareTarget
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.Note
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.share.ShareManager
 import com.velbelix.masterclass.stub.server.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,15 +26,8 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class ShareTest {
+class ShareTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     @Test
     fun markSharedToWeiboHandsTheWebPageToTheSdk() {

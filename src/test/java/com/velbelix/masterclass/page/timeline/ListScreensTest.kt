@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.timeline
 
+import com.velbelix.masterclass.StandInTest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -13,7 +14,6 @@ import com.velbelix.masterclass.R
 import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.card.CardAdapter
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.signIn
 import com.velbelix.masterclass.page.account.UserFollowListActivity
 import com.velbelix.masterclass.page.notification.NotificationTimelineActivity
@@ -22,7 +22,6 @@ import com.velbelix.masterclass.stub.server.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ListScreensTest {
+class ListScreensTest : StandInTest() {
 
     private val app = RuntimeEnvironment.getApplication()
 
@@ -123,11 +122,4 @@ class ListScreensTest {
         assertEquals(3, start<HelpCenterActivity>(intent).findViewById<LinearLayout>(R.id.content).childCount)
     }
 
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.topic
 
+import com.velbelix.masterclass.StandInTest
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
@@ -11,14 +12,12 @@ import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.card.CardAdapter
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.account.LoginActivity
 import com.velbelix.masterclass.signIn
 import com.velbelix.masterclass.stub.server.StandInServer
 import com.velbelix.masterclass.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,15 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class TopicActivityTest {
+class TopicActivityTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     private fun open(id: Long): TopicActivity {
         val intent = DeepLinkIntentFactory.pathIntent(RuntimeEnvironment.getApplication(), "topics/$id")

@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.web
 
+import com.velbelix.masterclass.StandInTest
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -8,13 +9,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.config.AppFlags
-import com.velbelix.masterclass.network.ApiClient
 import com.velbelix.masterclass.page.article.ArticleActivity
-import com.velbelix.masterclass.stub.server.StandInServer
 import com.velbelix.masterclass.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,15 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class WebScreensTest {
+class WebScreensTest : StandInTest() {
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            System.setProperty(ApiClient.STAND_IN, StandInServer.start())
-        }
-    }
 
     @Test
     fun promptNamesTheMiniProgramAndContinuingCloses() {
