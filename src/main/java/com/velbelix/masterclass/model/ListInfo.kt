@@ -5,6 +5,7 @@ import android.os.Parcelable
 import android.view.View
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.velbelix.masterclass.util.toVisibility
 
 /**
  * A list (column, podcast or feed) that articles belong to and users subscribe to.
@@ -27,7 +28,7 @@ data class ListInfo(
      */
     fun bindToImageView(icon: ImageView, badge: View) {
         Glide.with(icon).load(this.icon).into(icon)
-        badge.visibility = if (contentType == "audio" || contentType == "podcast") View.VISIBLE else View.GONE
+        badge.visibility = (contentType == "audio" || contentType == "podcast").toVisibility()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -30,18 +30,17 @@ import com.velbelix.masterclass.page.topic.TopicActivity
 class DeepLinkIntentFactory(private val uri: String?) {
 
     fun createIntent(context: Context): Intent? {
-        val path = uri?.let { Uri.parse(it).path } ?: return null
+        val link = uri?.let { Uri.parse(it) } ?: return null
+        val path = link.path ?: return null
         Regex("/(a|articles)/(-?\\d+)/").matchEntire(path.trimEnd('/') + "/")?.let {
-            val query = Uri.parse(uri)
-            return ArticleActivity.createIntent(context, it.groupValues[2].toLong(), query.getQueryParameter("listId"),
-                query.getQueryParameter("noteId")?.toLong(), query.getQueryParameter("noteType")?.toInt(),
-                sectionKey = query.getQueryParameter("sectionKey"))
+            return ArticleActivity.createIntent(context, it.groupValues[2].toLong(), link.getQueryParameter("listId"),
+                link.getQueryParameter("noteId")?.toLong(), link.getQueryParameter("noteType")?.toInt(),
+                sectionKey = link.getQueryParameter("sectionKey"))
         }
         Regex("/topics/(\\d+)/?").matchEntire(path)?.let { return TopicActivity.newIntent(context, it.groupValues[1].toLong()) }
         Regex("/notes/(\\d+)/?").matchEntire(path)?.let {
-            val query = Uri.parse(uri)
-            return FragmentDetailActivity.createIntent(context, noteId = it.groupValues[1].toLong(), noteType = query.getQueryParameter("noteType")?.toInt(),
-                articleShowType = query.getQueryParameter("articleShowType")?.toInt() ?: 1)
+            return FragmentDetailActivity.createIntent(context, noteId = it.groupValues[1].toLong(), noteType = link.getQueryParameter("noteType")?.toInt(),
+                articleShowType = link.getQueryParameter("articleShowType")?.toInt() ?: 1)
         }
         return when (path.trimEnd('/') + "/") {
             "/import/opml/" -> Intent(context, ImporterActivity::class.java)
@@ -58,7 +57,7 @@ class DeepLinkIntentFactory(private val uri: String?) {
             "/membership/" -> Intent(context, MembershipActivity::class.java)
             "/membership/checkout/" -> Intent(context, MembershipPurchaseGridActivity::class.java)
             "/checkout/redeem/" -> Intent(context, MembershipRedeemActivity::class.java)
-            else -> followListIntent(context, Uri.parse(uri))
+            else -> followListIntent(context, link)
         }
     }
 

@@ -10,6 +10,7 @@ import com.velbelix.masterclass.card.CardHolder
 import com.velbelix.masterclass.card.product.ProductGridCard
 import com.velbelix.masterclass.model.Product
 import com.velbelix.masterclass.page.payment.CreateOrderActivity
+import com.velbelix.masterclass.util.toVisibility
 import kotlinx.android.synthetic.main.activity_membership_purchase_grid.*
 import kotlinx.coroutines.CoroutineScope
 
@@ -73,7 +74,7 @@ class SelectedProductObserver(private val activity: MembershipPurchaseGridActivi
             activity.productCards.getOrNull(index)?.containerView?.isSelected = it == product
         }
         activity.action_main.text = product?.actionTip
-        activity.action_main.visibility = if (product == null) View.GONE else View.VISIBLE
+        activity.action_main.visibility = (product != null).toVisibility()
     }
 }
 

@@ -20,6 +20,7 @@ import com.velbelix.masterclass.api.ApiRequest
 import com.velbelix.masterclass.api.Caller
 import com.velbelix.masterclass.api.send
 import com.velbelix.masterclass.page.base.LauncherActivity
+import com.velbelix.masterclass.util.toVisibility
 import org.jetbrains.anko.toast
 
 /**
@@ -144,7 +145,7 @@ open class StepActivity : AppCompatActivity() {
     fun onboardUsers(): List<String> = intent.getStringArrayExtra("users")?.toList() ?: emptyList()
 
     fun setToolbarVisible(visible: Boolean) {
-        findViewById<View>(R.id.toolbar).visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.toolbar).visibility = visible.toVisibility()
     }
 
     fun setBackVisible(visible: Boolean) {

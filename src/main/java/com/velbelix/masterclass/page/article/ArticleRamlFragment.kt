@@ -39,6 +39,7 @@ class ArticleRamlFragment : Fragment(), CardEventListener<Renderable>, BackPress
     private var playingVideo: HElement? = null
     private var markedView: Markable? = null
     private var oneLanguage = false
+    private val viewModel get() = ViewModelProvider(requireActivity()).get(ArticleViewModel::class.java)
 
     /**
      * The highlights of the current mark, and whether a note may be made on them.
@@ -52,7 +53,7 @@ class ArticleRamlFragment : Fragment(), CardEventListener<Renderable>, BackPress
         inflater.inflate(R.layout.fragment_article_list, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val event = ViewModelProvider(requireActivity()).get(ArticleViewModel::class.java).event ?: return
+        val event = viewModel.event ?: return
         factory = ArticleDetailSource.Factory(event)
         factory.onNotesLoaded(event.notes.orEmpty())
         adapter = ArticleCardAdapter(this)
@@ -88,7 +89,7 @@ class ArticleRamlFragment : Fragment(), CardEventListener<Renderable>, BackPress
         markedView = markable
         markedHighlights = factory.marksToHighlights(listOf(mark))
         enableToCreate = factory.enableToCreate(requireContext(), markedHighlights)
-        if (enableToCreate) offerMarkNote(list, ViewModelProvider(requireActivity()).get(ArticleViewModel::class.java).docId, markedHighlights, factory)
+        if (enableToCreate) offerMarkNote(list, viewModel.docId, markedHighlights, factory)
     }
 
     private fun onTap(list: RecyclerView, e: MotionEvent): Boolean {
@@ -135,7 +136,7 @@ class ArticleRamlFragment : Fragment(), CardEventListener<Renderable>, BackPress
                 playingAudio = null
                 playingVideo = model as HElement
             }
-            "previewImage" -> FragmentDetailActivity.launch(requireActivity(), model as HElement, ViewModelProvider(requireActivity()).get(ArticleViewModel::class.java).docId, model.notes.firstOrNull(), articleShowType = 3)
+            "previewImage" -> FragmentDetailActivity.launch(requireActivity(), model as HElement, viewModel.docId, model.notes.firstOrNull(), articleShowType = 3)
             "languageMode" -> {
                 oneLanguage = !oneLanguage
                 if (oneLanguage) {

@@ -9,6 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.velbelix.masterclass.R
 import com.velbelix.masterclass.page.article.DocSettingViewModel
+import com.velbelix.masterclass.util.toVisibility
 
 private fun FontSettingActivity.docSettings() =
     ViewModelProvider(this, DocSettingViewModel.Factory()).get(DocSettingViewModel::class.java)
@@ -39,7 +40,7 @@ class ViewModelObserver(private val activity: FontSettingActivity) : Observer<Bo
  */
 fun FontSettingActivity.bind(viewModel: DocSettingViewModel) {
     val group = findCachedView(R.id.font_sizes) as RadioGroup
-    viewModel.showFont.observe(this) { group.visibility = if (it == true) View.VISIBLE else View.GONE }
+    viewModel.showFont.observe(this) { group.visibility = (it == true).toVisibility() }
     group.findViewWithTag<RadioButton>(viewModel.fontSize.value?.key)?.isChecked = true
     group.setOnCheckedChangeListener { _, id ->
         group.findViewById<RadioButton>(id)?.let { viewModel.selectFontSize(it.tag as String) }
