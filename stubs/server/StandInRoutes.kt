@@ -43,6 +43,7 @@ internal object StandInRoutes {
             "/v2/product.list" -> productList(r)
             "/v2/product.get" -> r.long("id")?.let { r.view.product(it) }?.let { ok("data" to it) } ?: notFound("商品")
             "/v2/order.create" -> createOrder(r)
+            "/v2/membership.redeem" -> redeem(r)
             "/v2/file.upload" -> upload(r)
             "/v2/opml.import" -> importFeeds(r)
             "/v2/app.splash" -> ok("data" to r.store.data.o("splash"))
@@ -298,6 +299,13 @@ internal object StandInRoutes {
         val order = obj("orderId" to "MC${r.store.nextId()}", "productId" to p.long("id"), "price" to p.long("price"))
         r.store.orders.add(order.deepCopy().also { it.addProperty("userId", uid) })
         return ok("data" to order)
+    }
+
+    /** As the billing stand-in answers every payment unpaid, no code is redeemable here. */
+    private fun redeem(r: Req): JsonObject {
+        r.viewer ?: return notLogin()
+        val code = r.p("code") ?: return bad("缺少 code")
+        return fail("redeem_refused", "兑换码 $code 无法兑换：此服务器不兑换任何兑换码")
     }
 
     // Files

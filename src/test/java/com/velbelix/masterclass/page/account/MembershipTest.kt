@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.velbelix.masterclass.R
+import com.velbelix.masterclass.account.AccountManager
 import com.velbelix.masterclass.page.payment.CreateOrderActivity
 import com.velbelix.masterclass.signIn
 import com.velbelix.masterclass.waitFor
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MembershipTest : StandInTest() {
@@ -74,9 +76,12 @@ class MembershipTest : StandInTest() {
     }
 
     @Test
-    fun onlyAValidRedeemCodeIsReturned() {
+    fun onlyAValidRedeemCodeIsReturnedAndTheServersRefusalShown() {
         signIn("buyer")
-        val activity = Robolectric.buildActivity(MembershipRedeemActivity::class.java).setup().get()
+        val hub = Robolectric.buildActivity(MembershipActivity::class.java).setup().get()
+        hub.findViewById<View>(R.id.action_redeem).performClick()
+        val started = shadowOf(hub).nextStartedActivityForResult
+        val activity = Robolectric.buildActivity(MembershipRedeemActivity::class.java, started.intent).setup().get()
         val input = activity.findViewById<EditText>(R.id.redeem_input)
         val button = activity.findViewById<View>(R.id.action_main)
 
@@ -91,5 +96,10 @@ class MembershipTest : StandInTest() {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("ABCD1234EFGH5678", shadowOf(activity).resultIntent.getStringExtra("redeem"))
+
+        shadowOf(hub).receiveResult(started.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("兑换码 ABCD1234EFGH5678 无法兑换：此服务器不兑换任何兑换码", ShadowToast.getTextOfLatestToast())
+        assertFalse(AccountManager.instance.hasFullAccess())
     }
 }
