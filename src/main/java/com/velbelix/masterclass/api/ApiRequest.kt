@@ -109,6 +109,7 @@ internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiReq
             } else {
                 // A non-2xx status is reported as network_error with the unable-to-connect
                 // message.
+                response.close()
                 ApiResult().apply {
                     this.ok = false
                     this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
@@ -157,6 +158,7 @@ internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiReq
                     }
                 }
             } else {
+                response.close()
                 ApiResult().apply {
                     this.ok = false
                     this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))

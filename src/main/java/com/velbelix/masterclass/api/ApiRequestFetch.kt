@@ -41,6 +41,7 @@ class ApiRequestFetch(
       return if (resp.isSuccessful) {
         parseBody(resp)
       } else {
+        resp.close()
         ApiResult().apply {
           ok = false
           error = ErrorInfo(
@@ -94,6 +95,7 @@ class ApiRequestFetch(
       return if (resp.isSuccessful) {
         parseBody(resp)
       } else {
+        resp.close()
         ApiResult().apply {
           ok = false
           error = ErrorInfo(

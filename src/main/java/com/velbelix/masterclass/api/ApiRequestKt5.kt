@@ -21,7 +21,7 @@ suspend inline fun <reified T : Any, C : Any> apiRequest(
     obj ?: return
     // Callback exceptions are printed, never rethrown.
     try {
-        callback.invoke(obj as T, context.get())
+        callback.invoke(resultAs<T>(obj) ?: return, context.get())
     } catch (e: Exception) {
         e.printStackTrace()
     }

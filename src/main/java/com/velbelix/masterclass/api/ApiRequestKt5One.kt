@@ -33,6 +33,18 @@ internal fun requestResultError(code: String, message: String): ApiResult {
     return apiResult
 }
 
+/**
+ * The result as the requested type: a failure (a plain ApiResult) is read into T too, so a typed
+ * caller still gets ok = false and the error; null when T cannot hold it.
+ */
+@PublishedApi
+internal inline fun <reified T : Any> resultAs(result: Any): T? = result as? T ?: try {
+    val json = ApiResult.jsonParser.adapter(ApiResult::class.java).toJsonValue(result as ApiResult)
+    ApiResult.jsonParser.adapter(T::class.java).fromJsonValue(json)
+} catch (e: Exception) {
+    null
+}
+
 // Parses the body as T and falls back to a plain ApiResult when that fails.
 @PublishedApi
 internal inline fun <reified T : Any> parseApiResult(response: Response): Any {
@@ -68,6 +80,7 @@ internal suspend inline fun <reified T : Any> getApiResult(request: ApiRequest):
 
         // Any non-2xx status becomes an error result, and its body is not parsed.
         return if (!response.isSuccessful) {
+            response.close()
             requestResultError(
                 "network_error",
                 FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
@@ -131,6 +144,7 @@ internal suspend inline fun <reified T : Any> postApiResult(request: ApiRequest)
         )
 
         return if (!response.isSuccessful) {
+            response.close()
             requestResultError(
                 "network_error",
                 FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)

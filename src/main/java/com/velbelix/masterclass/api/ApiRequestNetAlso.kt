@@ -58,6 +58,7 @@ class ApiRequestNetAlso(
             }
             // A non-2xx status gives "network_error" with the unable-to-connect message. A thrown
             // error gives the same code but the generic request message.
+            response.close()
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo(
@@ -111,6 +112,7 @@ class ApiRequestNetAlso(
             request.debug("post request finish, $okRequest -> $response")
 
             if (!response.isSuccessful) {
+                response.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo(
@@ -175,7 +177,7 @@ class ApiRequestNetAlso(
                         } else {
                             // A non-2xx status gets its own message, distinct from a thrown
                             // failure.
-                            r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)) }
+                            r = ApiResult().apply { response.close(); ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)) }
                         }
                     } catch(t: Throwable) {
                         request.error("get request error", t)
@@ -217,7 +219,7 @@ class ApiRequestNetAlso(
                                 ApiResult().apply { ok = false; error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network)) }
                             }
                         } else {
-                            r = ApiResult().apply { ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)) }
+                            r = ApiResult().apply { response.close(); ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)) }
                         }
                     } catch(t: Throwable) {
                         request.error("post request error", t)

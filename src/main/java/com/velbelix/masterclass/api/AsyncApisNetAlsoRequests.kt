@@ -37,6 +37,7 @@ internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
             if (response.isSuccessful) {
                 parseResponse(response)
             } else {
+                response.close()
                 // A non-2xx status gets a different message than a thrown error.
                 val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 ApiResult().apply {
@@ -85,6 +86,7 @@ internal class AsyncApisNetAlsoRequests(outer: AsyncApisNetAlso) {
             return if (response.isSuccessful) {
                 parseResponse(response)
             } else {
+                response.close()
                 val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 ApiResult().apply {
                     ok = false

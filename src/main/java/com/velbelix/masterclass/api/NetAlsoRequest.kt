@@ -20,9 +20,8 @@ inline fun <reified T : Any> netAlsoRequest(c: PoolContext<*>, request: ApiReque
     } else {
         postRequest<T>(request)
     }
-    // Failures come back as ApiResult, so this cast holds only when T is ApiResult or a supertype
-    // of it.
-    return result as T
+    // Failures come back as ApiResult and are read into T; null when T cannot hold one.
+    return resultAs<T>(result)
 }
 
 /**
@@ -58,6 +57,7 @@ inline fun <reified T : Any> getRequest(request: ApiRequest): Any {
         if (response.isSuccessful) {
             return parseResult<T>(response)
         }
+        response.close()
         return ApiResult().apply {
             this.ok = false
             this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
@@ -107,6 +107,7 @@ inline fun <reified T : Any> postRequest(request: ApiRequest): Any {
         if (response.isSuccessful) {
             return parseResult<T>(response)
         }
+        response.close()
         return ApiResult().apply {
             this.ok = false
             this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))

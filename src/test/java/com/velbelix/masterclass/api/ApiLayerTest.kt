@@ -129,4 +129,12 @@ class ApiLayerTest : StandInTest() {
         assertEquals(app.getString(R.string.error_request), failed.error?.desc)
     }
 
+    @Test
+    fun aFailureReachesATypedCallerAsItsType() {
+        val missing = ApiRequest.api("/v2/no.such.path")
+        var failed: CheckUpgradeResponse? = null
+        runBlocking { apiRequest(PoolContext(app), { result: CheckUpgradeResponse, _ -> failed = result }, missing) }
+        assertEquals("network_error", failed?.error?.code)
+        assertEquals("network_error", netAlsoRequest<CheckUpgradeResponse>(PoolContext(app), missing)?.error?.code)
+    }
 }
