@@ -51,6 +51,7 @@ class ApiAsyncWork(private val c: PoolContext<*>, private val request: ApiReques
                 }
         } else
             ApiResult().apply {
+                response.close()
                 ok = false
                 error = ErrorInfo(
                     "network_error",
@@ -91,6 +92,7 @@ class ApiAsyncWork(private val c: PoolContext<*>, private val request: ApiReques
                 }
             }
             else -> ApiResult().apply {
+                response.close()
                 ok = false
                 error = ErrorInfo(
                     "network_error",

@@ -42,6 +42,7 @@ internal fun performRequest(request: ApiRequest, context: PoolContext<*>, result
                             } else {
                                 // Non-2xx status: the body is not parsed, and the result reports
                                 // that the server could not be reached.
+                                response.close()
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
@@ -95,6 +96,7 @@ internal fun performRequest(request: ApiRequest, context: PoolContext<*>, result
                                     }
                                 }
                             } else {
+                                response.close()
                                 ApiResult().apply {
                                     ok = false
                                     error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))

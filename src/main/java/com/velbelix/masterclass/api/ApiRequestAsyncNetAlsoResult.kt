@@ -38,6 +38,7 @@ internal class ApiRequestAsyncNetAlsoResult(private val parent: ApiRequestAsyncN
                 result = if (res.isSuccessful) {
                     parseResult(res)
                 } else {
+                    res.close()
                     ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
@@ -83,6 +84,7 @@ internal class ApiRequestAsyncNetAlsoResult(private val parent: ApiRequestAsyncN
                 val res = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(req))
                 request.debug("post request finish, $req -> $res")
                 if (!res.isSuccessful) {
+                    res.close()
                     return ApiResult().apply {
                         ok = false
                         error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))

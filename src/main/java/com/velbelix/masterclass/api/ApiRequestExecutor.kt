@@ -47,6 +47,7 @@ class ApiRequestExecutor constructor(
                     // of throwing.
                     when (res.isSuccessful) {
                         false -> {
+                            res.close()
                             val msg = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                             ApiResult().apply {
                                 ok = false
@@ -119,6 +120,7 @@ class ApiRequestExecutor constructor(
                     request.debug("post request finish, $req -> $res")
                     when (res.isSuccessful) {
                         false -> {
+                            res.close()
                             val msg = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                             ApiResult().apply {
                                 ok = false

@@ -75,6 +75,7 @@ private fun ApiRequest.getRequest(): ApiResult {
             }
         } else {
             // Non-2xx statuses become a failed result rather than an exception.
+            resp.close()
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo(
@@ -139,6 +140,7 @@ private fun ApiRequest.postRequest(): ApiResult {
                 }
             }
         } else {
+            resp.close()
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo(

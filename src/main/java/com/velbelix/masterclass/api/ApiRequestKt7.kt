@@ -55,6 +55,7 @@ class ApiRequestKt7(
                     error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
                 }
             } else {
+                result.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
@@ -94,6 +95,7 @@ class ApiRequestKt7(
             val result = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(go))
             request.debug("post request finish, $go -> $result")
             if (!result.isSuccessful) {
+                result.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))

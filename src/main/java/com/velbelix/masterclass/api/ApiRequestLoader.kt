@@ -31,6 +31,7 @@ internal suspend fun loadApiResult(context: PoolContext<*>, request: ApiRequest)
             // Any status outside 200..299 becomes "network_error" with the unable-connect message,
             // and the response body is never parsed for it.
             if (!res.isSuccessful) {
+                res.close()
                 return ApiResult().apply {
                     ok = false
                     error = ErrorInfo(
@@ -95,6 +96,7 @@ internal suspend fun loadApiResult(context: PoolContext<*>, request: ApiRequest)
         val res = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(post))
         request.debug("post request finish, $post -> $res")
         if (!res.isSuccessful) {
+            res.close()
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo(

@@ -50,6 +50,7 @@ class ApiRequestNetExecute {
                             }
                         }
                     } else {
+                        response.close()
                         ApiResult().apply {
                             this.ok = false
                             this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
@@ -96,6 +97,7 @@ class ApiRequestNetExecute {
                     request.debug("post request finish, $httpRequest -> $response")
                     // Non-2xx responses are reported the same way as for GET.
                     if (!response.isSuccessful) {
+                        response.close()
                         ApiResult().apply {
                             this.ok = false
                             this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))

@@ -87,6 +87,7 @@ internal class ApiRequestTask(
                 if (okhttpResponse.isSuccessful) {
                     valueOfResponse(okhttpResponse)
                 } else {
+                    okhttpResponse.close()
                     fail(R.string.error_unable_connect_server, "network_error")
                 }
             } catch (e: Throwable) {
@@ -134,7 +135,7 @@ internal class ApiRequestTask(
                 if (okhttpResponse.isSuccessful.not()) return fail(
                     R.string.error_unable_connect_server,
                     "network_error"
-                )
+                ).also { okhttpResponse.close() }
                 valueOfResponse(okhttpResponse)
             } catch (e: Throwable) {
                 request.error("post request error", e)

@@ -58,6 +58,7 @@ internal class AsyncApiNetAlsoResult(
                     }
                 }
             } else {
+                execute.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo(
@@ -121,6 +122,7 @@ internal class AsyncApiNetAlsoResult(
                     }
                 }
             } else {
+                execute.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo(

@@ -57,6 +57,7 @@ internal fun performRequest(context: PoolContext<*>, request: ApiRequest): ApiRe
                 }
             } else {
                 // A non-2xx status gives network_error without the body being read.
+                r.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo(
@@ -119,6 +120,7 @@ internal fun performRequest(context: PoolContext<*>, request: ApiRequest): ApiRe
                     }
                 }
             } else {
+                r.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo(

@@ -62,6 +62,7 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
                     }
                 }
             } else {
+                response.close()
                 val message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 ApiResult().apply {
                     this.ok = false
@@ -126,6 +127,7 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
                 }
             }
         } else {
+            response.close()
             val message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
             ApiResult().apply {
                 this.ok = false

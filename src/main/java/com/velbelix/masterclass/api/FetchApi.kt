@@ -49,6 +49,7 @@ private fun getApi(request: ApiRequest): ApiResult {
             }
         }
         else ApiResult().apply {
+            response.close()
             ok = false
             error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
         }
@@ -89,6 +90,7 @@ private fun postApi(request: ApiRequest): ApiResult {
 
         request.debug("post request finish, $osRequest -> $response")
         if (!response.isSuccessful) {
+            response.close()
             ApiResult().apply {
                 ok = false
                 error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))

@@ -57,6 +57,7 @@ private fun getRequest(request: ApiRequest): ApiResult {
                 error = ErrorInfo(code = "request_error", desc = errorMessage)
             }
         } else {
+            resp.close()
             // A non-2xx status also yields network_error, but with the connect-server message.
             val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
             return ApiResult().apply {
@@ -119,6 +120,7 @@ private fun postRequest(request: ApiRequest): ApiResult {
                 error = ErrorInfo(code = "request_error", desc = errorMessage)
             }
         } else {
+            resp.close()
             val errorMessage = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
             return ApiResult().apply {
                 ok = false

@@ -45,6 +45,7 @@ private fun getRequestResult(request: ApiRequest): ApiResult {
                 error = ErrorInfo(code = "request_error", desc = errorMsg)
             }
         } else {
+            response.close()
             // Non-2xx status codes are reported as network_error with the unable-to-connect
             // message.
             val errorMsg = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
@@ -91,6 +92,7 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
                 error = ErrorInfo(code = "request_error", desc = errorMsg)
             }
         } else {
+            response.close()
             val errorMsg = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
             return ApiResult().apply {
                 ok = false

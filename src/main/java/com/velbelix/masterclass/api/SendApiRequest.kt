@@ -44,6 +44,7 @@ private fun getRequest(request: ApiRequest): ApiResult {
 
         // Any status outside 200..299 yields network_error without reading the body.
         if (!response.isSuccessful) {
+            response.close()
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo(
@@ -82,6 +83,7 @@ private fun postRequest(request: ApiRequest): ApiResult {
         request.debug("post request finish, $r -> $response")
 
         if (!response.isSuccessful) {
+            response.close()
             return ApiResult().apply {
                 ok = false
                 error = ErrorInfo(
