@@ -149,4 +149,19 @@ class EventCardsTest : StandInTest() {
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
+    @Test
+    fun eachTapOpensItsOwnTargetAndATapWithoutOneOpensNothing() {
+        val cover = drawn(Event("cover", cover = Event.Cover("fullCover", uri = "https://web.example/a/310001/")))
+        cover.itemView.findViewById<View>(R.id.more).performClick()
+        idle()
+        assertEquals(310001L, shadowOf(activity).nextStartedActivity.getLongExtra("id", 0))
+
+        val follow = Event.NotificationMessage("follow", listOf(User(uid = 1003, name = "阿青")), 1, contentEvent = Event("user", user = User(uid = 1003)))
+        val card = drawn(Event("notification", notificationMessage = follow))
+        card.bind(Event("notification", notificationMessage = Event.NotificationMessage("like", isGroupMessage = true, contentEvent = Event("note"))), 0)
+        card.itemView.findViewById<View>(R.id.notification_card).performClick()
+        drawn(Event("article", style = "timeline", article = Article(docId = 310001))).itemView.findViewById<View>(R.id.meta_info_layout).performClick()
+        idle()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
 }

@@ -107,7 +107,8 @@ class ArticleTimelineCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
             }
 
             view.meta_info_layout.onClick {
-                view.context.startActivity(DeepLinkIntentFactory.listIntent(view.context, listInfo!!.listId!!))
+                val listId = listInfo?.listId ?: return@onClick
+                view.context.startActivity(DeepLinkIntentFactory.listIntent(view.context, listId))
             }
 
             val lineToParams = view.line_to.layoutParams as ViewGroup.MarginLayoutParams

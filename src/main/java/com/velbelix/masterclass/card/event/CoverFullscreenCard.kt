@@ -31,10 +31,9 @@ class CoverFullscreenCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                 DeepLinkIntentFactory(cover.uri).open(view.context)
             }
 
-            // The "more" button opens an intent built from the context alone, while the cover
-            // opens its own cover.uri.
+            // The "more" button opens the cover's own cover.uri too.
             view.findViewById<TextView>(R.id.more).onClick {
-                view.context.startActivity(DeepLinkIntentFactory.getIntentFor(view.context))
+                DeepLinkIntentFactory(cover.uri).open(view.context)
             }
         }
     }

@@ -162,7 +162,7 @@ class MarkableCardItemTouchCallback(
         // centred on cY.
         canvas.drawText(
             text,
-            (cX - iconSize + (iconSize + tWidth) / 2),
+            (cX + (iconSize - tWidth) / 2),
             cY + abs(paint.ascent() + paint.descent()) / 2,
             paint
         )

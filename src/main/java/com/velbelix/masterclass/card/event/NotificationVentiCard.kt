@@ -48,6 +48,8 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
 
         // Hidden on every bind. Only the follow branch below binds it again.
         view.action_follow.visibility = View.GONE
+        // Cleared on every bind too, so a card without a target keeps no earlier card's tap.
+        view.notification_card.setOnClickListener(null)
 
         val builder = SpannableStringBuilder()
         // Number of names written out: capped by the total, by the users actually delivered and by
@@ -56,7 +58,7 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
         if (data.isGroupMessage == true) {
             // With 1 or 2 names this keeps only the first user. With 3 it keeps the first two, so
             // the last name goes after " 和 ".
-            val firstName = data.users.slice(0..max(0, contextNamesCount - 2))
+            val firstName = data.users.take(max(1, contextNamesCount - 1))
                     .joinToString("、") { item -> item.name }
             builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append(firstName) }
             // with two or more shown users, the last one is appended after " 和 "

@@ -109,9 +109,6 @@ class DeepLinkIntentFactory(private val uri: String?) {
         /** The membership page. */
         fun newIntent(context: Context) = pathIntent(context, "membership")
 
-        /** The page of all covers. */
-        fun getIntentFor(context: Context) = pathIntent(context, "covers")
-
         /** The page to subscribe to lists. */
         fun buildIntent(context: Context) = pathIntent(context, "subscribe")
     }
