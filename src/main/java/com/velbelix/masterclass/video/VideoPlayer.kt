@@ -376,6 +376,8 @@ class VideoPlayer : StandardGSYVideoPlayer, AnkoLogger {
             }
             CURRENT_STATE_AUTO_COMPLETE -> {
                 logMediaEvent("finish")
+                // Reset too, so a replay after the end reports its checkpoints again.
+                lastProgressPosition = -1
             }
         }
         super.setStateAndUi(state)

@@ -125,6 +125,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                                 }
                             }
                         } else {
+                            response.close()
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
@@ -179,6 +180,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                                 }
                             }
                         } else {
+                            response.close()
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
@@ -222,6 +224,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                                 }
                             }
                         } else {
+                            response.close()
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
@@ -273,6 +276,7 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                                 }
                             }
                         } else {
+                            response.close()
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))

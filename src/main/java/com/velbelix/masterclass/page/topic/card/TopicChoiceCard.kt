@@ -106,6 +106,7 @@ class TopicChoiceCard(
                                         }
                                     }
                                 } else {
+                                    response.close()
                                     val desc = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                                     ApiResult().apply {
                                         ok = false
@@ -144,6 +145,7 @@ class TopicChoiceCard(
                                 val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
                                 request.debug("post request finish, $httpRequest -> $response")
                                 if (!response.isSuccessful) {
+                                    response.close()
                                     val desc = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                                     ApiResult().apply {
                                         ok = false
@@ -185,6 +187,8 @@ class TopicChoiceCard(
                         // Counters change only when the server accepted the vote and the context
                         // is still alive. Every other case takes the toast path.
                         if (result.ok && aliveContext != null) {
+                            // A second success for the side already chosen changes no count.
+                            if (topic.isVoted && topic.isPositive == positive) return@launch
                             if (positive) {
                                 topic.positiveNumber = topic.positiveNumber + 1
                             } else {

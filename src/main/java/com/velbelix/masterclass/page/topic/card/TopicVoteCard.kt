@@ -89,6 +89,8 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                     DateFormatter.format(topic.deadline, true)
                 )
             }
+        } else {
+            view.deadline.text = null
         }
     }
 
@@ -146,6 +148,7 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                                 } else {
                                     // A non-2xx status is reported as a connection failure, not as
                                     // a parse error.
+                                    response.close()
                                     val desc =
                                         FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                                     ApiResult().apply {
@@ -208,6 +211,7 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                                         }
                                     }
                                 } else {
+                                    response.close()
                                     val desc =
                                         FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                                     ApiResult().apply {
@@ -239,6 +243,8 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                         // show results.
                         if (result.ok && poolOwner != null) {
                             // 成功
+                            // A result row (voted or ended) already holds its counts.
+                            if (voted) return@launch
                             topic.isVoted = true
                             topic.participantNumber++
                             topic.participantUsers.add(AccountManager.instance.account.value?.user!!)
