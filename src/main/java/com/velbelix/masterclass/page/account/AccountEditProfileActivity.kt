@@ -151,6 +151,8 @@ class AccountEditProfileActivity : AppCompatActivity() {
             // The upload result reaches the caller above through AccountUploadCallback.
             AvatarUploader.upload(
                 Caller(caller.context, AccountUploadCallback(accountManager, caller)), uri, "jpg")
+        } else {
+            progress_layout.visibility = View.GONE
         }
     }
 }

@@ -273,7 +273,7 @@ class LoginActivity : StepActivity(), AnkoLogger {
             }
 
             val info = AccountManager.instance.account.value
-            if (info != null && !info.isBindingWechat) {
+            if (info != null && !info.isBindingWechat && AppFlags.isWechatAvailable()) {
                 navigate(LoginStep.BIND_WECHAT)
             } else {
                 val info = AccountManager.instance.account.value

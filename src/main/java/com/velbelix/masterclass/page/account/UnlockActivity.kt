@@ -56,8 +56,9 @@ class UnlockActivity : StepActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    // A locked account closes the activity before any step is shown.
-    if (AccountManager.instance.isLocked) {
+    // An account that is not locked has nothing to unlock, so the activity closes before any step
+    // is shown.
+    if (!AccountManager.instance.isLocked) {
       finish()
       return
     }

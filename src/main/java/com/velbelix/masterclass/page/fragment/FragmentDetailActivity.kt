@@ -329,7 +329,8 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
       notes.addAll(similarNotes)
       notes.add(0, copy(similarNotes = emptyList(), count = 0))
     }
-    val newCount = oldCount + 1
+    // The new note never lists itself, nor counts twice when it was among them already.
+    val newCount = oldCount + if (notes.removeAll { it.id == note.id }) 0 else 1
     relativeNote = note.copy(
       similarNotes = notes,
       count = newCount,
@@ -371,9 +372,9 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
     // 1. fetch type
     val firstHighlight: Highlight = highlights.first()
     val element = firstHighlight.element ?: return
-    // Without an article event (the element-only path) the doc id falls back to 0. Example: doc id
-    // 42 and element id 7 give "/articles/42/images/7/".
-    val fetchRootUrl = "/articles/" + (articleEvent?.article?.docId ?: 0L)
+    // Without an article event (the element-only path) the doc id falls back to the passed one, else
+    // 0. Example: doc id 42 and element id 7 give "/articles/42/images/7/".
+    val fetchRootUrl = "/articles/" + (articleEvent?.article?.docId ?: docId ?: 0L)
     when (element.type) {
       // 3. fetch image, open gesture layout, bind to views
       1 -> {

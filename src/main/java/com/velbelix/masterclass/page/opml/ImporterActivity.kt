@@ -62,7 +62,7 @@ class ImporterActivity : AppCompatActivity() {
         if (intent.data == null) {
             // Let the user pick the file to import; the result arrives with request code 1
             val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
-                type = "file/*"
+                type = "*/*"
             }
             startActivityForResult(intent, 1)
         } else {

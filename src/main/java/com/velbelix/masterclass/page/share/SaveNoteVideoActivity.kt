@@ -107,6 +107,7 @@ class SaveNoteVideoActivity : BaseShareActivity() {
                 if (response.isSuccessful) {
                     parseResult(response)
                 } else {
+                    response.close()
                     val error = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                     networkError(error)
                 }
@@ -140,6 +141,7 @@ class SaveNoteVideoActivity : BaseShareActivity() {
                 if (response.isSuccessful) {
                     parseResult(response)
                 } else {
+                    response.close()
                     val error = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                     networkError(error)
                 }

@@ -25,6 +25,11 @@ class ShareToWeiboActivity : BaseShareActivity(), WbShareCallback, AnkoLogger {
         }
     }
 
+    /**
+     * The thumbnail's target, held here because Picasso holds its targets only weakly.
+     */
+    private var thumbnailTarget: Target? = null
+
     override fun processShareTarget(shareTarget: ShareTarget): Boolean {
         if (!shareTarget.url.isNullOrEmpty()) {
             if (shareTarget.thumbnailUrl.isNullOrEmpty()) {
@@ -48,7 +53,7 @@ class ShareToWeiboActivity : BaseShareActivity(), WbShareCallback, AnkoLogger {
                                 info { "image download success" }
                                 sendWebPage(shareTarget.url, shareTarget.title, bitmap)
                             }
-                        })
+                        }.also { thumbnailTarget = it })
             }
         } else if (!shareTarget.text.isNullOrEmpty()) {
             sendText(shareTarget.text)

@@ -89,6 +89,7 @@ class WebActivityAsyncApiBlock(
                         } else {
                             // A non-2xx status is reported as "network_error" with the
                             // unable-to-connect message, not as a parse of the error body.
+                            response.close()
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo(
@@ -183,6 +184,7 @@ class WebActivityAsyncApiBlock(
                                 }
                             }
                         } else {
+                            response.close()
                             ApiResult().apply {
                                 ok = false
                                 error = ErrorInfo(

@@ -138,8 +138,9 @@ class AccountFlowTest : StandInTest() {
     }
 
     @Test
-    fun unlockAddsTheInviterOpenProfileBindsAPhoneAndALockedAccountCannotUnlock() {
+    fun aLockedAccountUnlocksByAddingTheInviterOpenProfileBindsAPhone() {
         wechatAnswers("unlock")
+        AccountManager.instance.updateLock(true)
         val unlock = Robolectric.buildActivity(UnlockActivity::class.java).setup().get()
         finishStep(unlock)
         assertEquals(LoginStep.ADD_INVITER, unlock.currentStep)
@@ -153,7 +154,7 @@ class AccountFlowTest : StandInTest() {
         finishStep(open)
         assertTrue(open.isFinishing && AccountManager.instance.currentUser()!!.isPublic)
 
-        AccountManager.instance.updateLock(true)
+        AccountManager.instance.updateLock(false)
         assertTrue(Robolectric.buildActivity(UnlockActivity::class.java).setup().get().isFinishing)
     }
 
@@ -176,6 +177,8 @@ class AccountFlowTest : StandInTest() {
 
         fragment.findPreference<Preference>("uploadAvatar")!!.performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_layout).visibility)
         val file = File(app.cacheDir, "a.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         settle()

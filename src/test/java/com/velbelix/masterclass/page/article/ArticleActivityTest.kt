@@ -58,6 +58,7 @@ class ArticleActivityTest : StandInTest() {
     fun theArticleShowsItsHeaderAndElements() {
         val (activity, list) = open(310001)
         assertEquals(listOf("设计从观察开始"), list.texts(R.id.title).take(1))
+        assertEquals(View.VISIBLE, (0 until list.childCount).firstNotNullOf { list.getChildAt(it).findViewById<View>(R.id.from) }.visibility)
         val paragraphs = list.texts(R.id.text)
         assertTrue(paragraphs.contains("第一部分：看见"))
         assertTrue(paragraphs.contains("设计不只是看起来怎样，更是它如何运作。"))

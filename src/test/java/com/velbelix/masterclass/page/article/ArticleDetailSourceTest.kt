@@ -10,8 +10,10 @@ import com.velbelix.masterclass.card.event.UnknownCard
 import com.velbelix.masterclass.model.Article
 import com.velbelix.masterclass.model.Event
 import com.velbelix.masterclass.model.ListInfo
+import com.velbelix.masterclass.model.Note
 import com.velbelix.masterclass.model.Renderable
 import com.velbelix.masterclass.model.User
+import com.velbelix.masterclass.page.article.audio.AudioCardSource
 import com.velbelix.masterclass.page.article.raml.*
 import com.velbelix.masterclass.raml.MarkInfo
 import com.velbelix.masterclass.raml.model.HElement
@@ -88,5 +90,16 @@ class ArticleDetailSourceTest : StandInTest() {
 
         val highlight = ArticleDetailSource.Factory(event()).marksToHighlights(listOf(MarkInfo(3, 0, 1, 2))).single()
         assertEquals("s1", highlight.id)
+    }
+
+    @Test
+    fun aRemovedAudioNoteLeavesItsGroup() {
+        val factory = AudioCardSource.Factory(event())
+        val (a, b, c) = listOf(5001L, 5002L, 5003L).map { Note(id = it) }
+        factory.onNotesLoaded(listOf(a.copy(similarNotes = listOf(b, c))))
+        factory.onNoteRemoved(b)
+        assertEquals(listOf(5003L), factory.notes[0].similarNotes.map { it.id })
+        factory.onNoteRemoved(a)
+        assertEquals(listOf(5003L to 0), factory.notes.map { it.id to it.similarNotes.size })
     }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,5 +40,8 @@ class ImporterActivityTest : StandInTest() {
         assertEquals("已导入 2 个订阅源", text.text.toString())
         val feeds = StandInServer.store.feeds[AccountManager.instance.getUserId()]!!
         assertEquals(listOf("科技", "读书"), feeds.map { it.asJsonObject["title"].asString })
+
+        val picker = Robolectric.buildActivity(ImporterActivity::class.java).setup().get()
+        assertEquals("*/*", shadowOf(picker).nextStartedActivityForResult.intent.type)
     }
 }

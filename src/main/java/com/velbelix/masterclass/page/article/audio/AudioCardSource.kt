@@ -86,22 +86,23 @@ class AudioCardSource(private val events: List<Event>) : CardDataSource<Event>()
             val i = notes.indexOfFirst { it.id  == note.id  }
             if (i >= 0) {
                 val similarNotes = notes[i].similarNotes
-                // The first similar note becomes the master and takes over the whole similar list.
+                // The first similar note becomes the master and takes over the rest of the similar list.
                 val newMaster = notes[i].similarNotes.firstOrNull()
                 if (newMaster == null) {
                     notes.removeAt(i)
                 } else {
-                    newMaster.similarNotes = similarNotes
+                    newMaster.similarNotes = similarNotes.drop(1)
                     notes[i] = newMaster
                 }
                 refresh()
             } else {
-                // The removed note was only a similar note, so the list stays as is and only the
-                // cards are rebuilt.
+                // The removed note was only a similar note, so it leaves its master's similar list
+                // and the cards are rebuilt.
                 val masterNoteIndex = notes.indexOfFirst { masterNote ->
                     masterNote.similarNotes.any { it.id == note.id }
                 }
                 if (masterNoteIndex >= 0) {
+                    notes[masterNoteIndex].similarNotes = notes[masterNoteIndex].similarNotes.filter { it.id != note.id }
                     refresh()
                 }
             }

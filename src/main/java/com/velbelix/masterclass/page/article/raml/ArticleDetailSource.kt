@@ -186,6 +186,7 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
         return if (response.isSuccessful) {
             parseResponse(response)
         } else {
+            response.close()
             errorResult("network_error", R.string.error_unable_connect_server)
         }
     }

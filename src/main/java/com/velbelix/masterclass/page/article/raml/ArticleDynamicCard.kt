@@ -18,16 +18,22 @@ class ArticleDynamicCard(parent: ViewGroup, listener: CardEventListener<HElement
 		return R.layout.article_card_item
 	}
 
+	/**
+	 * The card this view shows now, so a load that ends after the view moved on binds nothing.
+	 */
+	private var shownCard: HCard? = null
+
 	override fun bind(view: View, model: HElement, position: Int) {
 		super.bind(view, model, position)
 
 		val viewGroup = view as ViewGroup
 		val card = model.card!!
+		shownCard = card
 		// An unloaded card clears the container and loads asynchronously; bindCard runs only on an
-		// ok result, so a failed load leaves the container empty.
+		// ok result for the card still shown, so a failed load leaves the container empty.
 		if (!card.loaded) {
 			viewGroup.removeAllViews()
-			card.load(Caller(viewGroup.context) { if (it.ok) bindCard(card) })
+			card.load(Caller(viewGroup.context) { if (it.ok && shownCard === card) bindCard(card) })
 
 		} else {
 			bindCard(card)

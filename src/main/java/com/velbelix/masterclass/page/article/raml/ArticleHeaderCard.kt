@@ -34,6 +34,8 @@ open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<
 		if (event.article?.copyrightType == "public" && !event.article?.webUrl.isNullOrEmpty()) {
 			// open the article's web url when the title is clicked
 			view.findViewById<TextView>(ViewIds.title).onClick { DeepLinkIntentFactory(event.article?.webUrl!!).open(view.context)	}
+		} else {
+			view.findViewById<TextView>(ViewIds.title).setOnClickListener(null)
 		}
 
 		// Only fetched articles show the logo and author; otherwise both are hidden.
@@ -75,8 +77,7 @@ open class ArticleHeaderCard(val parent: ViewGroup, listener: CardEventListener<
 			bindArticleFrom(view.findViewById<LinearLayout>(ViewIds.from), event, hideIcon = AppFlags.isLogoEnabled(), hideSource = AppFlags.isLogoEnabled())
 		}
 
-		// The from row ends hidden whenever an article is present, whatever the branches above
-		// bound into it.
-		view.findViewById<LinearLayout>(ViewIds.from).visibility = View.GONE
+		// The from row shows whatever the branches above bound into it.
+		view.findViewById<LinearLayout>(ViewIds.from).visibility = View.VISIBLE
 	}
 }

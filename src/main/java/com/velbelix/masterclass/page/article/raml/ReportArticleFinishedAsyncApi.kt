@@ -69,6 +69,7 @@ private fun performRequest(request: ApiRequest): ApiResult {
             if (response.isSuccessful) {
                 parseResponse(response)
             } else {
+                response.close()
                 failureResult("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
             }
         } catch (e: Throwable) {
@@ -103,6 +104,7 @@ private fun performRequest(request: ApiRequest): ApiResult {
             if (response.isSuccessful) {
                 parseResponse(response)
             } else {
+                response.close()
                 failureResult("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
             }
         } catch (e: Throwable) {
