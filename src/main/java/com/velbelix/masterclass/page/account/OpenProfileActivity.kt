@@ -28,8 +28,7 @@ class OpenProfileActivity : StepActivity() {
   }
 
   override fun onStepFinished() {
-    // Steps are matched by their position in LoginStep.
-    if (currentStep.ordinal != 3) {
+    if (currentStep != LoginStep.LOGIN_PHONE) {
       finish()
     } else {
       goToStep(LoginStep.OPEN_PROFILE)

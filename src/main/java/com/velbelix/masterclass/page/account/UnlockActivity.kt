@@ -12,12 +12,11 @@ class UnlockActivity : StepActivity() {
     }
   }
 
-  // Steps are matched by their position in LoginStep.
   override fun onStepUpdated(oldStep: LoginStep, newStep: LoginStep) {
-    // Ordinal 8 switches the menu to mode 1 and hides back; all other steps use mode 0 with back
+    // ADD_INVITER switches the menu to mode 1 and hides back; all other steps use mode 0 with back
     // shown.
-    when (currentStep.ordinal) {
-      8 -> {
+    when (currentStep) {
+      LoginStep.ADD_INVITER -> {
         menuMode = 1
         invalidateOptionsMenu()
         setBackVisible(false)
@@ -31,9 +30,9 @@ class UnlockActivity : StepActivity() {
   }
 
   override fun onStepCancel(): Boolean {
-    // Only ordinal 5 closes on cancel; returning false elsewhere leaves the cancel unhandled here.
-    return when (currentStep.ordinal) {
-      5 -> {
+    // Only UNLOCK closes on cancel; returning false elsewhere leaves the cancel unhandled here.
+    return when (currentStep) {
+      LoginStep.UNLOCK -> {
         finish()
         true
       }
@@ -44,12 +43,12 @@ class UnlockActivity : StepActivity() {
   }
 
   override fun onStepFinished() {
-    when (currentStep.ordinal) {
-      // Finishing ordinal 5 continues to ADD_INVITER instead of closing.
-      5 -> {
+    when (currentStep) {
+      // Finishing UNLOCK continues to ADD_INVITER instead of closing.
+      LoginStep.UNLOCK -> {
         goToStep(LoginStep.ADD_INVITER)
       }
-      8 -> finish()
+      LoginStep.ADD_INVITER -> finish()
       else -> super.onStepFinished()
     }
   }
