@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.share
 
+import android.app.DownloadManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
@@ -180,7 +181,7 @@ class SaveNoteVideoActivity : BaseShareActivity() {
     private fun download(url: String) {
         UpgradeDownloader.download(
                 this, url,
-                description = getString(R.string.tag_note_video), notificationVisibility = 3
+                description = getString(R.string.tag_note_video), notificationVisibility = DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION
         )
 
         // The activity closes right after the download is handed off.

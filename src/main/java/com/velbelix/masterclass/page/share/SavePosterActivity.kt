@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.share
 
+import android.app.DownloadManager
 import android.widget.Toast
 import com.velbelix.masterclass.util.DownloadConfig
 import com.velbelix.masterclass.util.UpgradeDownloader
@@ -27,7 +28,7 @@ class SavePosterActivity : BaseShareActivity() {
                     this,
                     poster,
                     description = description,
-                    notificationVisibility = 1,
+                    notificationVisibility = DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
                     config = DownloadConfig(getString(R.string.tag_poster), multiple.not(), multiple.not()),
                     withMediaScanner = multiple
                 )

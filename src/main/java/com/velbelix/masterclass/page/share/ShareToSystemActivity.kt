@@ -1,5 +1,6 @@
 package com.velbelix.masterclass.page.share
 
+import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Build
@@ -23,7 +24,7 @@ class ShareToSystemActivity : BaseShareActivity() {
                         this,
                         image,
                         description = getString(R.string.format_image_name, shareTarget.title ?: ""),
-                        notificationVisibility = 1,
+                        notificationVisibility = DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
                         config = DownloadConfig(getString(R.string.tag_image), true, false)
                     )
                 }
@@ -35,7 +36,7 @@ class ShareToSystemActivity : BaseShareActivity() {
             shareTarget.url = shareTarget.url?.removeQueryParam("shared_url")
 
             val shareTextIntent = Intent().apply {
-                action = "android.intent.action.SEND"
+                action = Intent.ACTION_SEND
                 type = "text/plain"
                 // The first non-null of shareUrl, url and text is used. If all are null, an empty
                 // string is sent.
