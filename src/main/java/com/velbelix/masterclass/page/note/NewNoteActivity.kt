@@ -94,10 +94,10 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
     // 53213 must match the request code used in selectVideo(). Only the first returned path is
     // kept, since a note carries one video.
     if (requestCode == 53213 && resultCode == Activity.RESULT_OK) {
-      val imagePathList: ArrayList<String>? = data?.getStringArrayListExtra("EXTRA_VIDEO_PATH")
-      info { "pick video $imagePathList" }
-      if (imagePathList != null && imagePathList.isNotEmpty()) {
-        showVideo(Uri.fromFile(File(imagePathList.first())))
+      val videoPathList: ArrayList<String>? = data?.getStringArrayListExtra("EXTRA_VIDEO_PATH")
+      info { "pick video $videoPathList" }
+      if (videoPathList != null && videoPathList.isNotEmpty()) {
+        showVideo(Uri.fromFile(File(videoPathList.first())))
       }
 
     } else if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
@@ -121,19 +121,19 @@ class NewNoteActivity : AppCompatActivity(), AnkoLogger {
   }
 
   private fun selectPhoto() {
-    val from = ImagePicker.create(this)
-    from.single()
-    from.start()
+    val picker = ImagePicker.create(this)
+    picker.single()
+    picker.start()
   }
 
   private fun selectVideo() {
     val activityWeakReference: WeakReference<NewNoteActivity> = WeakReference(this)
 
-    val choose = VideoConfig()
-    choose.mode = VideoPicker.Mode.GALLERY
-    choose.debug = true
+    val config = VideoConfig()
+    config.mode = VideoPicker.Mode.GALLERY
+    config.debug = true
 
-    val intent = VideoActivity.getCallingIntent(activityWeakReference.get(), choose)
+    val intent = VideoActivity.getCallingIntent(activityWeakReference.get(), config)
     activityWeakReference.get()?.startActivityForResult(intent, 53213)
   }
 
