@@ -45,14 +45,14 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 class LauncherActivity : AppCompatActivity(), AnkoLogger {
     companion object {
         /**
-         * @param fromInsight 为 true 时不再展示欢迎页
+         * @param skipWelcome 为 true 时不再展示欢迎页
          */
-        fun start(context: Context, fromInsight: Boolean) {
+        fun start(context: Context, skipWelcome: Boolean) {
             val intent = Intent(context, LauncherActivity::class.java)
             // CLEAR_TASK with NEW_TASK replaces the existing task, so this activity becomes its
             // only one. NEW_TASK also allows starting from a non-Activity context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            intent.putExtra("skip_welcome", fromInsight)
+            intent.putExtra("skip_welcome", skipWelcome)
             context.startActivity(intent)
         }
     }
@@ -79,8 +79,7 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
             // A stored time of 0 means the terms were never accepted. The early return below stops
             // all routing until one of the dialog listeners acts.
             if (prefs.getLong("accept-terms", 0L) == 0L) {
-                val assets = resources
-                val terms = assets.readAsset("privacy.txt")
+                val terms = resources.readAsset("privacy.txt")
                 createAlertBuilder()
                     .setMessage(terms)
                     .setPositiveButton("同意", AcceptTermsOkListener(this, "accept-terms"))
