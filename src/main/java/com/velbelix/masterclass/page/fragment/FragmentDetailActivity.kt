@@ -113,7 +113,7 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
     return false
   }
 
-  companion object Companion {
+  companion object {
     /**
      * Starts the fragment detail page.
      * @param element to show
@@ -513,8 +513,8 @@ class FragmentDetailActivity : AppCompatActivity(), AnkoLogger {
   private val myNoteId: Long?
     get() {
       val note = relativeNote
-      // This is non-null only when g0 accepts the current note. That in turn makes the mark button
-      // a no-op and shows the marked icon.
+      // This is non-null only when the current note is the user's own. That in turn makes the mark
+      // button a no-op and shows the marked icon.
       return if (note != null && UserBindingUtils.isSelf(note)) relativeNote?.id else null
     }
 
