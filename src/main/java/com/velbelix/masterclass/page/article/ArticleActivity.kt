@@ -88,7 +88,6 @@ class ArticleActivity : AppCompatActivity(), AnkoLogger {
             } else false
             if (!back) {
                 super.onBackPressed()
-                val intent = intent
                 // This runs after the activity has already started finishing, so the home screen
                 // is opened in its place when the intent asks for it.
                 if (intent.shouldGoHome()) {
