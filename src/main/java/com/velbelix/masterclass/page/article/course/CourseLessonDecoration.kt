@@ -25,7 +25,7 @@ class CourseLessonDecoration(
     private var cardMargin = 0
 
     init {
-        switchPagMarginType(isNormalPageMarginType)
+        switchPageMarginType(isNormalPageMarginType)
         cardMargin = theme.attrDimension(context, R.attr.grid)
     }
 
@@ -86,7 +86,7 @@ class CourseLessonDecoration(
     /**
      * [isNormalPageMarginType] 判断当前页面的Margin为正常的间距,还是加倍的间距
      */
-    fun switchPagMarginType(isNormal: Boolean) {
+    fun switchPageMarginType(isNormal: Boolean) {
         isNormalPageMarginType = isNormal
         // In normal mode this is marginGrid minus grid, e.g. 24 - 8 = 16. In doubled mode it is
         // one grid, which cards then double.
