@@ -4,7 +4,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.velbelix.masterclass.card.CardEventListener
 import com.velbelix.masterclass.card.queryEvent
-import base.app.core.util.checkFlag
 import com.velbelix.masterclass.card.Card
 import com.velbelix.masterclass.model.CardConfig
 import com.velbelix.masterclass.model.Event
@@ -54,7 +53,6 @@ class CoursePlayerAdapter(private val event: Event,
     override fun getItemCount(): Int {
         var size = notesEvents.size
         val hasIntro = introEvent != null
-        hasIntro.checkFlag()
         size += if (hasIntro) 1 else 0
         if (lessons.isNotEmpty()) {
             // The extra 1 is the headline, which is added only when there are lessons.
