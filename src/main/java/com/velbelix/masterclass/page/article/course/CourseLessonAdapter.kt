@@ -74,14 +74,14 @@ class CourseLessonAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        val t = factory.cardClass(getItem(position))
+        val cardClass = factory.cardClass(getItem(position))
         // View types are indexes into clazzList, assigned the first time a card class is seen, so
         // onCreateViewHolder can map the int back to a class.
-        val index = clazzList.indexOf(t)
+        val index = clazzList.indexOf(cardClass)
         return if (index >= 0) {
             index
         } else {
-            clazzList.add(t)
+            clazzList.add(cardClass)
             clazzList.lastIndex
         }
     }
@@ -107,8 +107,8 @@ class CourseLessonAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // This cast relies on clazzList holding only classes returned by factory.cardClass.
         @Suppress("UNCHECKED_CAST")
-        val t = clazzList[viewType] as KClass<Card<Renderable>>
-        return ViewHolder(factory.card(t, parent, holder))
+        val cardClass = clazzList[viewType] as KClass<Card<Renderable>>
+        return ViewHolder(factory.card(cardClass, parent, holder))
     }
 
     inner class ViewHolder(val card: Card<Renderable>) : androidx.recyclerview.widget.RecyclerView.ViewHolder(card.containerView) {
