@@ -44,7 +44,7 @@ class WebActivityAsyncApiBlock(
         val result = withContext(Pool.NET) {
             // When the context is already dead, no request is sent and the result is null.
             if (poolContext.alive) {
-                val result1: ApiResult = if (request.method == Method.GET) {
+                val requestResult: ApiResult = if (request.method == Method.GET) {
                     try {
                         val httpRequest: Request =
                             Request.Builder()
@@ -209,7 +209,7 @@ class WebActivityAsyncApiBlock(
                     }
                 }
                 // Only deliver the result while the pool context is still alive.
-                if (poolContext.alive) result1 else null
+                if (poolContext.alive) requestResult else null
             } else {
                 null
             }
