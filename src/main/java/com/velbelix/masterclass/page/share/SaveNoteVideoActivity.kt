@@ -101,9 +101,9 @@ class SaveNoteVideoActivity : BaseShareActivity() {
     private fun fetchNoteVideo(request: ApiRequest): ApiResult? {
         return if (request.method == Method.GET) {
             try {
-                val r = Request.Builder().url(buildUrl(request)).build()
-                val response = request.requestClient.newCall(r).execute()
-                request.debug("get request finish, $r -> $response")
+                val httpRequest = Request.Builder().url(buildUrl(request)).build()
+                val response = request.requestClient.newCall(httpRequest).execute()
+                request.debug("get request finish, $httpRequest -> $response")
 
                 if (response.isSuccessful) {
                     parseResult(response)
@@ -135,9 +135,9 @@ class SaveNoteVideoActivity : BaseShareActivity() {
                     }.build()
                 }
 
-                val r = Request.Builder().post(requestBody).url(buildUrl(request)).build()
-                val response = request.requestClient.newCall(r).execute()
-                request.debug("post request finish, $r -> $response")
+                val httpRequest = Request.Builder().post(requestBody).url(buildUrl(request)).build()
+                val response = request.requestClient.newCall(httpRequest).execute()
+                request.debug("post request finish, $httpRequest -> $response")
 
                 if (response.isSuccessful) {
                     parseResult(response)
