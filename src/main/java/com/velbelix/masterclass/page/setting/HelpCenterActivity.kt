@@ -27,10 +27,10 @@ class HelpCenterActivity : AppCompatActivity() {
         fun showArticles(activity: HelpCenterActivity, events: List<Event>) {
             for ((index, event) in events.withIndex()) {
                 val itemData = EventItem(event.article?.title ?: "", titleSingleLine = true, showDivider = false)
-                val vh = EventHolder(activity.findCachedView(R.id.content) as LinearLayout, null)
-                vh.bind(vh.containerView, itemData, index)
-                vh.containerView.onClick(handler = EventClickBlock(event, activity))
-                (activity.findCachedView(R.id.content) as LinearLayout).addView(vh.containerView)
+                val holder = EventHolder(activity.findCachedView(R.id.content) as LinearLayout, null)
+                holder.bind(holder.containerView, itemData, index)
+                holder.containerView.onClick(handler = EventClickBlock(event, activity))
+                (activity.findCachedView(R.id.content) as LinearLayout).addView(holder.containerView)
             }
         }
     }
