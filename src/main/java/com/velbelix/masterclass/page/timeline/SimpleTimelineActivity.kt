@@ -24,7 +24,7 @@ class SimpleTimelineActivity : AppCompatActivity(), AnkoLogger {
   }
 
   override fun onBackPressed() {
-    // Calls super.finish() directly because the overridden finish() also calls closeActivity,
+    // Calls super.finish() directly because the overridden finish() also calls animateExit,
     // which would otherwise run twice.
     super.finish()
     animateExit()
