@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import com.velbelix.masterclass.theme.ThemeColors
-import com.velbelix.masterclass.R as _R
+import com.velbelix.masterclass.R
 import kotlinx.android.synthetic.main.activity_visual_board.*
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
@@ -16,7 +16,7 @@ class VisualBoardActivity: AppCompatActivity(), AnkoLogger {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(_R.layout.activity_visual_board)
+        setContentView(R.layout.activity_visual_board)
 
         // 标记逻辑
         var markState = false
@@ -24,13 +24,13 @@ class VisualBoardActivity: AppCompatActivity(), AnkoLogger {
             // The first click marks, the next unmarks.
             markState = !markState
             if (markState) {
-                action_mark.setIconResource(_R.drawable.ic_icon_marked)
+                action_mark.setIconResource(R.drawable.ic_icon_marked)
                 // ic_icon_marked must load as an AnimatedVectorDrawable: a null icon just skips
                 // the animation, and any other drawable type makes this cast throw.
                 val animatedVectorDrawable: AnimatedVectorDrawable? = action_mark.icon as AnimatedVectorDrawable?
                 animatedVectorDrawable?.start()
             } else {
-                action_mark.setIconResource(_R.drawable.ic_icon_mark)
+                action_mark.setIconResource(R.drawable.ic_icon_mark)
             }
         }
 
