@@ -262,11 +262,11 @@ class TopicChoiceCard(
         val actionText = actionLayout.getChildAt(1) as TextView
         actionIcon.setImageResource(if (choosed) activeIcon else inactiveIcon)
         actionText.text = text
-        val theme = actionLayout.context
+        val context = actionLayout.context
         val choosedColor = if (choosed)
-            ThemeColors.instance.resolveColor(theme, R.attr.colorControlNormal)
+            ThemeColors.instance.resolveColor(context, R.attr.colorControlNormal)
         else
-            ThemeColors.instance.resolveColor(theme, R.attr.gray40)
+            ThemeColors.instance.resolveColor(context, R.attr.gray40)
         actionText.setTextColor(choosedColor)
         // Tapping the side that is already chosen does nothing. The side is derived from which
         // layout was tapped, so both layouts share this handler.
