@@ -91,19 +91,11 @@ class TopicChoiceCard(
                                 val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
                                 request.debug("get request finish, $httpRequest -> $response")
                                 if (response.isSuccessful) {
-                                    if (response.isSuccessful) {
-                                        val string = response.body?.string()
-                                        try {
-                                            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                                        } catch (e: Exception) {
-                                            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                                        }
-                                    } else {
-                                        val desc = FrappuccinoApp.getApp().getString(R.string.error_network)
-                                        ApiResult().apply {
-                                            ok = false
-                                            error = ErrorInfo("request_error", desc)
-                                        }
+                                    val string = response.body?.string()
+                                    try {
+                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
+                                    } catch (e: Exception) {
+                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
                                     }
                                 } else {
                                     response.close()
@@ -151,18 +143,12 @@ class TopicChoiceCard(
                                         ok = false
                                         error = ErrorInfo("network_error", desc)
                                     }
-                                } else if (response.isSuccessful) {
+                                } else {
                                     val string = response.body?.string()
                                     try {
                                         ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
                                     } catch (e: Exception) {
                                         ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                                    }
-                                } else {
-                                    val desc = FrappuccinoApp.getApp().getString(R.string.error_network)
-                                    ApiResult().apply {
-                                        ok = false
-                                        error = ErrorInfo("request_error", desc)
                                     }
                                 }
                             } catch (e: Throwable) {
