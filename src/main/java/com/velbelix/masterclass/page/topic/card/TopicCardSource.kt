@@ -106,23 +106,16 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
                         request.debug("get request finish, $httpRequest -> $response")
                         if (response.isSuccessful) {
-                            if (response.isSuccessful) {
-                                val json = response.body?.string()
-                                try {
-                                    // If the body is null, json!! throws here and again in the
-                                    // fallback, so the failure reaches the outer catch and becomes
-                                    // a network_error result. A null from fromJson is handled the
-                                    // same way.
-                                    ApiResult.jsonParser.adapter(NotesResponse::class.java).fromJson(json!!)!!
-                                } catch (e: Exception) {
-                                    // fall back to the plain result type
-                                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
-                                }
-                            } else {
-                                ApiResult().apply {
-                                    ok = false
-                                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                                }
+                            val json = response.body?.string()
+                            try {
+                                // If the body is null, json!! throws here and again in the
+                                // fallback, so the failure reaches the outer catch and becomes
+                                // a network_error result. A null from fromJson is handled the
+                                // same way.
+                                ApiResult.jsonParser.adapter(NotesResponse::class.java).fromJson(json!!)!!
+                            } catch (e: Exception) {
+                                // fall back to the plain result type
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
                             }
                         } else {
                             response.close()
@@ -165,19 +158,12 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
                         request.debug("post request finish, $httpRequest -> $response")
                         if (response.isSuccessful) {
-                            if (response.isSuccessful) {
-                                val json = response.body?.string()
-                                try {
-                                    ApiResult.jsonParser.adapter(NotesResponse::class.java).fromJson(json!!)!!
-                                } catch (e: Exception) {
-                                    // fall back to the plain result type
-                                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
-                                }
-                            } else {
-                                ApiResult().apply {
-                                    ok = false
-                                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                                }
+                            val json = response.body?.string()
+                            try {
+                                ApiResult.jsonParser.adapter(NotesResponse::class.java).fromJson(json!!)!!
+                            } catch (e: Exception) {
+                                // fall back to the plain result type
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
                             }
                         } else {
                             response.close()
@@ -209,19 +195,12 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
                         request.debug("get request finish, $httpRequest -> $response")
                         if (response.isSuccessful) {
-                            if (response.isSuccessful) {
-                                val json = response.body?.string()
-                                try {
-                                    ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(json!!)!!
-                                } catch (e: Exception) {
-                                    // fall back to the plain result type
-                                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
-                                }
-                            } else {
-                                ApiResult().apply {
-                                    ok = false
-                                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                                }
+                            val json = response.body?.string()
+                            try {
+                                ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(json!!)!!
+                            } catch (e: Exception) {
+                                // fall back to the plain result type
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
                             }
                         } else {
                             response.close()
@@ -261,19 +240,12 @@ class TopicCardSource(private val topic: Topic): CardDataSource<Event>() {
                         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
                         request.debug("post request finish, $httpRequest -> $response")
                         if (response.isSuccessful) {
-                            if (response.isSuccessful) {
-                                val json = response.body?.string()
-                                try {
-                                    ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(json!!)!!
-                                } catch (e: Exception) {
-                                    // fall back to the plain result type
-                                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
-                                }
-                            } else {
-                                ApiResult().apply {
-                                    ok = false
-                                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                                }
+                            val json = response.body?.string()
+                            try {
+                                ApiResult.jsonParser.adapter(EventsResponse::class.java).fromJson(json!!)!!
+                            } catch (e: Exception) {
+                                // fall back to the plain result type
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
                             }
                         } else {
                             response.close()
