@@ -131,19 +131,11 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                                     FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
                                 request.debug("get request finish, $httpRequest -> $response")
                                 if (response.isSuccessful) {
-                                    if (response.isSuccessful) {
-                                        val string = response.body?.string()
-                                        try {
-                                            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                                        } catch (e: Exception) {
-                                            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                                        }
-                                    } else {
-                                        val desc = FrappuccinoApp.getApp().getString(R.string.error_network)
-                                        ApiResult().apply {
-                                            ok = false
-                                            error = ErrorInfo("request_error", desc)
-                                        }
+                                    val string = response.body?.string()
+                                    try {
+                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
+                                    } catch (e: Exception) {
+                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
                                     }
                                 } else {
                                     // A non-2xx status is reported as a connection failure, not as
@@ -196,19 +188,11 @@ class TopicVoteCard(parent: ViewGroup, holder: CardHolder<Event>?) :
                                     FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
                                 request.debug("post request finish, $httpRequest -> $response")
                                 if (response.isSuccessful) {
-                                    if (response.isSuccessful) {
-                                        val string = response.body?.string()
-                                        try {
-                                            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                                        } catch (e: Exception) {
-                                            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                                        }
-                                    } else {
-                                        val desc = FrappuccinoApp.getApp().getString(R.string.error_network)
-                                        ApiResult().apply {
-                                            ok = false
-                                            error = ErrorInfo("request_error", desc)
-                                        }
+                                    val string = response.body?.string()
+                                    try {
+                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
+                                    } catch (e: Exception) {
+                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
                                     }
                                 } else {
                                     response.close()
