@@ -62,29 +62,18 @@ class WebActivityAsyncApiBlock(
                             "get request finish, " + httpRequest + " -> " + response
                         )
                         if (response.isSuccessful) {
-                            if (response.isSuccessful) {
-                                val strBody: String? = response.body?.string()
-                                try {
-                                    // The AddArticleResponse shape is tried first. If it throws,
-                                    // including a null from fromJson hitting !!, the body is
-                                    // parsed again as a plain ApiResult. If that also fails, or
-                                    // the body is null, the outer catch turns it into a
-                                    // "network_error".
-                                    ApiResult.jsonParser.adapter(AddArticleResponse::class.java)
-                                        .fromJson(strBody!!)!!
-                                } catch (err: Exception) {
-                                    ApiResult.jsonParser.adapter(ApiResult::class.java)
-                                        .fromJson(strBody!!)!!
-                                }
-                            } else {
-                                ApiResult().apply {
-                                    ok = false
-                                    error = ErrorInfo(
-                                        "request_error",
-                                        FrappuccinoApp.getApp()
-                                            .getString(R.string.error_network)
-                                    )
-                                }
+                            val strBody: String? = response.body?.string()
+                            try {
+                                // The AddArticleResponse shape is tried first. If it throws,
+                                // including a null from fromJson hitting !!, the body is
+                                // parsed again as a plain ApiResult. If that also fails, or
+                                // the body is null, the outer catch turns it into a
+                                // "network_error".
+                                ApiResult.jsonParser.adapter(AddArticleResponse::class.java)
+                                    .fromJson(strBody!!)!!
+                            } catch (err: Exception) {
+                                ApiResult.jsonParser.adapter(ApiResult::class.java)
+                                    .fromJson(strBody!!)!!
                             }
                         } else {
                             // A non-2xx status is reported as "network_error" with the
@@ -162,26 +151,15 @@ class WebActivityAsyncApiBlock(
                             "post request finish, " + httpRequest + " -> " + response
                         )
                         if (response.isSuccessful) {
-                            if (response.isSuccessful) {
-                                val strBody: String? = response.body?.string()
-                                try {
-                                    // This uses the same two-step parse as the GET branch:
-                                    // AddArticleResponse first, then plain ApiResult.
-                                    ApiResult.jsonParser.adapter(AddArticleResponse::class.java)
-                                        .fromJson(strBody!!)!!
-                                } catch (err: Exception) {
-                                    ApiResult.jsonParser.adapter(ApiResult::class.java)
-                                        .fromJson(strBody!!)!!
-                                }
-                            } else {
-                                ApiResult().apply {
-                                    ok = false
-                                    error = ErrorInfo(
-                                        "request_error",
-                                        FrappuccinoApp.getApp()
-                                            .getString(R.string.error_network)
-                                    )
-                                }
+                            val strBody: String? = response.body?.string()
+                            try {
+                                // This uses the same two-step parse as the GET branch:
+                                // AddArticleResponse first, then plain ApiResult.
+                                ApiResult.jsonParser.adapter(AddArticleResponse::class.java)
+                                    .fromJson(strBody!!)!!
+                            } catch (err: Exception) {
+                                ApiResult.jsonParser.adapter(ApiResult::class.java)
+                                    .fromJson(strBody!!)!!
                             }
                         } else {
                             response.close()
