@@ -49,31 +49,31 @@ class ArticleDynamicCard(parent: ViewGroup, listener: CardEventListener<HElement
 			} else
 				null
 		}
-		val e = Event(card.type, topic = card.topic)
+		val event = Event(card.type, topic = card.topic)
 		if (cardView == null) {
 			if (Log.isLoggable(loggerTag, Log.INFO))
-				Log.i(loggerTag, "new dynamic card for $e")
+				Log.i(loggerTag, "new dynamic card for $event")
 
 			vg.removeAllViews()
-			addDynamicCard(vg, e)
+			addDynamicCard(vg, event)
 			vg.setTag(R.id.card, card)
 		} else {
 			if (Log.isLoggable(loggerTag, Log.INFO))
-				Log.i(loggerTag, "old dynamic card for $e")
+				Log.i(loggerTag, "old dynamic card for $event")
 
 			// The child's R.id.card tag holds the EventCard set in addDynamicCard, so the reused
 			// view can be rebound without inflating.
 			val dynamicCard = cardView.getTag(R.id.card) as EventCard
-			dynamicCard.bind(dynamicCard.containerView, e, 0)
+			dynamicCard.bind(dynamicCard.containerView, event, 0)
 		}
 	}
 
-	private fun addDynamicCard(vg: ViewGroup, e: Event) {
+	private fun addDynamicCard(vg: ViewGroup, event: Event) {
 		// Only "topic" produces a child view; any other type leaves the container empty.
-		when (e.type) {
+		when (event.type) {
 			"topic" -> {
 				val dynamicCard = TopicPremiumCard(vg, null)
-				dynamicCard.bind(dynamicCard.containerView, e, 0)
+				dynamicCard.bind(dynamicCard.containerView, event, 0)
 				dynamicCard.containerView.setTag(R.id.card, dynamicCard)
 				vg.addView(dynamicCard.containerView)
 
