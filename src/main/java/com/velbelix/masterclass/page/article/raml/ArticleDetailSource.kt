@@ -236,10 +236,10 @@ class ArticleDetailSource(val articleEvent: Event, val elements: List<HElement>)
             } else {
                 // Related articles are restyled in place so they show as date cards without
                 // images.
-                events.forEach { e ->
-                    if (e.type == "article") {
-                        e.style = "grande"
-                        e.cardConfig = CardConfig("date", image = "none")
+                events.forEach { event ->
+                    if (event.type == "article") {
+                        event.style = "grande"
+                        event.cardConfig = CardConfig("date", image = "none")
                     }
                 }
                 events
