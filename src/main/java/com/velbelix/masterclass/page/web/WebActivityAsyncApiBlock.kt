@@ -106,11 +106,11 @@ class WebActivityAsyncApiBlock(
                 } else {
                     try {
                         val body: RequestBody
-                        val supportBody: RequestBody? = request.body
+                        val requestBody: RequestBody? = request.body
                         // With a body, the request is multipart and the body goes in a part named
                         // "file" with filename "file". The params are added as extra fields.
                         // Without a body, the params are sent URL-encoded.
-                        body = if (supportBody != null) {
+                        body = if (requestBody != null) {
                             val builder: MultipartBody.Builder =
                                 MultipartBody.Builder()
                             builder
@@ -118,7 +118,7 @@ class WebActivityAsyncApiBlock(
                                 .addFormDataPart(
                                     "file",
                                     "file",
-                                    supportBody
+                                    requestBody
                                 )
                             // Null params count as no fields.
                             for ((key, value) in request.params.orEmpty()) {
