@@ -91,24 +91,23 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
         }
 
         val gotoDone: Boolean
-        val tempIntent = intent
         // A restored launch skips intent handling, so a recreated activity does not re-handle a
         // share or view intent it already handled.
         gotoDone = when (from) {
             LaunchFrom.Restore -> false
-            else -> when (tempIntent?.action) {
+            else -> when (intent?.action) {
                 Intent.ACTION_SEND -> {
                     this.redirectToImporter()
                 }
                 Intent.ACTION_VIEW -> {
-                    val uri = tempIntent.data
+                    val uri = intent.data
                     if (uri?.scheme == ContentResolver.SCHEME_CONTENT) {
                         this.redirectToImporter()
                     } else {
-                        if (tempIntent.dataString != null) {
+                        if (intent.dataString != null) {
                             // If the deep link yields no intent, nothing is started. Because the
                             // branch yields false, the normal welcome or root routing still runs.
-                            DeepLinkIntentFactory(tempIntent.dataString!!)
+                            DeepLinkIntentFactory(intent.dataString!!)
                                 .createIntent(this)
                                 ?.apply {
                                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -179,8 +178,8 @@ class LauncherActivity : AppCompatActivity(), AnkoLogger {
     private fun fetchSplash(caller: Caller) {
         // The result is forwarded to the given caller's callback. If that callback is null, the
         // result is dropped.
-        ApiClient.instance.send(Caller(caller.context) { ret ->
-            caller.callback?.invoke(ret)
+        ApiClient.instance.send(Caller(caller.context) { result ->
+            caller.callback?.invoke(result)
         })
     }
 
