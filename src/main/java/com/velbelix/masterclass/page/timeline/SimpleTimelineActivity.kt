@@ -80,7 +80,4 @@ class SimpleTimelineActivity : AppCompatActivity(), AnkoLogger {
     super.onResume()
     trackResume()
   }
-
-  companion object {
-  }
 }
