@@ -81,27 +81,27 @@ class OnboardActivity: AppCompatActivity(), AnkoLogger {
     val intro = "全新的${appConfig.appName}，已经合并了原有${appConfig.brandName}阅读的功能，还有更多。"
     val content = listOf(
       SingleLineItem(
-        headline = "${getString(
+        headline = getString(
           R.string.desc_product
-        )}",
+        ),
         imageRes = R.drawable.onboard_subscibe
       ),
       SingleLineItem(
-        headline = "${getString(
+        headline = getString(
           R.string.desc_product2
-        )}",
+        ),
         imageRes = R.drawable.onboard_magazines
       ),
       SingleLineItem(
-        headline = "${getString(
+        headline = getString(
           R.string.desc_product3
-        )}",
+        ),
         imageRes = R.drawable.onboard_mark
       ),
       SingleLineItem(
-        headline = "${getString(
+        headline = getString(
           R.string.desc_product4
-        )}",
+        ),
         imageRes = R.drawable.onboard_activities
       )
     )
