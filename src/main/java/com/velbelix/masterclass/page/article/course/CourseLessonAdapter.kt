@@ -111,7 +111,7 @@ class CourseLessonAdapter(
         return ViewHolder(factory.card(cardClass, parent, holder))
     }
 
-    inner class ViewHolder(val card: Card<Renderable>) : androidx.recyclerview.widget.RecyclerView.ViewHolder(card.containerView) {
+    inner class ViewHolder(val card: Card<Renderable>) : RecyclerView.ViewHolder(card.containerView) {
         fun bind(model: Renderable, position: Int) {
             card.bind(card.containerView, model, position)
         }
