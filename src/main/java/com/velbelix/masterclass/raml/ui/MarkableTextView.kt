@@ -185,7 +185,7 @@ class MarkableTextView : AppCompatTextView, Markable, AnkoLogger {
         end: Int,
         undo: Boolean
     ) {
-        var white = false
+        var wrapped = false
         // Undo ignores start and end and clears the mark.
         if (undo) {
             markStart = 0
@@ -203,7 +203,7 @@ class MarkableTextView : AppCompatTextView, Markable, AnkoLogger {
         // A text that is not already a SpannableString is wrapped, and the wrapper is assigned
         // back to the view after the spans are set.
         val spannable = mText as? SpannableString ?: SpannableString(mText).also {
-            white = true
+            wrapped = true
         }
         // The spans from the previous mark are removed first, so at most one mark is shown.
         if (markSpan.isNotEmpty()) {
@@ -225,7 +225,7 @@ class MarkableTextView : AppCompatTextView, Markable, AnkoLogger {
                 spannable.setSpan(it, markStart, markEnd)
             }
         }
-        if (white) {
+        if (wrapped) {
             text = spannable
             info { "text was updated for marking" }
         }
