@@ -104,11 +104,11 @@ class MarkableTextView : AppCompatTextView, Markable, AnkoLogger {
                 "selection at $x, $y, offset $offset on ${rawRange[0]}, ${rawRange[1]} $start, $end"
             }
         } else {
-            val drawMark = Rect()
-            getDrawingRect(drawMark)
+            val drawingRect = Rect()
+            getDrawingRect(drawingRect)
             // Without multi-selection, a touch inside the view marks the whole text and a touch
             // outside clears it.
-            if (drawMark.contains(x.toInt(), y.toInt())) {
+            if (drawingRect.contains(x.toInt(), y.toInt())) {
                 setMark(0, text.length, false)
                 info { "selection mark all" }
             } else {
@@ -171,9 +171,9 @@ class MarkableTextView : AppCompatTextView, Markable, AnkoLogger {
         if (offset < 0) {
             return null
         }
-        val drawMark = Rect()
-        getDrawingRect(drawMark)
-        if (drawMark.contains(x.toInt(), y.toInt())) {
+        val drawingRect = Rect()
+        getDrawingRect(drawingRect)
+        if (drawingRect.contains(x.toInt(), y.toInt())) {
             return offset
         }
         return null
