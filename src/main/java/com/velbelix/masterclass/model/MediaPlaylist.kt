@@ -1,7 +1,6 @@
 package com.velbelix.masterclass.model
 
 import com.velbelix.masterclass.account.AccountManager
-import com.velbelix.masterclass.util.toInt
 import com.velbelix.masterclass.FrappuccinoApp
 
 class MediaPlaylist(private val config: Config = Config()) {
@@ -156,10 +155,8 @@ class MediaPlaylist(private val config: Config = Config()) {
    */
   fun totalProgress(asCompleted: Boolean = false): Float {
     return if (items.isEmpty()) {
-      asCompleted.toInt()
       (if (asCompleted) 1 else 0).toFloat()
     } else {
-      asCompleted.toInt()
       (playingIndex + if (asCompleted) 1 else 0).toFloat() / items.size.toFloat()
     }
   }

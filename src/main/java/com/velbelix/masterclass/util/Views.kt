@@ -49,8 +49,6 @@ fun ImageView.setAvatar(account: AccountInfo?) =
 
 fun Boolean.toVisibility(): Int = if (this) View.VISIBLE else View.GONE
 
-fun Boolean.toInt(): Int = if (this) 1 else 0
-
 fun toIdString(id: Long?): String = id?.toString() ?: ""
 
 /**
