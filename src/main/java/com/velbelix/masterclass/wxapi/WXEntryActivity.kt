@@ -104,10 +104,10 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
                                     "force" to "1"
                             )).build()
 
-                            val destViewControllerContext = PoolContext(accountManager.context)
+                            val poolContext = PoolContext(accountManager.context)
                             GlobalScope.launch(Pool.UI) {
                                 UpdateByWechatCall(
-                                    destViewControllerContext,
+                                    poolContext,
                                     api = api, scene = caller).invoke(accountManager)
                             }
                         } else if (resp.state == "bind") {
@@ -117,10 +117,10 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
                                     "app_name" to AppInfo.AppFlags.appName(),
                                     "code" to code
                             )).build()
-                            val destViewControllerContext = PoolContext(accountManager.context)
+                            val poolContext = PoolContext(accountManager.context)
                             GlobalScope.launch(Pool.UI) {
                                 BindWechatCall(
-                                    destViewControllerContext,
+                                    poolContext,
                                     api = api, scene = caller).invoke(accountManager)
                             }
                         } else {
@@ -130,10 +130,10 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
                                     "app_name" to AppInfo.AppFlags.appName(),
                                     "code" to code
                             )).build()
-                            val destViewControllerContext = PoolContext(accountManager.context)
+                            val poolContext = PoolContext(accountManager.context)
                             GlobalScope.launch(Pool.UI) {
                                 AuthByWechatCall(
-                                    destViewControllerContext,api = api, scene = caller).invoke(accountManager)
+                                    poolContext,api = api, scene = caller).invoke(accountManager)
                             }
                         }
                     }
