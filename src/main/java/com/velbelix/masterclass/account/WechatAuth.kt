@@ -35,15 +35,15 @@ class AuthCallback(private val type: AuthType, private val activity: Activity) :
 }
 
 /**
- * Sends a WeChat code to the server; the account it answers with is stored, then [scene] is told.
+ * Sends a WeChat code to the server; the account it answers with is stored, then [caller] is told.
  */
-open class AuthByWechatCall(private val context: PoolContext<Context>, private val api: ApiRequest, private val scene: Caller) {
+open class AuthByWechatCall(private val context: PoolContext<Context>, private val api: ApiRequest, private val caller: Caller) {
     suspend operator fun invoke(accountManager: AccountManager) {
-        val callback = AccountUploadCallback(accountManager, scene)
+        val callback = AccountUploadCallback(accountManager, caller)
         context.asyncApi<AccountResponse, Context>(api) { result, _ -> callback(result) }
     }
 }
 
-class BindWechatCall(context: PoolContext<Context>, api: ApiRequest, scene: Caller) : AuthByWechatCall(context, api, scene)
+class BindWechatCall(context: PoolContext<Context>, api: ApiRequest, caller: Caller) : AuthByWechatCall(context, api, caller)
 
-class UpdateByWechatCall(context: PoolContext<Context>, api: ApiRequest, scene: Caller) : AuthByWechatCall(context, api, scene)
+class UpdateByWechatCall(context: PoolContext<Context>, api: ApiRequest, caller: Caller) : AuthByWechatCall(context, api, caller)

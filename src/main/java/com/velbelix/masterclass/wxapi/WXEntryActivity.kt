@@ -108,7 +108,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
                             GlobalScope.launch(Pool.UI) {
                                 UpdateByWechatCall(
                                     poolContext,
-                                    api = api, scene = caller).invoke(accountManager)
+                                    api = api, caller = caller).invoke(accountManager)
                             }
                         } else if (resp.state == "bind") {
                             val accountManager = AccountManager.instance
@@ -121,7 +121,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
                             GlobalScope.launch(Pool.UI) {
                                 BindWechatCall(
                                     poolContext,
-                                    api = api, scene = caller).invoke(accountManager)
+                                    api = api, caller = caller).invoke(accountManager)
                             }
                         } else {
                             val accountManager = AccountManager.instance
@@ -133,7 +133,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler, AnkoLogger {
                             val poolContext = PoolContext(accountManager.context)
                             GlobalScope.launch(Pool.UI) {
                                 AuthByWechatCall(
-                                    poolContext,api = api, scene = caller).invoke(accountManager)
+                                    poolContext,api = api, caller = caller).invoke(accountManager)
                             }
                         }
                     }
