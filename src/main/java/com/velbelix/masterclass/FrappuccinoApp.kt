@@ -319,8 +319,8 @@ class FrappuccinoApp : Application(), AnkoLogger {
         }
         UpdateChecker.instance = updateChecker
 
-        val dislikeStore = TrackingStore(this)
-        TrackingStore.instance = dislikeStore
+        val trackingStore = TrackingStore(this)
+        TrackingStore.instance = trackingStore
 
         val feedStore = FeedStore(this)
         FeedStore.instance = feedStore
