@@ -193,13 +193,13 @@ data class Article(
         if (thumbnail != null) {
             parcel.writeInt(1)
             // The flag written just above tells the reader whether an Image follows.
-            thumbnail?.writeToParcel(parcel, 0)
+            thumbnail.writeToParcel(parcel, 0)
         } else {
             parcel.writeInt(0)
         }
         if (hero != null) {
             parcel.writeInt(1)
-            hero?.writeToParcel(parcel, 0)
+            hero.writeToParcel(parcel, 0)
         } else {
             parcel.writeInt(0)
         }
@@ -214,7 +214,7 @@ data class Article(
         parcel.writeInt(textLength)
         if (extraInfo != null) {
             parcel.writeInt(1)
-            extraInfo?.writeToParcel(parcel, 0)
+            extraInfo.writeToParcel(parcel, 0)
         } else {
             parcel.writeInt(0)
         }
