@@ -168,8 +168,8 @@ data class User(
         parcel.readLong(),
         parcel.readInt().takeIf { it != 0 }?.let { UserForm.CREATOR.createFromParcel(parcel) },
         arrayListOf<Organization>().let { list ->
-            val readInt = parcel.readInt()
-            repeat(readInt) {
+            val size = parcel.readInt()
+            repeat(size) {
                 list.add(Organization.CREATOR.createFromParcel(parcel))
             }
             list
