@@ -11,7 +11,7 @@ import okhttp3.RequestBody
 import org.jetbrains.anko.debug
 import org.jetbrains.anko.error
 
-class ApiRequestKt7(
+class ApiRequestCall(
     private val c: PoolContext<*>,
     val callback: Function2<Any?, Any?, Unit>,
     val request: ApiRequest
