@@ -39,11 +39,11 @@ class ApiRequestCall(
     }
     private fun getRequest(request: ApiRequest): ApiResult {
         return try {
-            val go = Request.Builder().apply {
+            val httpRequest = Request.Builder().apply {
                 url(buildUrl(request))
             }.build()
-            val result = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(go))
-            request.debug("get request finish, $go -> $result")
+            val result = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
+            request.debug("get request finish, $httpRequest -> $result")
             if (result.isSuccessful) {
                 val body = result.body?.string()
                 // A null body or a JSON null fails the `!!`, which the catch below turns into a
@@ -88,12 +88,12 @@ class ApiRequestCall(
                 }
                 requestBody = builder.build()
             }
-            val go = Request.Builder().post(requestBody).apply {
+            val httpRequest = Request.Builder().post(requestBody).apply {
                 url(buildUrl(request))
                 return@apply
             }.build()
-            val result = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(go))
-            request.debug("post request finish, $go -> $result")
+            val result = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
+            request.debug("post request finish, $httpRequest -> $result")
             if (!result.isSuccessful) {
                 result.close()
                 ApiResult().apply {

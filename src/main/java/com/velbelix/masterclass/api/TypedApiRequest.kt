@@ -8,7 +8,7 @@ suspend inline fun <reified T : Any, C : Any> apiRequest(
     request: ApiRequest
 ) {
     // The request runs on the network dispatcher; the result is dropped once the context is no longer alive.
-    val obj = withContext(Pool.NET) {
+    val result = withContext(Pool.NET) {
         if (context.alive) {
             val response = fetchApiResult<T>(request)
             // Checked again after the fetch so that a context that died mid-request never receives
@@ -18,10 +18,10 @@ suspend inline fun <reified T : Any, C : Any> apiRequest(
             null
         }
     }
-    obj ?: return
+    result ?: return
     // Callback exceptions are printed, never rethrown.
     try {
-        callback.invoke(resultAs<T>(obj) ?: return, context.get())
+        callback.invoke(resultAs<T>(result) ?: return, context.get())
     } catch (e: Exception) {
         e.printStackTrace()
     }

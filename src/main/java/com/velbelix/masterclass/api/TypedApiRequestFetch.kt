@@ -68,14 +68,14 @@ internal suspend inline fun <reified T : Any> getApiResult(request: ApiRequest):
 
         val httpUrl = buildUrl(request)
 
-        val request0 = Request.Builder().url(httpUrl).build()
+        val httpRequest = Request.Builder().url(httpUrl).build()
 
         val okHttpClient = request.requestClient
         // This is a blocking call; apiRequest runs it on Pool.NET.
-        val response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request0))
+        val response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(httpRequest))
 
         request.debug(
-            "get request finish, $request0 -> $response"
+            "get request finish, $httpRequest -> $response"
         )
 
         // Any non-2xx status becomes an error result, and its body is not parsed.
@@ -134,13 +134,13 @@ internal suspend inline fun <reified T : Any> postApiResult(request: ApiRequest)
         val httpUrl = buildUrl(request)
 
         requestBuilder.url(httpUrl)
-        val result = requestBuilder.build()
+        val httpRequest = requestBuilder.build()
 
         val okHttpClient = request.requestClient
-        val response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(result))
+        val response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(httpRequest))
 
         request.debug(
-            "post request finish, $result -> $response"
+            "post request finish, $httpRequest -> $response"
         )
 
         return if (!response.isSuccessful) {
