@@ -14,12 +14,11 @@ import org.jetbrains.anko.error
 @PublishedApi
 internal suspend inline fun <reified T : Any> fetchApiResult(request: ApiRequest): Any {
     // GET is the only method sent as a query; every other method goes out as a POST form.
-    val responseEntity = if (request.method == Method.GET) {
+    return if (request.method == Method.GET) {
         getApiResult<T>(request)
     } else {
         postApiResult<T>(request)
     }
-    return responseEntity
 }
 
 /**
@@ -51,15 +50,13 @@ internal inline fun <reified T : Any> parseApiResult(response: Response): Any {
     // The body can be read only once, so the same text feeds both parse attempts.
     val text = response.body?.string()
 
-    val apiResult = try {
+    return try {
         ApiResult.jsonParser.adapter(T::class.java).fromJson(text!!)!!
     } catch (e: Exception) {
         // If the body is not a valid ApiResult either, this throws into the caller's catch, which
         // turns it into a network_error result.
         ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
     }
-
-    return apiResult
 }
 
 @PublishedApi
@@ -84,11 +81,6 @@ internal suspend inline fun <reified T : Any> getApiResult(request: ApiRequest):
             requestResultError(
                 "network_error",
                 FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
-            )
-        } else if (!response.isSuccessful) {
-            requestResultError(
-                "request_error",
-                FrappuccinoApp.getApp().getString(R.string.error_network)
             )
         } else {
             parseApiResult<T>(response)
@@ -148,11 +140,6 @@ internal suspend inline fun <reified T : Any> postApiResult(request: ApiRequest)
             requestResultError(
                 "network_error",
                 FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
-            )
-        } else if (!response.isSuccessful) {
-            requestResultError(
-                "request_error",
-                FrappuccinoApp.getApp().getString(R.string.error_network)
             )
         } else {
             parseApiResult<T>(response)
