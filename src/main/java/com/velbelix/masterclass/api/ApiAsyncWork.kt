@@ -139,8 +139,8 @@ class ApiAsyncWork(private val c: PoolContext<*>, private val request: ApiReques
     private fun parseBody(body: String?): ApiResult = try {
         // A null body throws here and again in the catch. The caller's catch then turns it into
         // the error_request result.
-        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!! as ApiResult
+        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!!
     } catch (e: Exception) {
-        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!! as ApiResult
+        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!!
     }
 }

@@ -90,7 +90,6 @@ class ApiRequestCall(
             }
             val httpRequest = Request.Builder().post(requestBody).apply {
                 url(buildUrl(request))
-                return@apply
             }.build()
             val result = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
             request.debug("post request finish, $httpRequest -> $result")
