@@ -60,7 +60,7 @@ internal fun performRequest(request: ApiRequest, context: PoolContext<*>, result
                         try {
                             // With a body, this sends multipart/form-data: the body goes in part
                             // "file" with filename "file", plus each param as a text field.
-                            val multipartBuilder = request.body?.let {
+                            val multipartBody = request.body?.let {
                                 MultipartBody.Builder()
                                         .setType(MultipartBody.FORM)
                                         .addFormDataPart("file", "file", it)
@@ -71,12 +71,12 @@ internal fun performRequest(request: ApiRequest, context: PoolContext<*>, result
                             }
                             // Without a body, params are URL-form-encoded. A null or empty params
                             // map posts an empty form.
-                            val hRequest = Request.Builder().post(multipartBuilder ?: run {
-                                val multipartBody = FormBody.Builder()
+                            val hRequest = Request.Builder().post(multipartBody ?: run {
+                                val formBuilder = FormBody.Builder()
                                 request.params?.forEach { (key, value) ->
-                                    (multipartBody::add)(key, value)
+                                    formBuilder.add(key, value)
                                 }
-                                multipartBody.build()
+                                formBuilder.build()
                             }).url(request.buildUrl()).build()
                             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(hRequest))
                             request.debug("post request finish, $hRequest -> $response")

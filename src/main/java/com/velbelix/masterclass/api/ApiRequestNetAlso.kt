@@ -187,7 +187,7 @@ class ApiRequestNetAlso(
                     try {
                         // A body makes this multipart, with the body as a part named "file" and
                         // params as extra parts; without one, params go url-encoded.
-                        val request1 = if (request.body != null) {
+                        val requestBody = if (request.body != null) {
                             MultipartBody.Builder().apply {
                                 setType(MultipartBody.FORM)
                                 addFormDataPart("file", "file", request.body!!)
@@ -205,7 +205,7 @@ class ApiRequestNetAlso(
                             }.build()
                         }
                         val builder = Request.Builder()
-                        builder.post(request1)
+                        builder.post(requestBody)
                         builder.url(request.buildUrl())
                         val post = builder.build()
                         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(post))

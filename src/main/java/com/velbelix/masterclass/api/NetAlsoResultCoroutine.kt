@@ -68,7 +68,7 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
     try {
         // With a body, this sends multipart form data: the body as a part named "file" plus each
         // param as a text part. Otherwise params are URL-encoded.
-        val requestBuilder = if (request.body != null) {
+        val requestBody = if (request.body != null) {
             val bodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
             bodyBuilder.addFormDataPart("file", "file", request.body)
             request.params?.forEach { (name, value) -> bodyBuilder.addFormDataPart(name, value) }
@@ -78,7 +78,7 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
             request.params?.forEach { (name, value) -> builder.add(name, value) }
             builder.build()
         }
-        val requestPost = Request.Builder().post(requestBuilder).url(buildUrl(request)).build()
+        val requestPost = Request.Builder().post(requestBody).url(buildUrl(request)).build()
         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(requestPost))
         request.debug("post request finish, $requestPost -> $response")
         if (response.isSuccessful) {
