@@ -40,8 +40,8 @@ class ApiRequestNetExecute {
                             try {
                                 ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
                             } catch (e: Exception) {
-                                val typedRequestBodyConverter = ApiResult.jsonParser.adapter(ApiResult::class.java)
-                                typedRequestBodyConverter.fromJson(string!!)!!
+                                val adapter = ApiResult.jsonParser.adapter(ApiResult::class.java)
+                                adapter.fromJson(string!!)!!
                             }
                         } else {
                             ApiResult().apply {
@@ -70,13 +70,13 @@ class ApiRequestNetExecute {
                 try {
 
                     var requestBody: RequestBody
-                    val fileUrlBody = request.body
+                    val fileBody = request.body
                     // With a body, the request is multipart: the body is the part named "file",
                     // and params follow as text parts.
-                    if (fileUrlBody != null) {
+                    if (fileBody != null) {
                         val builder = MultipartBody.Builder()
                         builder.setType(MultipartBody.FORM)
-                        builder.addFormDataPart("file", "file", fileUrlBody)
+                        builder.addFormDataPart("file", "file", fileBody)
                         request.params?.forEach { (key, value) -> builder.addFormDataPart(key, value) }
                         requestBody = builder.build()
                     } else {
@@ -108,8 +108,8 @@ class ApiRequestNetExecute {
                         try {
                             ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
                         } catch (e: Exception) {
-                            val typedRequestBodyConverter = ApiResult.jsonParser.adapter(ApiResult::class.java)
-                            typedRequestBodyConverter.fromJson(string!!)!!
+                            val adapter = ApiResult.jsonParser.adapter(ApiResult::class.java)
+                            adapter.fromJson(string!!)!!
                         }
                     } else {
                         ApiResult().apply {
