@@ -26,15 +26,12 @@ fun fetchApiResult(context: PoolContext<*>, request: ApiRequest): ApiResult? {
 private fun parseApiResult(body: String?): ApiResult {
     return try {
         val jsonParser = ApiResult.Companion.jsonParser
-        val stringBody = body
-        jsonParser.adapter(ApiResult::class.java).fromJson(stringBody!!)!!
+        jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!!
 
     } catch (err: Exception) {
         val kotlinParser = ApiResult.Companion.jsonParser
-        val result = kotlinParser.adapter(ApiResult::class.java)
-        val stringBody = body
-        val apiResult = result.fromJson(stringBody!!)
-        apiResult!!
+        val adapter = kotlinParser.adapter(ApiResult::class.java)
+        adapter.fromJson(body!!)!!
     }
 }
 
