@@ -49,11 +49,6 @@ class ApiRequestCall(
                 // A null body or a JSON null fails the `!!`, which the catch below turns into a
                 // "network_error" result.
                 ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!!
-            } else if (result.isSuccessful) {
-                ApiResult().apply {
-                    ok = false
-                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                }
             } else {
                 result.close()
                 ApiResult().apply {
@@ -98,11 +93,6 @@ class ApiRequestCall(
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
-                }
-            } else if (!result.isSuccessful) {
-                ApiResult().apply {
-                    ok = false
-                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
                 }
             } else {
                 val body = result.body?.string()

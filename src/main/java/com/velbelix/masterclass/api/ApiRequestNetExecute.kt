@@ -102,7 +102,7 @@ class ApiRequestNetExecute {
                             this.ok = false
                             this.error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
                         }
-                    } else if (response.isSuccessful) {
+                    } else {
                         val string = response.body?.string()
                         @Suppress("TooGenericExceptionCaught")
                         try {
@@ -110,11 +110,6 @@ class ApiRequestNetExecute {
                         } catch (e: Exception) {
                             val adapter = ApiResult.jsonParser.adapter(ApiResult::class.java)
                             adapter.fromJson(string!!)!!
-                        }
-                    } else {
-                        ApiResult().apply {
-                            this.ok = false
-                            this.error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
                         }
                     }
                 } catch (e: Throwable) {

@@ -53,12 +53,6 @@ private fun getRequest(request: ApiRequest): ApiResult {
                 )
             }
         }
-        if (!response.isSuccessful) {
-            return ApiResult().apply {
-                ok = false
-                error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-            }
-        }
         // A missing body or a JSON null makes this throw, which the catch turns into a
         // network_error result.
         return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
@@ -90,12 +84,6 @@ private fun postRequest(request: ApiRequest): ApiResult {
                     "network_error",
                     FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
                 )
-            }
-        }
-        if (!response.isSuccessful) {
-            return ApiResult().apply {
-                ok = false
-                error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
             }
         }
         return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(response.body!!.string())!!
