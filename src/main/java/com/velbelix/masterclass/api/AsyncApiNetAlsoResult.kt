@@ -40,12 +40,12 @@ internal class AsyncApiNetAlsoResult(
             val httpRequest: Request = Request.Builder()
                 .url(request.buildUrl()).build()
 
-            val execute = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-            request.debug("get request finish, $httpRequest -> $execute")
+            val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
+            request.debug("get request finish, $httpRequest -> $response")
 
-            return if (execute.isSuccessful) {
-                if (execute.isSuccessful) {
-                    val body = execute.body?.string()
+            return if (response.isSuccessful) {
+                if (response.isSuccessful) {
+                    val body = response.body?.string()
                     ApiResult.jsonParser.adapter<ApiResult>(ApiResult::class.java)
                         .fromJson(body!!)!!
                 } else {
@@ -58,7 +58,7 @@ internal class AsyncApiNetAlsoResult(
                     }
                 }
             } else {
-                execute.close()
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo(
@@ -102,14 +102,14 @@ internal class AsyncApiNetAlsoResult(
             val httpRequest: Request = Request.Builder()
                 .post(requestBody).url(request.buildUrl()).build()
 
-            val execute = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
-            request.debug("post request finish, $httpRequest -> $execute")
+            val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
+            request.debug("post request finish, $httpRequest -> $response")
 
             // A status outside 200..299 gives a network_error result with the unable-to-connect
             // message.
-            return if (execute.isSuccessful) {
-                if (execute.isSuccessful) {
-                    val body = execute.body?.string()
+            return if (response.isSuccessful) {
+                if (response.isSuccessful) {
+                    val body = response.body?.string()
                     ApiResult.jsonParser.adapter<ApiResult>(ApiResult::class.java)
                         .fromJson(body!!)!!
                 } else {
@@ -122,7 +122,7 @@ internal class AsyncApiNetAlsoResult(
                     }
                 }
             } else {
-                execute.close()
+                response.close()
                 ApiResult().apply {
                     ok = false
                     error = ErrorInfo(
