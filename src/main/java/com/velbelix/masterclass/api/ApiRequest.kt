@@ -97,15 +97,8 @@ internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiReq
             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(newRequest))
             request.debug("get request finish, $newRequest -> $response")
             if (response.isSuccessful) {
-                if (response.isSuccessful) {
-                    val string = response.body?.string()
-                    parse(string!!)
-                } else {
-                    ApiResult().apply {
-                        this.ok = false
-                        this.error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                    }
-                }
+                val string = response.body?.string()
+                parse(string!!)
             } else {
                 // A non-2xx status is reported as network_error with the unable-to-connect
                 // message.
@@ -148,15 +141,8 @@ internal suspend inline fun <reified T : ApiResult> PoolContext<*>.executeApiReq
             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(newRequest))
             request.debug("post request finish, $newRequest -> $response")
             if (response.isSuccessful) {
-                if (response.isSuccessful) {
-                    val string = response.body?.string()
-                    parse(string!!)
-                } else {
-                    ApiResult().apply {
-                        this.ok = false
-                        this.error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                    }
-                }
+                val string = response.body?.string()
+                parse(string!!)
             } else {
                 response.close()
                 ApiResult().apply {
