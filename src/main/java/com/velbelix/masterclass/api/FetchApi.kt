@@ -27,12 +27,12 @@ suspend fun fetchApi(context: PoolContext<*>, request: ApiRequest): ApiResult? {
 
 private fun getApi(request: ApiRequest): ApiResult {
     return try {
-        val osRequest = Request.Builder()
+        val httpRequest = Request.Builder()
             .url(buildUrl(request))
             .build()
         // execute() blocks the calling thread until the response arrives.
-        val response = request.requestClient.newCall(osRequest).execute()
-        request.debug("get request finish, $osRequest -> $response")
+        val response = request.requestClient.newCall(httpRequest).execute()
+        request.debug("get request finish, $httpRequest -> $response")
         if (response.isSuccessful) {
             if (!response.isSuccessful) {
                 ApiResult().apply {
@@ -66,7 +66,7 @@ private fun postApi(request: ApiRequest): ApiResult {
     return try {
         // With a body the request goes as multipart, with the body in a part named "file" and
         // params as extra fields; without one, params are sent as a plain form.
-        val osBody = if (request.body != null) {
+        val requestBody = if (request.body != null) {
             val multipartBody = MultipartBody.Builder()
             multipartBody.setType(MultipartBody.FORM)
             multipartBody.addFormDataPart("file", "file", request.body)
@@ -82,13 +82,13 @@ private fun postApi(request: ApiRequest): ApiResult {
             formBodyBuilder.build()
         }
 
-        val osRequest = Request.Builder()
-            .post(osBody)
+        val httpRequest = Request.Builder()
+            .post(requestBody)
             .url(buildUrl(request))
             .build()
-        val response = request.requestClient.newCall(osRequest).execute()
+        val response = request.requestClient.newCall(httpRequest).execute()
 
-        request.debug("post request finish, $osRequest -> $response")
+        request.debug("post request finish, $httpRequest -> $response")
         if (!response.isSuccessful) {
             response.close()
             ApiResult().apply {
