@@ -35,12 +35,12 @@ suspend fun ApiRequest.sendApiRequest(c: PoolContext<*>): ApiResult? {
  */
 private fun getRequest(request: ApiRequest): ApiResult {
     try {
-        var r = Request.Builder().run {
+        val httpRequest = Request.Builder().run {
             url(request.buildUrl())
             build()
         }
-        var response = request.requestClient.newCall(r).execute()
-        request.debug("get request finish, $r -> $response")
+        val response = request.requestClient.newCall(httpRequest).execute()
+        request.debug("get request finish, $httpRequest -> $response")
 
         // Any status outside 200..299 yields network_error without reading the body.
         if (!response.isSuccessful) {
@@ -68,13 +68,13 @@ private fun getRequest(request: ApiRequest): ApiResult {
 private fun postRequest(request: ApiRequest): ApiResult {
     try {
         val requestBody = request.buildPostBody()
-        var r = Request.Builder().run {
+        val httpRequest = Request.Builder().run {
             post(requestBody)
             url(request.buildUrl())
             build()
         }
-        var response = request.requestClient.newCall(r).execute()
-        request.debug("post request finish, $r -> $response")
+        val response = request.requestClient.newCall(httpRequest).execute()
+        request.debug("post request finish, $httpRequest -> $response")
 
         if (!response.isSuccessful) {
             response.close()
