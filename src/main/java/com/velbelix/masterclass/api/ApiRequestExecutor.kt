@@ -13,7 +13,7 @@ import org.jetbrains.anko.error
 /**
  * Executes the request of [parent]; the result is dropped once the context is no longer alive.
  */
-class ApiRequestExecutor constructor(
+class ApiRequestExecutor(
     private val parent: ApiRequestCallback
 ) {
 
