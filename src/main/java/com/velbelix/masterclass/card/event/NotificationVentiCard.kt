@@ -34,7 +34,7 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
 
         val data = event.notificationMessage ?: return
 
-        val tContentEvt = data.contentEvent
+        val contentEvent = data.contentEvent
 
         view.image.run {
             val size = ThemeColors.instance.dpToPx(40).toInt()
@@ -85,7 +85,7 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
             "follow" -> {
                 // A follow without a user returns here, so the title, the timestamp and the
                 // description are not set.
-                val userInfo = tContentEvt?.user ?: return
+                val userInfo = contentEvent?.user ?: return
                 builder.append(" 关注了你")
                 view.action_follow.tBindFollow(view, userInfo, false) {
                     afterClick(it)
@@ -96,14 +96,14 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
                 }
             }
             "like" -> {
-                when (tContentEvt?.type) {
+                when (contentEvent?.type) {
                     "note" -> {
                         // Without a note, only the generic text is shown and no click handler is
                         // attached.
-                        if (tContentEvt.note == null) {
+                        if (contentEvent.note == null) {
                             builder.append(" \uD83D\uDCA1 了你的笔记")
                         } else {
-                            val note = tContentEvt.note!!
+                            val note = contentEvent.note!!
                             builder.append(" \uD83D\uDCA1 了你在")
                             builder.inSpans(TextAppearanceSpan(view.context,
                                     R.style.TextStrongStyle)) { append("「${note.title}」") }
@@ -111,7 +111,7 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
                             view.notification_card.onClick {
                                 afterClick(view)
                                 view.context.startActivity(DeepLinkIntentFactory.noteIntent(view.context,
-                                        tContentEvt.note!!.id))
+                                        contentEvent.note!!.id))
                             }
                         }
                     }
@@ -120,25 +120,25 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
             "mark" -> {
                 // Note types 1 to 4 name their note title. Any other type, or a missing note, gets
                 // the generic text.
-                when (tContentEvt?.note?.noteType) {
+                when (contentEvent?.note?.noteType) {
                     2 -> {
                         builder.append(" ⭕ 了你在")
-                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${tContentEvt.note!!.title}」") }
+                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${contentEvent.note!!.title}」") }
                         builder.append("中马克的图片")
                     }
 
                     1 -> {
                         builder.append(" ⭕ 了你马克的")
-                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${tContentEvt.note!!.title}」") }
+                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${contentEvent.note!!.title}」") }
                     }
                     3 -> {
                         builder.append(" ⭕ 了你在")
-                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${tContentEvt.note!!.title}」") }
+                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${contentEvent.note!!.title}」") }
                         builder.append("中的马克")
                     }
                     4 -> {
                         builder.append(" ⭕ 了你在")
-                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${tContentEvt.note!!.title}」") }
+                        builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${contentEvent.note!!.title}」") }
                         builder.append("中马克的音频")
                     }
                     else -> {
@@ -147,20 +147,20 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
                 }
                 view.notification_card.onClick {
                     afterClick(view)
-                    val nFromEvt = tContentEvt?.note ?: return@onClick
+                    val note = contentEvent?.note ?: return@onClick
                     // Type 1 opens the document without a note id or type. Other types also pass
                     // the note id and type.
-                    if (nFromEvt.noteType == 1) {
-                        openArticle(view.context, nFromEvt.docId,
-                                tContentEvt.contextListInfo?.listId)
+                    if (note.noteType == 1) {
+                        openArticle(view.context, note.docId,
+                                contentEvent.contextListInfo?.listId)
                     } else {
-                        openArticle(view.context, nFromEvt.docId,
-                                tContentEvt.contextListInfo?.listId, nFromEvt.id, nFromEvt.noteType)
+                        openArticle(view.context, note.docId,
+                                contentEvent.contextListInfo?.listId, note.id, note.noteType)
                     }
                 }
             }
             "open" -> {
-                when (tContentEvt?.article?.contentType) {
+                when (contentEvent?.article?.contentType) {
                     "article" -> {
                         builder.append(" 读了你马克的文章")
                     }
@@ -171,13 +171,13 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
                         builder.append(" 读了你马克的内容")
                     }
                 }
-                builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${tContentEvt?.note?.title}」") }
+                builder.inSpans(TextAppearanceSpan(view.context, R.style.TextStrongStyle)) { append("「${contentEvent?.note?.title}」") }
                 // The click handler is attached only when an article is present.
-                tContentEvt?.article?.let { article ->
+                contentEvent?.article?.let { article ->
                     view.notification_card.onClick {
                         afterClick(view)
                         openArticle(view.context, article.docId,
-                                tContentEvt.contextListInfo?.listId)
+                                contentEvent.contextListInfo?.listId)
                     }
                 }
             }
@@ -191,11 +191,11 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
 
         // The description is hidden when the content event, its note or its snippet is missing or
         // empty.
-        if (tContentEvt?.note?.snippet.isNullOrEmpty()) {
+        if (contentEvent?.note?.snippet.isNullOrEmpty()) {
             view.description.visibility = View.GONE
         } else {
             view.description.visibility = View.VISIBLE
-            view.description.text = tContentEvt?.note?.snippet
+            view.description.text = contentEvent?.note?.snippet
         }
     }
 
