@@ -1,6 +1,5 @@
 package com.velbelix.masterclass.card.event
 
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
@@ -33,8 +32,8 @@ class ArticleTimelineCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
         val popup = PopupMenu(context, menuItem)
         popup.menuInflater.inflate(R.menu.menu_article_subheader, popup.menu)
 
-        val markItem = popup.menu.findItem(R.id.action_mark) as MenuItem
-        val shareItem = popup.menu.findItem(R.id.action_share) as MenuItem
+        val markItem = popup.menu.findItem(R.id.action_mark)
+        val shareItem = popup.menu.findItem(R.id.action_share)
         // Mark state is read once per bind, so the title and listener reflect the state at bind
         // time.
         val marked = ReadStateStoreHolder.instance.isMarked(article.docId)

@@ -34,7 +34,7 @@ class SwiperNormalIndicatorCard(val parent: ViewGroup, holder: CardEventListener
 
     fun refreshIndicator(view: View, position: Int) {
         val indicatorList = view.findViewById<LinearLayout>(R.id.indicator_list)
-        for ((i, indicator) in (indicatorList as ViewGroup).children.withIndex()) {
+        for ((i, indicator) in indicatorList.children.withIndex()) {
             if (indicator is ImageView) {
                 // Position is 1-based: with three dots, position 2 selects the middle one, and
                 // position 0 selects none.
