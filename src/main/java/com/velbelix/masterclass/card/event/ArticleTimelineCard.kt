@@ -28,8 +28,8 @@ class ArticleTimelineCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
         val article = event.article ?: return
 
         val context = view.context
-        val menuItem = view.menu
-        val popup = PopupMenu(context, menuItem)
+        val menuButton = view.menu
+        val popup = PopupMenu(context, menuButton)
         popup.menuInflater.inflate(R.menu.menu_article_subheader, popup.menu)
 
         val markItem = popup.menu.findItem(R.id.action_mark)
@@ -42,7 +42,7 @@ class ArticleTimelineCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
         markItem.setOnMenuItemClickListener(ArticleMarkMenuItemListener(marked, markItem, article, view, event))
         shareItem.setOnMenuItemClickListener(ArticleShareMenuItemListener(article, view, event))
 
-        menuItem.setOnClickListener(ArticleMenuClickListener(popup))
+        menuButton.setOnClickListener(ArticleMenuClickListener(popup))
     }
 
     override fun bind(view: View, event: Event, position: Int) {
