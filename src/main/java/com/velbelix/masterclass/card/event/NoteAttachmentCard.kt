@@ -31,7 +31,7 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 open class NoteAttachmentCard(parent: ViewGroup, holder: CardEventListener<Event>?) :
     EventCard(parent, holder) {
 
-    var noteAttachmentCard: NoteAttachmentAnnotationCard? = null
+    var annotationCard: NoteAttachmentAnnotationCard? = null
     override fun layoutResId(): Int = R.layout.card_note_attachment
 
     fun bindNote(view: ViewGroup, note: Note, onFocus: Boolean) {
@@ -85,7 +85,7 @@ open class NoteAttachmentCard(parent: ViewGroup, holder: CardEventListener<Event
         if (note.annotation != null && note.annotationType != 0) {
             view.findViewById<LinearLayout>(R.id.annotation_container).visibility = View.VISIBLE
             // The nested card is built once and reused on every later bind.
-            val card = noteAttachmentCard ?: NoteAttachmentAnnotationCard(
+            val card = annotationCard ?: NoteAttachmentAnnotationCard(
                 view.findViewById<LinearLayout>(R.id.annotation_container),
                 null
             )
@@ -95,10 +95,10 @@ open class NoteAttachmentCard(parent: ViewGroup, holder: CardEventListener<Event
                 0
             )
             // Only the first bind adds the nested view, so the container never holds it twice.
-            if (noteAttachmentCard == null) {
-                noteAttachmentCard = card
+            if (annotationCard == null) {
+                annotationCard = card
                 view.findViewById<LinearLayout>(R.id.annotation_container)
-                    .addView(noteAttachmentCard!!.containerView)
+                    .addView(annotationCard!!.containerView)
             } else {
                 view.findViewById<LinearLayout>(R.id.annotation_container).refreshDrawableState()
             }
