@@ -48,20 +48,20 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
     override fun bind(view: View, event: Event, position: Int) {
         super.bind(view, event, position)
         // Throws if the event carries no note.
-        val card = event.note!!
+        val note = event.note!!
         val read: Boolean = event.isRead
         val selected: Boolean = event.isSelected ?: false
 
         val layout = view as ViewGroup
 
         val itemAction: () -> Unit = {
-            layout.context.startActivity(DeepLinkIntentFactory.createIntent(layout.context, "notes/${card.id}"))
+            layout.context.startActivity(DeepLinkIntentFactory.createIntent(layout.context, "notes/${note.id}"))
         }
         layout.setOnClickListener { itemAction() }
 
         var text: CharSequence? = null
         // RAML takes precedence over plain text. If both are empty, text stays null.
-        card.annotation?.let { annotation ->
+        note.annotation?.let { annotation ->
             if (!annotation.raml.isNullOrEmpty()) {
                 text = HElement.formatRamlToText(annotation.raml!!)
             } else if (!annotation.text.isNullOrEmpty()) {
@@ -73,7 +73,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
         // missing user gives an empty name, so the result starts with " · ". With no body, only
         // the name remains.
         if (read) {
-            val userName = card.user?.name ?: ""
+            val userName = note.user?.name ?: ""
             val name = SpannableString(userName)
             name.setSpan(TextAppearanceSpan(layout.context, R.style.TextStrongStyle), 0, userName.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             text = if (text != null) {
@@ -90,7 +90,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
             layout.findViewById<TextView>(ViewIds.annotation_text).visibility = View.GONE
         } else {
             // The text appearance depends on whether the annotation also has images.
-            if (card.annotation?.images.isNullOrEmpty()) {
+            if (note.annotation?.images.isNullOrEmpty()) {
                 ThemeColors.instance.applyTextAppearance(layout.findViewById<TextView>(ViewIds.annotation_text), R.attr.textAppearanceBody2)
             } else {
                 ThemeColors.instance.applyTextAppearance(layout.findViewById<TextView>(ViewIds.annotation_text), R.attr.textAppearanceCaption1)
@@ -106,7 +106,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
                     }.text = text
         }
 
-        if (card.annotation?.images.isNullOrEmpty()) {
+        if (note.annotation?.images.isNullOrEmpty()) {
             layout.findViewById<ImageView>(ViewIds.annotation_image).visibility = View.GONE
         } else {
             // Only the first image is loaded. Later images are ignored.
@@ -114,18 +114,18 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
                     .apply { visibility = View.VISIBLE }
                     .also {
                         Glide.with(layout)
-                                .load(card.annotation?.images!!.first().url)
+                                .load(note.annotation?.images!!.first().url)
                                 .into(it)
                     }
         }
 
-        if (card.annotation?.videos.isNullOrEmpty()) {
+        if (note.annotation?.videos.isNullOrEmpty()) {
             layout.findViewById<JzvdStd>(ViewIds.annotation_video).visibility = View.GONE
         } else {
             // Only the first video is set up.
             layout.findViewById<JzvdStd>(ViewIds.annotation_video)
                     .apply { visibility = View.VISIBLE }
-                    .setUp(card.annotation?.videos!!.first().url, null)
+                    .setUp(note.annotation?.videos!!.first().url, null)
         }
 
         // Alpha passed to resolveColorWithAlpha for the secondary (meta) color.
@@ -140,7 +140,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
             this.applyTheme(theme.resolveColor(context, R.attr.colorOnSecondary), theme.resolveColorWithAlpha(context, R.attr.colorOnSecondary, darkAlpha))
         } else if (backgroundType == NoteCardStyle.None) {
             this.applyTheme(theme.resolveColor(context, R.attr.colorOnCanvas), theme.resolveColor(context, R.attr.gray60))
-        } else if (forceSelf || UserBindingUtils.isSelf(card)) {
+        } else if (forceSelf || UserBindingUtils.isSelf(note)) {
             if (dark) {
                 this.applyTheme(theme.resolveColor(context, R.attr.colorOnCanvas), theme.resolveColorWithAlpha(context, R.attr.colorOnCanvas, darkAlpha))
             } else {
@@ -156,7 +156,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
             // container.
             layout.setBackgroundColor(layout.context.resources.getColor(android.R.color.transparent))
             layout.setPadding(0, 0, 0, 0)
-        } else if (forceSelf || UserBindingUtils.isSelf(card)) {
+        } else if (forceSelf || UserBindingUtils.isSelf(note)) {
             if (dark) {
                 layout.setBackgroundColor(theme.resolveColor(context, R.attr.gray7))
             } else {
@@ -170,12 +170,12 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
             }
         }
 
-        var date = DateFormatter.format(card.createdTime)
+        var date = DateFormatter.format(note.createdTime)
         // Source tag is only shown on other people's notes from users not followed
-        if (!UserBindingUtils.isSelf(card) && (card.user?.isFollowed == null || !card.user!!.isFollowed)) {
+        if (!UserBindingUtils.isSelf(note) && (note.user?.isFollowed == null || !note.user!!.isFollowed)) {
             var tagString = ""
             // Only source values 2 and 3 add a tag. Any other value leaves the date alone.
-            when (card.source) {
+            when (note.source) {
                 2 -> tagString = context.getString(R.string.tag_pioneer)
                 3 -> tagString = context.getString(R.string.tag_source_admin)
                 else -> {
@@ -188,24 +188,24 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
         }
         layout.findViewById<TextView>(ViewIds.annotation_date).text = date
 
-        this.bindLikeAction(layout, card)
-        this.bindReplyAction(layout, card)
+        this.bindLikeAction(layout, note)
+        this.bindReplyAction(layout, note)
 
         val replies = view.findViewById<LinearLayout>(ViewIds.replies)
-        this.bindReplies(replies, card)
+        this.bindReplies(replies, note)
     }
 
-    private fun bindReplies(replies: ViewGroup, card: Note) {
+    private fun bindReplies(replies: ViewGroup, note: Note) {
         // Replies are listed only when app features are on, the card is shown on its own, and
         // there is at least one reply.
-        if (!AppFlags.appFeatures || !attachSingleCard || card.replies.isEmpty()) {
+        if (!AppFlags.appFeatures || !attachSingleCard || note.replies.isEmpty()) {
             replies.visibility = View.GONE
         } else {
             replies.visibility = View.VISIBLE
             // Cleared first because views are reused across binds. Without this, replies would
             // pile up.
             replies.removeAllViews()
-            card.replies.forEach { item ->
+            note.replies.forEach { item ->
                 val reply = replies.inflate(R.layout.card_reply_inline) as TextView
                 replies.addView(reply)
                 val text = SpannableStringBuilder()
@@ -220,70 +220,70 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
 
                 // Tapping a reply opens the dialog addressed to that reply's author.
                 reply.setOnClickListener {
-                    showReplyDialog(replies, card, item.user)
+                    showReplyDialog(replies, note, item.user)
                 }
             }
         }
     }
 
-    private fun bindLikeAction(layout: ViewGroup, card: Note) {
-        updateLikeStatus(layout, card)
+    private fun bindLikeAction(layout: ViewGroup, note: Note) {
+        updateLikeStatus(layout, note)
 
-        // Tapping the footer needs a login and otherwise redraws the like state from the card.
+        // Tapping the footer needs a login and otherwise redraws the like state from the note.
         layout.findViewById<View>(R.id.footer_bar)?.setOnClickListener {
             if (!AccountManager.instance.isLoggedIn()) {
                 LoginActivity.start(layout.context, "like")
                 return@setOnClickListener
             }
 
-            updateLikeStatus(layout, card)
+            updateLikeStatus(layout, note)
         }
     }
 
     /**
      * Filled icon when liked, outline otherwise. The count comes straight from the note.
      */
-    private fun updateLikeStatus(layout: ViewGroup, card: Note) {
+    private fun updateLikeStatus(layout: ViewGroup, note: Note) {
         layout.findViewById<ImageView>(R.id.like_btn)?.apply {
-            setImageResource(if (card.isLiked) {
+            setImageResource(if (note.isLiked) {
                 R.drawable.ic_emoji_objects_24px
             } else {
                 R.drawable.ic_emoji_objects_outline_24px
             })
         }
-        layout.findViewById<TextView>(R.id.like_count)?.text = card.likedNumber.toString()
+        layout.findViewById<TextView>(R.id.like_count)?.text = note.likedNumber.toString()
     }
 
-    private fun bindReplyAction(layout: ViewGroup, card: Note) {
+    private fun bindReplyAction(layout: ViewGroup, note: Note) {
         val replyBar = layout.findViewById<View>(R.id.reply_bar)
         // The bar is only hidden, so its count and click listener are still bound below.
         if (!AppFlags.appFeatures) {
             replyBar.visibility = View.GONE
         }
-        updateReplyStatus(layout, card)
+        updateReplyStatus(layout, note)
         replyBar?.setOnClickListener {
             if (Log.isLoggable(loggerTag, Log.INFO)) Log.i(loggerTag, "click on reply bar")
 
-            showReplyDialog(layout, card)
+            showReplyDialog(layout, note)
         }
     }
 
-    private fun updateReplyStatus(layout: ViewGroup, card: Note) {
-        layout.findViewById<TextView>(R.id.reply_count)?.text = card.adjustReplyCount.toString()
+    private fun updateReplyStatus(layout: ViewGroup, note: Note) {
+        layout.findViewById<TextView>(R.id.reply_count)?.text = note.adjustReplyCount.toString()
     }
 
     /**
      * Requires a login. Outside single-card mode this opens the note's reply page instead of a
      * dialog.
      */
-    private fun showReplyDialog(layout: ViewGroup, card: Note, toUser: User? = null) {
+    private fun showReplyDialog(layout: ViewGroup, note: Note, toUser: User? = null) {
         if (!AccountManager.instance.isLoggedIn()) {
             LoginActivity.start(layout.context, "reply")
             return
         }
 
         if (!attachSingleCard) {
-            layout.context.startActivity(DeepLinkIntentFactory.createIntent(layout.context, "notes/${card.id}/replies"))
+            layout.context.startActivity(DeepLinkIntentFactory.createIntent(layout.context, "notes/${note.id}/replies"))
             return
         }
 
@@ -304,7 +304,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
                     editView.text = null
                 }
                 .setPositiveButton(layout.context.getString(R.string.action_reply)) { dialog, _ ->
-                    updateReplyStatus(layout, card)
+                    updateReplyStatus(layout, note)
                     dialog.dismiss()
                 }
                 .create()
