@@ -144,12 +144,11 @@ class UserGrandeCard(
                         val isFollowed = user.isFollowed
                         val followerCount: Int = user.followerCount
 
-                        val isFollowedFlag = user.isFollowed
-                        ViewUtils.setFollowedFlag(isFollowedFlag)
+                        ViewUtils.setFollowedFlag(isFollowed)
                         // The displayed count adds one only when the user is now followed, and
                         // user.followerCount itself is never changed: with 10 stored, following
                         // shows 11 and unfollowing shows 10.
-                        updateFollowButton(view, isFollowed, followerCount + if (isFollowedFlag) 1 else 0)
+                        updateFollowButton(view, isFollowed, followerCount + if (isFollowed) 1 else 0)
 
                     }
                 }
@@ -164,21 +163,20 @@ class UserGrandeCard(
             }
         }
         else if (selectionMode == "selection") {
-            val provider = event
             view.findViewById<FrameLayout>(ViewIds.action_main)
                 .visibility = View.VISIBLE
             view.findViewById<ImageView>(ViewIds.selection)
                 .visibility = View.VISIBLE
             view.findViewById<Chip>(ViewIds.action_follow)
                 .visibility = View.GONE
-            updateSelectionIcon(view, provider.isSelected)
+            updateSelectionIcon(view, event.isSelected)
             view.onClick {
                 // A null isSelected counts as unselected, so the first tap selects.
-                provider.isSelected =
-                    !(provider.isSelected ?: false)
-                updateSelectionIcon(view, provider.isSelected)
+                event.isSelected =
+                    !(event.isSelected ?: false)
+                updateSelectionIcon(view, event.isSelected)
                 // The holder is notified after the event's flag and the icon are already updated.
-                holder?.onEvent("selectionChanged", provider)
+                holder?.onEvent("selectionChanged", event)
             }
         }
         else {
