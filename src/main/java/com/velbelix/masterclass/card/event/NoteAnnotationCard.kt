@@ -292,7 +292,7 @@ class NoteAnnotationCard(parent: ViewGroup, holder: CardEventListener<Event>?, p
         val editView = contentRootView.findViewById<View>(R.id.reply) as TextInputEditText
         if (toUser != null) {
             // When replying to a specific user, the hint names that user.
-            editView.hint = layout.context.getString(R.string.format_hint_reply) + toUser!!.name
+            editView.hint = layout.context.getString(R.string.format_hint_reply) + toUser.name
         } else {
             editView.hint = layout.context.getString(R.string.action_reply)
         }
