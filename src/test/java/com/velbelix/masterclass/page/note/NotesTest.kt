@@ -122,7 +122,12 @@ class NotesTest : StandInTest() {
         val list = activity.findViewById<RecyclerView>(R.id.list)
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 20000)
-        val text = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<View>(R.id.text) as? MarkableTextView }.single { it.text.startsWith("下一讲") }
+        val line = (0 until list.childCount).single { (list.getChildAt(it).findViewById<View>(R.id.text) as? MarkableTextView)?.text?.startsWith("下一讲") == true }
+        // The window lays the list out again at its own size: the line is brought into view there.
+        val position = list.getChildAdapterPosition(list.getChildAt(line))
+        list.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idle()
+        val text = list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<MarkableTextView>(R.id.text)
         val at = IntArray(2).also { text.getLocationOnScreen(it) }
         val origin = IntArray(2).also { list.getLocationOnScreen(it) }
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 20f, at[1] + 1f, 0).apply { offsetLocation(-origin[0].toFloat(), -origin[1].toFloat()) })
