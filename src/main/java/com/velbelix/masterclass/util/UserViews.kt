@@ -22,7 +22,7 @@ import com.velbelix.masterclass.theme.ThemeColors
  * whether the user is followed and switches it on the server; a signed-out user is asked to sign
  * in. onClick hears of each tap with the card view (parent).
  */
-fun MaterialButton.tBindFollow(parent: View, user: User, visible: Boolean, onClick: ((View) -> Unit)?) {
+fun MaterialButton.bindFollow(parent: View, user: User, visible: Boolean, onClick: ((View) -> Unit)?) {
     isVisible = visible || !user.isSelf
     text = context.getString(if (user.isFollowed) R.string.action_followed else R.string.action_follow)
     setOnClickListener {
@@ -32,7 +32,7 @@ fun MaterialButton.tBindFollow(parent: View, user: User, visible: Boolean, onCli
             ReadStateStoreHolder.instance.setFollow(user.uid, !user.isFollowed, Caller(context) { result ->
                 if (result.ok) {
                     user.isFollowed = !user.isFollowed
-                    tBindFollow(parent, user, visible, onClick)
+                    bindFollow(parent, user, visible, onClick)
                 }
             }, null)
         }
@@ -44,7 +44,7 @@ fun MaterialButton.tBindFollow(parent: View, user: User, visible: Boolean, onCli
  * Draws the avatars of the first max users side by side, each overlapping the one before, framed
  * by a border in borderColor.
  */
-fun ImageView.tListDrawUserAvatars(
+fun ImageView.drawUserAvatars(
     context: Context, size: Int, radius: Int, max: Int, users: List<User>,
     border: Int, borderColor: Int, loader: AvatarLoader
 ) {

@@ -30,7 +30,7 @@ class ArticleProductUnlockCard(parent: ViewGroup, listener: CardEventListener<Ev
             view.findViewById<ExtendedFloatingActionButton>(R.id.action).apply {
                 text = product.actionTip
                 onClick {
-                    view.context.startActivity(DeepLinkIntentFactory.newIntent(view.context))
+                    view.context.startActivity(DeepLinkIntentFactory.membershipIntent(view.context))
                 }
             }
         }

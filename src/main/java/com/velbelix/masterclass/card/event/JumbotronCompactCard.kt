@@ -45,7 +45,7 @@ class JumbotronCompactCard constructor(parent: ViewGroup, holder: CardHolder<Eve
                         // The click listener is set again on every bind, so it uses this bind's
                         // context.
                         onClick {
-                            view.context.startActivity(DeepLinkIntentFactory.buildIntent(view.context))
+                            view.context.startActivity(DeepLinkIntentFactory.subscribeIntent(view.context))
                         }
                     }
                 }

@@ -14,8 +14,8 @@ import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
 import com.velbelix.masterclass.theme.ThemeColors
 import com.velbelix.masterclass.util.DateFormatter
 
-import com.velbelix.masterclass.util.tBindFollow
-import com.velbelix.masterclass.util.tListDrawUserAvatars
+import com.velbelix.masterclass.util.bindFollow
+import com.velbelix.masterclass.util.drawUserAvatars
 
 import kotlinx.android.synthetic.main.card_notification_venti.view.*
 
@@ -39,7 +39,7 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
         view.image.run {
             val size = ThemeColors.instance.dpToPx(40).toInt()
             val radius = ThemeColors.instance.dpToPx(8).toInt()
-            tListDrawUserAvatars(context, size, radius, 3, data.users,
+            drawUserAvatars(context, size, radius, 3, data.users,
                     ThemeColors.instance.dpToPx(2).toInt(),
                     ThemeColors.instance.resolveColor(view.context, R.attr.colorCanvas), AvatarLoader(this))
         }
@@ -87,7 +87,7 @@ class NotificationVentiCard(parent: ViewGroup, holder: CardHolder<Event>?):
                 // description are not set.
                 val userInfo = contentEvent?.user ?: return
                 builder.append(" 关注了你")
-                view.action_follow.tBindFollow(view, userInfo, false) {
+                view.action_follow.bindFollow(view, userInfo, false) {
                     afterClick(it)
                 }
                 view.notification_card.onClick {

@@ -18,7 +18,7 @@ import com.velbelix.masterclass.util.showLoginTip
 import com.velbelix.masterclass.util.toVisibility
 import com.google.android.material.button.MaterialButton
 import org.jetbrains.anko.sdk27.coroutines.onClick
-import com.velbelix.masterclass.util.tBindFollow
+import com.velbelix.masterclass.util.bindFollow
 
 class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : EventCard(parent, holder) {
     override fun layoutResId(): Int {
@@ -47,7 +47,7 @@ class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                     // permission the button is shown only for a non-empty ticket.
                     user.userProfileKey?.ticket?.isNotEmpty() ?: false
                 }
-                actionFollowButton.tBindFollow(view, user, actionButtonVisible, null)
+                actionFollowButton.bindFollow(view, user, actionButtonVisible, null)
                 //名字
                 view.findViewById<TextView>(R.id.name).text = user.name
                 view.findViewById<TextView>(R.id.user_name).text = "@" + user.userName
@@ -128,7 +128,7 @@ class UserProfileMetaCard(parent: ViewGroup, holder: CardHolder<Event>?) : Event
                 // 编辑资料
                 view.findViewById<MaterialButton>(R.id.edit_profile).onClick {
                     val context = view.context
-                    val intent: Intent = DeepLinkIntentFactory.createIntent(context)
+                    val intent: Intent = DeepLinkIntentFactory.editProfileIntent(context)
                     context.startActivity(intent)
                 }
                 // 邀请好友

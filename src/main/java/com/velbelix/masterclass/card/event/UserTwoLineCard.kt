@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.card_user_two_line.view.*
 
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import com.velbelix.masterclass.navigation.deeplink.DeepLinkIntentFactory
-import com.velbelix.masterclass.util.tBindFollow
+import com.velbelix.masterclass.util.bindFollow
 
 /**
  * 展示两行的用户卡片
@@ -65,7 +65,7 @@ class UserTwoLineCard(
             }
 
             view.action_follow.also { imageView ->
-                imageView.tBindFollow(view, this, false, null)
+                imageView.bindFollow(view, this, false, null)
             }
 
             // This lambda opens the profile for this user's uid.

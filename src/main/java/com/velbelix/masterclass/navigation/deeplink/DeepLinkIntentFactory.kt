@@ -94,7 +94,7 @@ class DeepLinkIntentFactory(private val uri: String?) {
         fun createIntent(context: Context, path: String) = pathIntent(context, path)
 
         /** The account's edit-profile page. */
-        fun createIntent(context: Context) = pathIntent(context, "account_edit_profile")
+        fun editProfileIntent(context: Context) = pathIntent(context, "account_edit_profile")
 
         fun listIntent(context: Context, listId: String) = pathIntent(context, "lists/$listId")
 
@@ -107,9 +107,9 @@ class DeepLinkIntentFactory(private val uri: String?) {
         fun noteIntent(context: Context, noteId: Long) = pathIntent(context, "notes/$noteId")
 
         /** The membership page. */
-        fun newIntent(context: Context) = pathIntent(context, "membership")
+        fun membershipIntent(context: Context) = pathIntent(context, "membership")
 
         /** The page to subscribe to lists. */
-        fun buildIntent(context: Context) = pathIntent(context, "subscribe")
+        fun subscribeIntent(context: Context) = pathIntent(context, "subscribe")
     }
 }

@@ -48,7 +48,7 @@ internal class ArticlePaymentCard(
                 view.context.apply {
                     // Logged-in users are sent to the deep-link intent's target instead of the
                     // login screen.
-                    startActivity(DeepLinkIntentFactory.newIntent(view.context))
+                    startActivity(DeepLinkIntentFactory.membershipIntent(view.context))
                 }
             }
         }
