@@ -38,17 +38,8 @@ class ApiAsyncWork(private val c: PoolContext<*>, private val request: ApiReques
         // A non-2xx status yields "network_error" with the unable-to-connect message, not the
         // generic request error.
         if (response.isSuccessful) {
-            if (response.isSuccessful) {
-                val result = response.body?.string()
-                parseBody(result)
-            } else
-                ApiResult().apply {
-                    ok = false
-                    error = ErrorInfo(
-                        "request_error",
-                        FrappuccinoApp.getApp().getString(R.string.error_network)
-                    )
-                }
+            val result = response.body?.string()
+            parseBody(result)
         } else
             ApiResult().apply {
                 response.close()
@@ -78,18 +69,9 @@ class ApiAsyncWork(private val c: PoolContext<*>, private val request: ApiReques
         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(httpRequest))
         request.debug("post request finish, $httpRequest -> $response")
         when {
-            response.isSuccessful -> when {
-                response.isSuccessful -> {
-                    val result = response.body?.string()
-                    parseBody(result)
-                }
-                else -> ApiResult().apply {
-                    ok = false
-                    error = ErrorInfo(
-                        "request_error",
-                        FrappuccinoApp.getApp().getString(R.string.error_network)
-                    )
-                }
+            response.isSuccessful -> {
+                val result = response.body?.string()
+                parseBody(result)
             }
             else -> ApiResult().apply {
                 response.close()

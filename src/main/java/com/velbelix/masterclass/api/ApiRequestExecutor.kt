@@ -55,24 +55,13 @@ class ApiRequestExecutor(
                             }
                         }
                         true -> {
-                            when (res.isSuccessful) {
-                                true -> {
-                                    // A missing body or unparsable JSON throws here and ends in
-                                    // the outer catch as a "network_error" result.
-                                    val text = res.body?.string()
-                                    try {
-                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
-                                    } catch (ex: Exception) {
-                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
-                                    }
-                                }
-                                false -> {
-                                    val msg = FrappuccinoApp.getApp().getString(R.string.error_network)
-                                    ApiResult().apply {
-                                        ok = false
-                                        error = ErrorInfo("request_error", msg)
-                                    }
-                                }
+                            // A missing body or unparsable JSON throws here and ends in
+                            // the outer catch as a "network_error" result.
+                            val text = res.body?.string()
+                            try {
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
+                            } catch (ex: Exception) {
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
                             }
                         }
                     }
@@ -128,22 +117,11 @@ class ApiRequestExecutor(
                             }
                         }
                         true -> {
-                            when (res.isSuccessful) {
-                                true -> {
-                                    val text = res.body?.string()
-                                    try {
-                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
-                                    } catch (ex: Exception) {
-                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
-                                    }
-                                }
-                                false -> {
-                                    val msg = FrappuccinoApp.getApp().getString(R.string.error_network)
-                                    ApiResult().apply {
-                                        ok = false
-                                        error = ErrorInfo("request_error", msg)
-                                    }
-                                }
+                            val text = res.body?.string()
+                            try {
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
+                            } catch (ex: Exception) {
+                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(text!!)!!
                             }
                         }
                     }

@@ -166,14 +166,10 @@ class ApiRequestNetAlso(
                         request.debug("get request finish, $get -> $response")
 
                         if(response.isSuccessful){
-                            r = if(response.isSuccessful) {
-                                val json = response.body?.string()
-                                // A missing body or a JSON literal null throws here; the catch
-                                // below turns that into a network_error result.
-                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
-                            } else {
-                                ApiResult().apply { ok = false; error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network)) }
-                            }
+                            val json = response.body?.string()
+                            // A missing body or a JSON literal null throws here; the catch
+                            // below turns that into a network_error result.
+                            r = ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
                         } else {
                             // A non-2xx status gets its own message, distinct from a thrown
                             // failure.
@@ -212,12 +208,8 @@ class ApiRequestNetAlso(
                         request.debug("post request finish, $post -> $response")
 
                         if(response.isSuccessful){
-                            r = if(response.isSuccessful) {
-                                val json = response.body?.string()
-                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
-                            } else {
-                                ApiResult().apply { ok = false; error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network)) }
-                            }
+                            val json = response.body?.string()
+                            r = ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json!!)!!
                         } else {
                             r = ApiResult().apply { response.close(); ok = false; error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)) }
                         }

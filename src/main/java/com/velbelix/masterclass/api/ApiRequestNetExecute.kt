@@ -32,22 +32,15 @@ class ApiRequestNetExecute {
                     request.debug("get request finish, $httpRequest -> $response")
                     // Non-2xx responses become "network_error" with the unable-to-connect message.
                     if (response.isSuccessful) {
-                        if (response.isSuccessful) {
-                            // A missing body or unparsable JSON throws here and is handled by the
-                            // outer catch.
-                            val string = response.body?.string()
-                            @Suppress("TooGenericExceptionCaught")
-                            try {
-                                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                            } catch (e: Exception) {
-                                val adapter = ApiResult.jsonParser.adapter(ApiResult::class.java)
-                                adapter.fromJson(string!!)!!
-                            }
-                        } else {
-                            ApiResult().apply {
-                                this.ok = false
-                                this.error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                            }
+                        // A missing body or unparsable JSON throws here and is handled by the
+                        // outer catch.
+                        val string = response.body?.string()
+                        @Suppress("TooGenericExceptionCaught")
+                        try {
+                            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
+                        } catch (e: Exception) {
+                            val adapter = ApiResult.jsonParser.adapter(ApiResult::class.java)
+                            adapter.fromJson(string!!)!!
                         }
                     } else {
                         response.close()

@@ -48,16 +48,8 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
             // A non-2xx status yields network_error with the unable-to-connect message instead of
             // parsing the body.
             if (response.isSuccessful) {
-                if (response.isSuccessful) {
-                    val responseString = response.body?.string()
-                    parseApiResult(responseString)
-                } else {
-                    val message = FrappuccinoApp.getApp().getString(R.string.error_network)
-                    ApiResult().apply {
-                        this.ok = false
-                        this.error = ErrorInfo("request_error", message)
-                    }
-                }
+                val responseString = response.body?.string()
+                parseApiResult(responseString)
             } else {
                 response.close()
                 val message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)
@@ -113,16 +105,8 @@ private fun performApiRequest(request: ApiRequest): ApiResult {
 
         request.debug("post request finish, $postRequest -> $response")
         if (response.isSuccessful) {
-            if (response.isSuccessful) {
-                val responseString = response.body?.string()
-                parseApiResult(responseString)
-            } else {
-                val message = FrappuccinoApp.getApp().getString(R.string.error_network)
-                ApiResult().apply {
-                    this.ok = false
-                    this.error = ErrorInfo("request_error", message)
-                }
-            }
+            val responseString = response.body?.string()
+            parseApiResult(responseString)
         } else {
             response.close()
             val message = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)

@@ -34,18 +34,11 @@ private fun getApi(request: ApiRequest): ApiResult {
         val response = request.requestClient.newCall(httpRequest).execute()
         request.debug("get request finish, $httpRequest -> $response")
         if (response.isSuccessful) {
-            if (!response.isSuccessful) {
-                ApiResult().apply {
-                    ok = false
-                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                }
-            } else {
-                val bodyString = response.body?.string()
-                try {
-                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(bodyString!!)!!
-                } catch (e: Exception) {
-                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(bodyString!!)!!
-                }
+            val bodyString = response.body?.string()
+            try {
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(bodyString!!)!!
+            } catch (e: Exception) {
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(bodyString!!)!!
             }
         }
         else ApiResult().apply {
@@ -96,18 +89,11 @@ private fun postApi(request: ApiRequest): ApiResult {
                 error = ErrorInfo("network_error", FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server))
             }
         } else {
-            if (!response.isSuccessful) {
-                ApiResult().apply {
-                    ok = false
-                    error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                }
-            } else {
-                val bodyString = response.body?.string()
-                try {
-                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(bodyString!!)!!
-                } catch (e: Exception) {
-                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(bodyString!!)!!
-                }
+            val bodyString = response.body?.string()
+            try {
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(bodyString!!)!!
+            } catch (e: Exception) {
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(bodyString!!)!!
             }
         }
     } catch (e: Throwable) {

@@ -35,15 +35,8 @@ private fun getRequestResult(request: ApiRequest): ApiResult {
         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(requestGet))
         request.debug("get request finish, $requestGet -> $response")
         if (response.isSuccessful) {
-            if (response.isSuccessful) {
-                val json = response.body?.string()!!
-                return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json)!!
-            }
-            val errorMsg = FrappuccinoApp.getApp().getString(R.string.error_network)
-            return ApiResult().apply {
-                ok = false
-                error = ErrorInfo(code = "request_error", desc = errorMsg)
-            }
+            val json = response.body?.string()!!
+            return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json)!!
         } else {
             response.close()
             // Non-2xx status codes are reported as network_error with the unable-to-connect
@@ -82,15 +75,8 @@ private fun postRequestResult(request: ApiRequest): ApiResult {
         val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(requestPost))
         request.debug("post request finish, $requestPost -> $response")
         if (response.isSuccessful) {
-            if (response.isSuccessful) {
-                val json = response.body?.string()!!
-                return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json)!!
-            }
-            val errorMsg = FrappuccinoApp.getApp().getString(R.string.error_network)
-            return ApiResult().apply {
-                ok = false
-                error = ErrorInfo(code = "request_error", desc = errorMsg)
-            }
+            val json = response.body?.string()!!
+            return ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(json)!!
         } else {
             response.close()
             val errorMsg = FrappuccinoApp.getApp().getString(R.string.error_unable_connect_server)

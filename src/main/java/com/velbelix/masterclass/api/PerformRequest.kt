@@ -22,22 +22,15 @@ internal fun performRequest(request: ApiRequest, context: PoolContext<*>, result
                             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(hRequest))
                             request.debug("get request finish, $hRequest -> $response")
                             if (response.isSuccessful) {
-                                if (response.isSuccessful) {
-                                    val body = response.body?.string()
-                                    // Falls back to the plain result type when the expected type does not parse
-                                    try {
-                                        // A missing body or a JSON null makes both parses throw.
-                                        // The outer catch then turns that into a "network_error"
-                                        // result.
-                                        ApiResult.jsonParser.adapter(resultClass).fromJson(body!!)!!
-                                    } catch (e: Exception) {
-                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!!
-                                    }
-                                } else {
-                                    ApiResult().apply {
-                                        ok = false
-                                        error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                                    }
+                                val body = response.body?.string()
+                                // Falls back to the plain result type when the expected type does not parse
+                                try {
+                                    // A missing body or a JSON null makes both parses throw.
+                                    // The outer catch then turns that into a "network_error"
+                                    // result.
+                                    ApiResult.jsonParser.adapter(resultClass).fromJson(body!!)!!
+                                } catch (e: Exception) {
+                                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!!
                                 }
                             } else {
                                 // Non-2xx status: the body is not parsed, and the result reports
@@ -81,19 +74,12 @@ internal fun performRequest(request: ApiRequest, context: PoolContext<*>, result
                             val response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(hRequest))
                             request.debug("post request finish, $hRequest -> $response")
                             if (response.isSuccessful) {
-                                if (response.isSuccessful) {
-                                    val body = response.body?.string()
-                                    // Falls back to the plain result type when the expected type does not parse
-                                    try {
-                                        ApiResult.jsonParser.adapter(resultClass).fromJson(body!!)!!
-                                    } catch (e: Exception) {
-                                        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!!
-                                    }
-                                } else {
-                                    ApiResult().apply {
-                                        ok = false
-                                        error = ErrorInfo("request_error", FrappuccinoApp.getApp().getString(R.string.error_network))
-                                    }
+                                val body = response.body?.string()
+                                // Falls back to the plain result type when the expected type does not parse
+                                try {
+                                    ApiResult.jsonParser.adapter(resultClass).fromJson(body!!)!!
+                                } catch (e: Exception) {
+                                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(body!!)!!
                                 }
                             } else {
                                 response.close()
