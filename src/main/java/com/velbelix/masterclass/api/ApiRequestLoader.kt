@@ -40,21 +40,10 @@ internal suspend fun loadApiResult(context: PoolContext<*>, request: ApiRequest)
                     )
                 }
             }
-            if (res.isSuccessful) {
-                val string = res.body?.string()
-                // A missing body or a JSON null throws here and becomes the generic
-                // "network_error" result in the catch below.
-                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-            } else {
-                ApiResult().apply {
-                    ok = false
-                    error =
-                            ErrorInfo(
-                                    "request_error",
-                                    FrappuccinoApp.getApp().getString(R.string.error_network)
-                            )
-                }
-            }
+            val string = res.body?.string()
+            // A missing body or a JSON null throws here and becomes the generic
+            // "network_error" result in the catch below.
+            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
         } catch (e: Throwable) {
             // Throwable is caught so transport and parse failures become a failed ApiResult; null
             // is returned only when the context is dead.
@@ -105,18 +94,8 @@ internal suspend fun loadApiResult(context: PoolContext<*>, request: ApiRequest)
                 )
             }
         }
-        if (res.isSuccessful) {
-            val string = res.body?.string()
-            ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-        } else {
-            ApiResult().apply {
-                ok = false
-                error = ErrorInfo(
-                        "request_error",
-                        FrappuccinoApp.getApp().getString(R.string.error_network)
-                )
-            }
-        }
+        val string = res.body?.string()
+        ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
     } catch (e: Throwable) {
         request.error("post request error", e)
         ApiResult().apply {

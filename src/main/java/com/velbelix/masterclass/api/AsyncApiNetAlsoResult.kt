@@ -44,19 +44,9 @@ internal class AsyncApiNetAlsoResult(
             request.debug("get request finish, $httpRequest -> $response")
 
             return if (response.isSuccessful) {
-                if (response.isSuccessful) {
-                    val body = response.body?.string()
-                    ApiResult.jsonParser.adapter<ApiResult>(ApiResult::class.java)
-                        .fromJson(body!!)!!
-                } else {
-                    ApiResult().apply {
-                        ok = false
-                        error = ErrorInfo(
-                            code = "request_error",
-                            desc = FrappuccinoApp.getApp().getString(R.string.error_network)
-                        )
-                    }
-                }
+                val body = response.body?.string()
+                ApiResult.jsonParser.adapter<ApiResult>(ApiResult::class.java)
+                    .fromJson(body!!)!!
             } else {
                 response.close()
                 ApiResult().apply {
@@ -108,19 +98,9 @@ internal class AsyncApiNetAlsoResult(
             // A status outside 200..299 gives a network_error result with the unable-to-connect
             // message.
             return if (response.isSuccessful) {
-                if (response.isSuccessful) {
-                    val body = response.body?.string()
-                    ApiResult.jsonParser.adapter<ApiResult>(ApiResult::class.java)
-                        .fromJson(body!!)!!
-                } else {
-                    ApiResult().apply {
-                        ok = false
-                        error = ErrorInfo(
-                            code = "request_error",
-                            desc = FrappuccinoApp.getApp().getString(R.string.error_network)
-                        )
-                    }
-                }
+                val body = response.body?.string()
+                ApiResult.jsonParser.adapter<ApiResult>(ApiResult::class.java)
+                    .fromJson(body!!)!!
             } else {
                 response.close()
                 ApiResult().apply {

@@ -41,20 +41,10 @@ internal fun performRequest(context: PoolContext<*>, request: ApiRequest): ApiRe
             val r: Response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(req))
             request.debug("get request finish, $req -> $r")
             if (r.isSuccessful) {
-                if (r.isSuccessful) {
-                    val string = r.body?.string()
-                    // A missing or unparsable body throws here and ends in the catch below as a
-                    // network_error result.
-                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                } else {
-                    ApiResult().apply {
-                        ok = false
-                        error = ErrorInfo(
-                            "request_error",
-                            FrappuccinoApp.getApp().getString(R.string.error_network)
-                        )
-                    }
-                }
+                val string = r.body?.string()
+                // A missing or unparsable body throws here and ends in the catch below as a
+                // network_error result.
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
             } else {
                 // A non-2xx status gives network_error without the body being read.
                 r.close()
@@ -107,18 +97,8 @@ internal fun performRequest(context: PoolContext<*>, request: ApiRequest): ApiRe
             val r: Response = FirebasePerfOkHttpClient.execute(request.requestClient.newCall(req))
             request.debug("post request finish, $req -> $r")
             if (r.isSuccessful) {
-                if (r.isSuccessful) {
-                    val string = r.body?.string()
-                    ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
-                } else {
-                    ApiResult().apply {
-                        ok = false
-                        error = ErrorInfo(
-                            "request_error",
-                            FrappuccinoApp.getApp().getString(R.string.error_network)
-                        )
-                    }
-                }
+                val string = r.body?.string()
+                ApiResult.jsonParser.adapter(ApiResult::class.java).fromJson(string!!)!!
             } else {
                 r.close()
                 ApiResult().apply {
