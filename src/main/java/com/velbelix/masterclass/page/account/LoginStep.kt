@@ -1,8 +1,8 @@
 package com.velbelix.masterclass.page.account
 
 /**
- * The steps of signing in, binding and unlocking. Screens match some of them by ordinal, so the
- * order is fixed.
+ * The steps of signing in, binding and unlocking. Their titles and descriptions are read from
+ * string arrays by ordinal, so the order is fixed.
  */
 enum class LoginStep {
     LOGIN_GOOGLE,
